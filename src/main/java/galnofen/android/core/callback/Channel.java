@@ -1,0 +1,7 @@
+package galnofen.android.core.callback;
+
+/**
+ * Marker interface for the channels callbacks are registered on in {@link CallbackCenter}.
+ */
+public interface Channel {
+}

@@ -1,0 +1,9 @@
+package galnofen.android.core.services;
+
+/**
+ * Turns a string into its encrypted form and back again.
+ */
+public interface Encryptor {
+    public String encrypt(final String key);
+    public String decrypt(final String key);
+}
