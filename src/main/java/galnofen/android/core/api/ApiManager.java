@@ -13,6 +13,7 @@ import galnofen.android.GalnofenException;
 import galnofen.android.app.UnauthorizedAccessCallback;
 import galnofen.android.core.GalnofenContext;
 import galnofen.android.core.api.exception.ApiException;
+import galnofen.android.core.api.handlers.NopApiHandler;
 import galnofen.android.core.api.handlers.RequestThrottleApiHandler;
 import galnofen.android.core.api.security.HTTPBasicApiCredential;
 import galnofen.android.core.callback.CallbackCenter;
@@ -76,6 +77,7 @@ public class ApiManager implements ApiListener, ApiRequestThrottleListener {
         // The throttle is wired in twice: as an API handler in the registry, and as a callback on
         // the system channel.
         this.apiHandlerRegistry.registerApiHandler(throttleApiHandler);
+        this.apiHandlerRegistry.registerApiHandler(new NopApiHandler());
         cbc.addCallback(apiRequestThrottle, cbc.getChannelManager().getSystemChannel());
     }
 
