@@ -104,6 +104,8 @@ public class Galnofen {
 	private CallbackCenter callbackCenter;
 	private ActivityLifecycleHandler activityLifecycleHandler;
 	private ThreadPoolExecutor threadPoolExecutor;
+	private ThreadPoolExecutor apiThreadPoolExecutor;
+	private ScheduledExecutorService timer;
 	private ScreenStatusHandler screenStatusHandler;
 	private InstallationTracker installTracker;
 	private DownloadManager downloadManager;
@@ -143,9 +145,10 @@ public class Galnofen {
 
 
 		    /* create service for Framework */
-			final ScheduledExecutorService timer = Executors.newScheduledThreadPool(1);
+			timer = Executors.newScheduledThreadPool(1);
 
 		    TaskThreadpoolExecutor executor = new TaskThreadpoolExecutor(2, 4, 10, TimeUnit.SECONDS);
+		    threadPoolExecutor = executor;
             TaskRunner taskRunner = new TaskRunner(new Tasklist(), executor, timer);
 
 		    galnofenServices = new GalnofenServices();
@@ -229,8 +232,10 @@ public class Galnofen {
 
 
             // Creating Api Manager
+            TaskThreadpoolExecutor apiExecutor = new TaskThreadpoolExecutor(2, 4, 10, TimeUnit.SECONDS);
+            apiThreadPoolExecutor = apiExecutor;
             apiManager = new ApiManager(taskRunner, galnofenContext,apiHandlerRegistry, mHandler,callbackCenter,
-                                        new TaskThreadpoolExecutor(2, 4, 10, TimeUnit.SECONDS));
+                                        apiExecutor);
             // ApiManager has its own executor, separate from the one inside taskRunner. It must
             // exist before OptOutManager, Envars and the init job, which all use it.
             galnofenServices.setApiManager(apiManager);
@@ -537,8 +542,10 @@ public class Galnofen {
 	private void purge(){
 	    // Cleared first so isReady turns false before the services are nulled.
 	    INSTANCE.booted.set(false);
+		timer.shutdownNow();
 		threadPoolExecutor.shutdown();
 		threadPoolExecutor.purge();
+		apiThreadPoolExecutor.shutdown();
 		
         store               = null;
         apiManager          = null;

@@ -1,0 +1,94 @@
+package galnofen.android;
+
+import static org.junit.Assert.fail;
+
+import java.net.URI;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+
+import galnofen.android.core.api.Api;
+import galnofen.example.ExampleActivity;
+import stubs.backend.BackendServer;
+import stubs.runtime.ApkSourceDir;
+
+/**
+ * Boots the SDK as the example game does, against a fresh back-end stand-in for each test.
+ * Galnofen is a process-wide singleton, so each test ends with purgeInstance().
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class GalnofenTestBase {
+
+	protected BackendServer server;
+	protected ActivityController<ExampleActivity> controller;
+
+	@Before
+	public void startBackend() throws Exception {
+		server = new BackendServer().start();
+		Api.getDefaultUrls().set(0, URI.create(server.getUrl()));
+		ApkSourceDir.install();
+	}
+
+	@After
+	public void stopAll() {
+		Galnofen.purgeInstance();
+		server.stop();
+	}
+
+	/** Starts ExampleActivity (which boots the SDK) and waits for the init reply. */
+	protected ExampleActivity boot() {
+		controller = Robolectric.buildActivity(ExampleActivity.class).setup();
+		awaitRequest("init");
+		await(() -> Galnofen.getInstance().getGalnofenServices().getApiManager().getApiSessionManager().getApiSession() != null);
+		return controller.get();
+	}
+
+	/** Runs the main looper until the condition holds, failing after ten seconds. */
+	protected static void await(BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 10000;
+		while (true) {
+			ShadowLooper.idleMainLooper();
+			if (condition.getAsBoolean()) {
+				return;
+			}
+			if (System.currentTimeMillis() > end) {
+				fail("condition not met in time");
+			}
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+		}
+	}
+
+	/** Number of requests of the method the back end has received. */
+	protected int count(String method) {
+		return (int) server.requests().stream().filter(r -> method.equals(r.optString("method"))).count();
+	}
+
+	/** Waits for a request of the method to reach the back end, and for its reply to be handled. */
+	protected void awaitRequest(String method) {
+		await(() -> count(method) > 0);
+		idleFor(300);
+	}
+
+	/** Runs the main looper for the given time, so replies in flight are handled. */
+	protected static void idleFor(long millis) {
+		long end = System.currentTimeMillis() + millis;
+		while (System.currentTimeMillis() < end) {
+			ShadowLooper.idleMainLooper();
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+		}
+	}
+}
