@@ -2,7 +2,9 @@ package galnofen.android;
 
 import static org.junit.Assert.fail;
 
+import java.lang.reflect.Proxy;
 import java.net.URI;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -30,8 +32,10 @@ public abstract class GalnofenTestBase {
 
 	@Before
 	public void startBackend() throws Exception {
+		if (System.getenv("SHOW_LOG") != null) org.robolectric.shadows.ShadowLog.stream = System.out;
 		server = new BackendServer().start();
-		Api.getDefaultUrls().set(0, URI.create(server.getUrl()));
+		Api.getDefaultUrls().clear();
+		Api.getDefaultUrls().add(URI.create(server.getUrl()));
 		ApkSourceDir.install();
 	}
 
@@ -66,6 +70,27 @@ public abstract class GalnofenTestBase {
 				throw new RuntimeException(e);
 			}
 		}
+	}
+
+	/**
+	 * A callback of the given interface that records "method" or "method:arg0" for each call, for a
+	 * test to add with Galnofen.addCallback.
+	 */
+	@SuppressWarnings("unchecked")
+	protected static <T> T recorder(Class<T> type, List<String> calls) {
+		return (T) Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] { type }, (proxy, method, args) -> {
+			switch (method.getName()) {
+			case "equals":
+				return proxy == args[0];
+			case "hashCode":
+				return System.identityHashCode(proxy);
+			case "toString":
+				return type.getSimpleName() + " recorder";
+			default:
+				calls.add(args == null || args.length == 0 ? method.getName() : method.getName() + ":" + args[0]);
+				return null;
+			}
+		});
 	}
 
 	/** Number of requests of the method the back end has received. */

@@ -118,6 +118,7 @@ public class BackendServer {
 		this.data = data;
 		register("init", this::init);
 		register("getEnvars", call -> new JSONObject().put("envars", copy(call.app.optJSONObject("envars"))));
+		register("nop", call -> new JSONObject());
 	}
 
 	private static JSONObject load(String resource) {

@@ -9,12 +9,15 @@ import galnofen.android.core.callback.GalnofenCallback;
 import galnofen.android.util.Logger;
 
 /**
- * Holds requests until the init reply starts it, and while the back end asks for a throttle.
- * Init requests always pass. A discardable request met by a server throttle is dropped. Every
- * request let through re-arms the idle "nop" timer.
+ * Holds requests until the init reply starts it. Init requests always pass. While the back end
+ * asks for a throttle, requests are held and let through one every THROTTLE_SECONDS, and a
+ * discardable one is dropped; when the throttle ends, the held ones go at once. After IDLE_SECONDS
+ * without a request, a tick asks for a "nop" call.
  */
 public class ApiRequestThrottle implements GalnofenCallback {
 
+    public static final int THROTTLE_SECONDS = 3;
+    public static final int IDLE_SECONDS = 300;
     private static final Logger log = new Logger(ApiRequestThrottle.class);
 
     private final ApiRequestThrottleListener listener;
@@ -23,12 +26,14 @@ public class ApiRequestThrottle implements GalnofenCallback {
     private final List<ApiRequest> queue = new ArrayList<ApiRequest>();
     private boolean started = false;
     private boolean serverThrottle = false;
+    private int idleSeconds = 0;
+    private int heldSeconds = 0;
 
     public ApiRequestThrottle(ApiRequestThrottleListener listener, GalnofenContext galnofenContext, NopTask nop) {
         this.listener = listener;
         this.galnofenContext = galnofenContext;
         this.nop = nop;
-        this.nop.getCountdown().pause();
+        nop.setThrottle(this);
     }
 
     /**
@@ -69,13 +74,13 @@ public class ApiRequestThrottle implements GalnofenCallback {
         synchronized (this) {
             started = true;
         }
-        nop.getCountdown().resume();
         flush();
     }
 
     public void startServerThrottle() {
         synchronized (this) {
             serverThrottle = true;
+            heldSeconds = 0;
         }
     }
 
@@ -94,6 +99,33 @@ public class ApiRequestThrottle implements GalnofenCallback {
         flush();
     }
 
+    /**
+     * One second has passed. Returns true when the API has been idle for IDLE_SECONDS.
+     */
+    boolean onTick() {
+        ApiRequest next = null;
+        synchronized (this) {
+            if (!started) {
+                return false;
+            }
+            if (serverThrottle && !queue.isEmpty() && ++heldSeconds >= THROTTLE_SECONDS) {
+                heldSeconds = 0;
+                next = queue.remove(0);
+            }
+        }
+        if (next != null) {
+            dispatch(next);
+            return false;
+        }
+        synchronized (this) {
+            if (++idleSeconds < IDLE_SECONDS) {
+                return false;
+            }
+            idleSeconds = 0;
+            return true;
+        }
+    }
+
     private void flush() {
         List<ApiRequest> ready;
         synchronized (this) {
@@ -109,7 +141,9 @@ public class ApiRequestThrottle implements GalnofenCallback {
     }
 
     private void dispatch(ApiRequest apiRequest) {
-        nop.getCountdown().reset();
+        synchronized (this) {
+            idleSeconds = 0;
+        }
         listener.executeApiRequest(apiRequest);
     }
 }

@@ -6,27 +6,33 @@ import galnofen.android.core.task.Task;
 import galnofen.android.util.Logger;
 
 /**
- * Sends a "nop" call after the API has been idle for IDLE_SECONDS, keeping the session alive. The
- * throttle pauses it until init has answered and re-arms it whenever a request goes out.
+ * The API's one-second clock. Each tick goes to the request throttle, which paces held requests;
+ * when the throttle reports the API idle for long enough, a "nop" call keeps the session alive.
  */
 public class NopTask extends Task {
 
-    public static final int IDLE_SECONDS = 300;
     private static final Logger log = new Logger(NopTask.class);
 
     private final ApiManager apiManager;
+    private volatile ApiRequestThrottle throttle;
 
     public NopTask(ApiManager apiManager) {
-        super(new RecurringCountdown(IDLE_SECONDS));
+        super(new RecurringCountdown(1));
         this.apiManager = apiManager;
+    }
+
+    void setThrottle(ApiRequestThrottle throttle) {
+        this.throttle = throttle;
     }
 
     @Override
     protected void execute() {
-        try {
-            apiManager.execute("nop", null);
-        } catch (ApiException e) {
-            log.d(e);
+        if (throttle != null && throttle.onTick()) {
+            try {
+                apiManager.execute("nop", null);
+            } catch (ApiException e) {
+                log.d(e);
+            }
         }
     }
 
