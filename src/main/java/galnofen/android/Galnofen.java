@@ -14,6 +14,9 @@ import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 
+import galnofen.android.appstate.impl.AppStateSQLiteOpenHelper;
+import galnofen.android.appstate.impl.SetAppStateApiHandler;
+import galnofen.android.appversioncheck.impl.AppVersionApiHandler;
 import galnofen.android.core.ActivityLifecycleHandler;
 import galnofen.android.core.ApplicationLifecycleHandler;
 import galnofen.android.core.GalnofenContext;
@@ -24,7 +27,6 @@ import galnofen.android.core.api.ApiManager;
 import galnofen.android.core.api.UnauthorizedAccessCallbackHandler;
 import galnofen.android.core.api.exception.ApiException;
 import galnofen.android.core.api.handlers.BasicApiHandler;
-import galnofen.android.core.api.handlers.CheckVersionApiHandler;
 import galnofen.android.core.api.handlers.InitApiHandler;
 import galnofen.android.core.callback.CallbackCenter;
 import galnofen.android.core.callback.GalnofenCallback;
@@ -43,6 +45,7 @@ import galnofen.android.core.optout.OptOutApiHandler;
 import galnofen.android.core.optout.OptOutManager;
 import galnofen.android.core.plugin.GalnofenDiscovery;
 import galnofen.android.core.plugin.PluginManager;
+import galnofen.android.core.services.AESEncryptor;
 import galnofen.android.core.services.AppTracker;
 import galnofen.android.core.services.AppTrackerCallbackHandler;
 import galnofen.android.core.services.CheckList;
@@ -172,8 +175,8 @@ public class Galnofen {
 		    galnofenServices.setMethodHandlerRegistry(methodHandlerRegistry);
             // Register API Handlers
             apiHandlerRegistry = new ApiHandlerRegistry();
-            apiHandlerRegistry.registerApiHandler(new CheckVersionApiHandler());
             galnofenServices.setApiHandlerRegistry(apiHandlerRegistry);
+            new AppVersionApiHandler(galnofenServices, galnofenContext); // registers itself
 
             // Initializing Message Handler Registry
             messageHandlerRegistry = new MessageHandlerRegistry();
@@ -200,6 +203,8 @@ public class Galnofen {
             // OptOut and Envars all use this store.
             store.init();
             galnofenServices.setStore(store);
+            apiHandlerRegistry.registerApiHandler(new SetAppStateApiHandler(callbackCenter,
+                    new AppStateSQLiteOpenHelper(context), new AESEncryptor(galnofenContext.getApiKey())));
 
             // Written only when missing or different from SDK_VERSION, so an upgraded SDK replaces
             // the old value.
@@ -438,7 +443,7 @@ public class Galnofen {
     public static void onDestroy(Activity activity) {
         if(isReady()){
             INSTANCE.activityLifecycleHandler.onDestroy(activity);
-	        log.d("onDestory");
+	        log.d("onDestroy");
         }
     }
 
@@ -459,7 +464,7 @@ public class Galnofen {
     public static void onSaveInstanceState(Bundle outState) {
         if(isReady()){
             INSTANCE.activityLifecycleHandler.onSaveInstanceState(outState);
-	        log.d("onActivityResult");
+	        log.d("onSaveInstanceState");
         }
     }	
 	

@@ -106,6 +106,7 @@ public class BackendServer {
 	private final Deque<JSONObject> pushed = new ArrayDeque<>();
 	private final Map<String, Deque<Error>> failures = new HashMap<>();
 	private final List<JSONObject> requests = new ArrayList<>();
+	private final Map<String, String> pages = new HashMap<>(); // path -> html, served over GET
 	private int hits;
 	private HttpServer server;
 	private ExecutorService pool;
@@ -119,6 +120,11 @@ public class BackendServer {
 		register("init", this::init);
 		register("getEnvars", call -> new JSONObject().put("envars", copy(call.app.optJSONObject("envars"))));
 		register("nop", call -> new JSONObject());
+		EventMethods.register(this);
+		PluginMethods.register(this);
+		CoreMethods.register(this, this::init);
+		StoreMethods.register(this);
+		SocialMethods.register(this);
 	}
 
 	private static JSONObject load(String resource) {
@@ -146,6 +152,7 @@ public class BackendServer {
 		});
 		server.setExecutor(pool);
 		server.createContext("/", this::exchange);
+		pages.keySet().forEach(path -> server.createContext(path, this::page));
 		server.start();
 		return this;
 	}
@@ -168,6 +175,29 @@ public class BackendServer {
 
 	public synchronized void register(String method, Method m) {
 		methods.put(method, m);
+	}
+
+	/** Serves html at path (GET), for methods that answer with the URL of a page. */
+	public synchronized void page(String path, String html) {
+		if (pages.put(path, html) == null && server != null)
+			server.createContext(path, this::page);
+	}
+
+	private void page(HttpExchange ex) {
+		try (ex) {
+			String html;
+			synchronized (this) {
+				html = pages.get(ex.getHttpContext().getPath());
+			}
+			byte[] bytes = html.getBytes(StandardCharsets.UTF_8);
+			ex.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
+			ex.sendResponseHeaders(200, bytes.length);
+			try (OutputStream out = ex.getResponseBody()) {
+				out.write(bytes);
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
 	}
 
 	/** Queues a result appended to the next authorized reply. */

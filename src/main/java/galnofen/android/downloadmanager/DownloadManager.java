@@ -33,9 +33,9 @@ import galnofen.android.util.Logger;
 
 /**
  * Downloads named files over HTTP(S) into filesDir/galnofen/downloads/<name> on a thread pool and
- * reports on the DownloadManagerCallback proxy of the system channel. Entries live in a table
- * shared by every manager of the same app (so two managers never run the same name twice) and are
- * kept in filesDir/galnofen/downloads.json, so a new manager finds earlier files again.
+ * reports to DownloadManagerCallback listeners on the default and system channels. Entries live in
+ * a table shared by every manager of the same app (so two managers never run the same name twice)
+ * and are kept in filesDir/galnofen/downloads.json, so a new manager finds earlier files again.
  */
 public class DownloadManager {
 
@@ -56,7 +56,8 @@ public class DownloadManager {
 
 	public DownloadManager(ThreadPoolExecutor executor, Context context, CallbackCenter callbackCenter) {
 		this.executor = executor;
-		this.callback = callbackCenter.getCallbackOnSystemChannel(DownloadManagerCallback.class);
+		this.callback = callbackCenter.getCallback(DownloadManagerCallback.class,
+				callbackCenter.getChannelManager().getDefaultChannel(), callbackCenter.getChannelManager().getSystemChannel());
 		File root = new File(context.getFilesDir(), "galnofen");
 		this.dir = new File(root, "downloads");
 		this.index = new File(root, "downloads.json");

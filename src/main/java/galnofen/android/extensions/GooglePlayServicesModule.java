@@ -50,15 +50,14 @@ public class GooglePlayServicesModule implements Module{
 								log.e(e1);
 							}				
 						}
-						
+						// continue with the next queued post-boot job (init) once the id is known,
+						// so the init header carries it
+						if(!galnofen.getPostBootJobStack().empty()){
+							galnofen.getPostBootJobStack().pop().run();
+						}
 					}
 				}, "google-advertising-info");
 				thread.start();
-
-				// continue with the next queued post-boot job
-				if(!galnofen.getPostBootJobStack().empty()){
-					galnofen.getPostBootJobStack().pop().run();		
-				}	
 			}
 		});
 

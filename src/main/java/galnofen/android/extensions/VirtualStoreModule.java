@@ -30,6 +30,7 @@ import galnofen.android.util.Logger;
 import galnofen.android.virtualstore.PostPurchaseProcessor;
 import galnofen.android.virtualstore.Product;
 import galnofen.android.virtualstore.ProductPackage;
+import galnofen.android.virtualstore.ProductPackageBundle;
 import galnofen.android.virtualstore.ProductPackageQuery;
 import galnofen.android.virtualstore.PurchaseStatusCallback;
 import galnofen.android.virtualstore.SubscriptionStatusCallback;
@@ -1241,7 +1242,7 @@ public class VirtualStoreModule implements galnofen.android.core.module.Module, 
                 ProductPackage p = VirtualStoreModule.this.getPackage(iapTransaction.getAppStore()+"iap",
                         iapTransaction.getAppSku());
                 if(p==null)
-                    p = new ProductPackage(iapTransaction.getAppSku(), new ArrayList<Product>(), null, null, null, null, null, Long.MAX_VALUE, new JSONObject(), true, 0, new JSONObject(), false, null);
+                    p = new ProductPackage(iapTransaction.getAppSku(), new ArrayList<ProductPackageBundle>(), null, null, null, null, null, Long.MAX_VALUE, new JSONObject(), true, 0, new JSONObject(), false, null);
                 VirtualStoreModule.this.getProductPurchaseStatusCallback().onProductPackagePurchase(p, null);
             } catch (VirtualStoreException e) {
                 LOGGER.d(e);
@@ -1260,7 +1261,7 @@ public class VirtualStoreModule implements galnofen.android.core.module.Module, 
                 ProductPackage p = VirtualStoreModule.this.getPackage(iapTransaction.getAppStore()+"iap",
                         iapTransaction.getAppSku());
                 if(p==null)
-                    p = new ProductPackage(iapTransaction.getAppSku(), new ArrayList<Product>(), null, null, null, null, null, Long.MAX_VALUE, new JSONObject(), true, 0, new JSONObject(), false, null);
+                    p = new ProductPackage(iapTransaction.getAppSku(), new ArrayList<ProductPackageBundle>(), null, null, null, null, null, Long.MAX_VALUE, new JSONObject(), true, 0, new JSONObject(), false, null);
                 VirtualStoreModule.this.getProductPurchaseStatusCallback().onProductPackagePurchase(p, exception);
             } catch (Exception e) {
                 LOGGER.d(e);
@@ -1274,7 +1275,7 @@ public class VirtualStoreModule implements galnofen.android.core.module.Module, 
                 ProductPackage p = VirtualStoreModule.this.getPackage(iapTransaction.getAppStore()+"iap",
                         iapTransaction.getAppSku());
                 if(p==null)
-                    p = new ProductPackage(iapTransaction.getAppSku(), new ArrayList<Product>(), null, null, null, null, null, Long.MAX_VALUE, new JSONObject(), true, 0, new JSONObject(), false, null);
+                    p = new ProductPackage(iapTransaction.getAppSku(), new ArrayList<ProductPackageBundle>(), null, null, null, null, null, Long.MAX_VALUE, new JSONObject(), true, 0, new JSONObject(), false, null);
                 VirtualStoreModule.this.getProductPurchaseStatusCallback()
                         .onProductPackagePurchase(
                                 p, new VirtualStorePurchaseCancelledException(

@@ -34,7 +34,7 @@ public class TextMessage extends Message implements Serializable, TextSupport {
         // A missing body is treated as an empty object, so the default string is used.
         JSONObject body = JsonHelper.traverse(getData(), new String[]{"body"}).asJSONObject(new JSONObject());
         // The body without its "text" entry becomes the variable set for interpolation.
-        JSONObject envars = JsonHelper.mergeJSONObject(body, new JSONObject());
+        JSONObject envars = JsonHelper.mergeJSONObject(new JSONObject(), body);
         envars.remove("text");
         StringInterpolation i = new StringInterpolation(getData(), envars);
         // defaultString is used only when the body has no "text" key. It is interpolated in the

@@ -67,7 +67,6 @@ public class AarkiPlugin extends WebviewPlugin implements TakeoverPlugin, galnof
     @Override
     public boolean isAvailable(TakeoverRequest request) {
         // A prefix match, so "offerwall.surveys" and "offerwall.ad" count as available.
-        // loadTakeover still fails every feature except exactly "offerwall" or an empty one.
         if (request.getFeature().length() >= 9 && request.getFeature().substring(0, 9).equals("offerwall")) { //match offerwall, offerwall.surveys, offerwall.ad
             return super.isAvailable(request);
         }
@@ -97,7 +96,7 @@ public class AarkiPlugin extends WebviewPlugin implements TakeoverPlugin, galnof
 
         String feature = request.getFeature();
         if (feature != null && feature.length() > 0) {
-            if (feature.equals("offerwall")) {
+            if (feature.startsWith("offerwall")) {
                 super.loadTakeover(request);
             } else {
                 TakeoverException e = new TakeoverException(String.format("Feature %s is not supported", request.getFeature()));

@@ -104,7 +104,7 @@ public class AdmobPlugin extends BasePlugin implements galnofen.android.core.plu
 		 private Dimension getAdContentSize(BannerAdEvent bannerAdEvent) {
 		    	Dimension GADAdSizeBanner = new Dimension(AdSize.BANNER.getWidth(), AdSize.BANNER.getHeight());
 		    	Dimension GADAdSizeMediumRectangle = new Dimension(AdSize.MEDIUM_RECTANGLE.getWidth(), AdSize.MEDIUM_RECTANGLE.getHeight());
-		    	Dimension GADAdSizeFullBanner = new Dimension(AdSize.BANNER.getWidth(), AdSize.BANNER.getHeight());
+		    	Dimension GADAdSizeFullBanner = new Dimension(AdSize.FULL_BANNER.getWidth(), AdSize.FULL_BANNER.getHeight());
 		    	Dimension GADAdSizeLeaderboard = new Dimension(AdSize.LEADERBOARD.getWidth(), AdSize.LEADERBOARD.getHeight());
 		    	Dimension GADAdSizeSkyscraper = new Dimension(AdSize.WIDE_SKYSCRAPER.getWidth(), AdSize.WIDE_SKYSCRAPER.getHeight());
 
@@ -133,8 +133,14 @@ public class AdmobPlugin extends BasePlugin implements galnofen.android.core.plu
 				String errorDescription = "";
 				switch (errorCode) {
 	     		case AdRequest.ERROR_CODE_INTERNAL_ERROR:
+	     			errorDescription = "ERROR_CODE_INTERNAL_ERROR";
+	     			break;
 	     		case AdRequest.ERROR_CODE_INVALID_REQUEST:
+	     			errorDescription = "ERROR_CODE_INVALID_REQUEST";
+	     			break;
 	     		case AdRequest.ERROR_CODE_NETWORK_ERROR:
+	     			errorDescription = "ERROR_CODE_NETWORK_ERROR";
+	     			break;
 	     		case AdRequest.ERROR_CODE_NO_FILL:
 	     			errorDescription = "ERROR_CODE_NO_FILL";
 	     			break;
@@ -204,8 +210,14 @@ public class AdmobPlugin extends BasePlugin implements galnofen.android.core.plu
 			 String errorDescription = "";
 			 switch (errorCode) {
 		     case AdRequest.ERROR_CODE_INTERNAL_ERROR:
+		            errorDescription = "ERROR_CODE_INTERNAL_ERROR";
+		     	break;
 		     case AdRequest.ERROR_CODE_INVALID_REQUEST:
+		            errorDescription = "ERROR_CODE_INVALID_REQUEST";
+		     	break;
 		     case AdRequest.ERROR_CODE_NETWORK_ERROR:
+		            errorDescription = "ERROR_CODE_NETWORK_ERROR";
+		     	break;
 		     case AdRequest.ERROR_CODE_NO_FILL:
 		            errorDescription = "ERROR_CODE_NO_FILL";
 		     	break;

@@ -38,6 +38,7 @@ import galnofen.android.core.api.handlers.BaseApiHandler;
 import galnofen.android.core.method.MethodRouter;
 import galnofen.android.core.plugin.BaseSystemPlugin;
 import galnofen.android.core.plugin.anotations.Plugin;
+import galnofen.android.core.plugin.callbacks.ActivityLifecycleCallback;
 import galnofen.android.core.plugin.callbacks.EnvarsLifecycleCallback;
 import galnofen.android.core.plugin.interfaces.SystemPlugin;
 import galnofen.android.core.task.RecurringCountdown;
@@ -57,7 +58,7 @@ import org.json.JSONObject;
  * 
  */
 @Plugin(preload=true, version = "1.2")
-public class AppeventPlugin extends BaseSystemPlugin implements AppEventCallback, galnofen.android.core.plugin.interfaces.Plugin, SystemPlugin, EnvarsLifecycleCallback, NetworkStatusChangeCallback {
+public class AppeventPlugin extends BaseSystemPlugin implements AppEventCallback, galnofen.android.core.plugin.interfaces.Plugin, SystemPlugin, EnvarsLifecycleCallback, NetworkStatusChangeCallback, ActivityLifecycleCallback {
 
     private static Logger log = new Logger(AppeventPlugin.class);
 
@@ -237,9 +238,8 @@ public class AppeventPlugin extends BaseSystemPlugin implements AppEventCallback
                             try {
                                 JSONObject cargoJSON = JsonHelper.getJSON((Map) cargo);
                                 if (cargoJSON != null) {
-                                    if (params == null) {
-                                        params = new JSONObject();
-                                    }
+                                    // A copy, so the envars keep their {key} placeholders.
+                                    params = params == null ? new JSONObject() : new JSONObject(params.toString());
                                     try {
                                         // A failed interpolation is only logged; cargo is still
                                         // attached below.
@@ -482,7 +482,7 @@ public class AppeventPlugin extends BaseSystemPlugin implements AppEventCallback
             lastSessionStopTime.set(SystemClock.elapsedRealtime());
             if (provider != null) {
                 if (provider.hasEvent(getSessionId(), "sess.end") > 0) {
-                    provider.updateEventTs(getSessionId(), "sess.end", SystemClock.elapsedRealtime());
+                    provider.updateEventTs(getSessionId(), "sess.end", System.currentTimeMillis());
                 }
                 else {
                     onEvent("sess.end", null, null);
@@ -823,20 +823,27 @@ public class AppeventPlugin extends BaseSystemPlugin implements AppEventCallback
          * Remove the event by id from the data and upload off the next batch.
          */
         @Override
-        public void handleResponse(Api api, ApiPayload payload) {
-            // The ids are read back from the request's own "events" parameter, which is why
-            // toMap() includes KEY_ID.
-            JSONArray params = payload.getApiParams().getParams().optJSONArray("events");
-            String[] ids = new String[params.length()];
-            for (int i = 0; i < params.length(); i++) {
-                ids[i] = params.optJSONObject(i).optString(KEY_ID);
-                dataUploading.get().remove(ids[i]);
-            }
-            // Rows are deleted only after the server accepted them, so if the process stops before
-            // this point they are sent again.
-            provider.batchRemove(ids);
-            upload(); // this time let's imply that there must be more data to
-                      // be uploaded
+        public void handleResponse(Api api, final ApiPayload payload) {
+            // Posted like every other use of provider and the in-flight marks, so no upload runs
+            // between the marks going and the rows being deleted.
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    // The ids are read back from the back end's echo of the "events" parameter,
+                    // which is why toMap() includes KEY_ID.
+                    JSONArray params = payload.getApiParams().getParams().optJSONArray("events");
+                    String[] ids = new String[params.length()];
+                    for (int i = 0; i < params.length(); i++) {
+                        ids[i] = params.optJSONObject(i).optString(KEY_ID);
+                        dataUploading.get().remove(ids[i]);
+                    }
+                    // Rows are deleted only after the server accepted them, so if the process
+                    // stops before this point they are sent again.
+                    provider.batchRemove(ids);
+                    upload(); // this time let's imply that there must be more data to
+                              // be uploaded
+                }
+            });
         }
 
         /*
@@ -844,14 +851,19 @@ public class AppeventPlugin extends BaseSystemPlugin implements AppEventCallback
          * that other uploads can retry again.
          */
         @Override
-        public void handleFailure(Api api, ApiPayload payload) {
-            // Rows stay in the database; clearing their in-flight mark is all a retry needs.
-            JSONArray params = payload.getApiParams().getParams().optJSONArray("events");
-            String[] ids = new String[params.length()];
-            for (int i = 0; i < params.length(); i++) {
-                ids[i] = params.optJSONObject(i).optString(KEY_ID);
-                dataUploading.get().remove(ids[i]);
-            }
+        public void handleFailure(Api api, final ApiPayload payload) {
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    // Rows stay in the database; clearing their in-flight mark is all a retry needs.
+                    JSONArray params = payload.getApiParams().getParams().optJSONArray("events");
+                    String[] ids = new String[params.length()];
+                    for (int i = 0; i < params.length(); i++) {
+                        ids[i] = params.optJSONObject(i).optString(KEY_ID);
+                        dataUploading.get().remove(ids[i]);
+                    }
+                }
+            });
         }
 
     }

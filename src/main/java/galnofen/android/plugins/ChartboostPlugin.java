@@ -70,9 +70,10 @@ public class ChartboostPlugin extends BasePlugin implements TakeoverPlugin, galn
 
             // onTakeoverLoad runs before showBuiltInView is read, so the load callback gets to set
             // it on the response; that flag alone decides whether Chartboost shows the ad.
-            if (takeover.get() != null) {
-                takeover.get().getCallback().onTakeoverLoad(takeover.get().getTakeoverEvent(), takeover.get().getTakeoverResponse());
+            if (takeover.get() == null) {
+                return false;
             }
+            takeover.get().getCallback().onTakeoverLoad(takeover.get().getTakeoverEvent(), takeover.get().getTakeoverResponse());
             Boolean shouldDisplay = takeover.get().getTakeoverResponse().isShowBuiltInView();
             // When the flag is unset the request fails and the slot is cleared, so the next
             // loadTakeover for this feature is accepted.
@@ -144,9 +145,10 @@ public class ChartboostPlugin extends BasePlugin implements TakeoverPlugin, galn
         @Override
         public boolean shouldDisplayRewardedVideo(final String location) {
             logger.d("shouldDisplayRewardedVideo " + location);
-            if (video.get() != null) {
-                video.get().getCallback().onTakeoverLoad(video.get().getTakeoverEvent(), video.get().getTakeoverResponse());
+            if (video.get() == null) {
+                return false;
             }
+            video.get().getCallback().onTakeoverLoad(video.get().getTakeoverEvent(), video.get().getTakeoverResponse());
             Boolean shouldDisplay = video.get().getTakeoverResponse().isShowBuiltInView();
             if (!shouldDisplay) {
                 video.get().getCallback().onTakeoverFail(video.get().getTakeoverEvent(), new TakeoverException(String.format("Not showing %s takeover. Reason: [takeoverResponse showBuiltInView] not called", "Chartboost")));
@@ -208,7 +210,7 @@ public class ChartboostPlugin extends BasePlugin implements TakeoverPlugin, galn
             if (reward > 0) {
                 // route a product message for the configured default product
                 logger.d("Chartboost rewarded video: adding %d ", reward);
-                String productId = JsonHelper.traverse(getEnvars(), new Object[] { "rewards", "rewardedVideo", "defaultProductId" }).asString(null);
+                String productId = JsonHelper.traverse(getEnvars(), "rewards", "rewardedVideo", "defaultProductId").asString(null);
                 // Without a configured default product the reward is dropped and only logged.
                 if (productId != null) {
                     JSONObject msgData = ProductMessageFactory.createProductMessageJson(productId, reward, null, "chartboost");
@@ -349,7 +351,7 @@ public class ChartboostPlugin extends BasePlugin implements TakeoverPlugin, galn
             while(keys.hasNext()) {
                 String locationName = keys.next();
                 if (locationName != null && takeover.get() == null && !Chartboost.hasInterstitial(locationName)) {
-                    if (JsonHelper.traverse(takeoverIds, new Object[]{locationName,KEY_CACHE}).asBoolean(false)) {
+                    if (JsonHelper.traverse(takeoverIds, locationName, KEY_CACHE).asBoolean(false)) {
                         Chartboost.cacheInterstitial(locationName);
                     }
                 }
@@ -366,7 +368,7 @@ public class ChartboostPlugin extends BasePlugin implements TakeoverPlugin, galn
             while(keys.hasNext()) {
                 String locationName = keys.next();
                 if (locationName != null && video.get() == null && !Chartboost.hasRewardedVideo(locationName)) {
-                    if (JsonHelper.traverse(videoIds, new Object[]{locationName,KEY_CACHE}).asBoolean(false)) {
+                    if (JsonHelper.traverse(videoIds, locationName, KEY_CACHE).asBoolean(false)) {
                         Chartboost.cacheRewardedVideo(locationName);
                     }
                 }

@@ -162,9 +162,10 @@ public class CrashreportPlugin extends BaseSystemPlugin implements galnofen.andr
     @Override
     public void onEnvarsUpdate() {
         JSONObject envars = getEnvars();
-        // Applied on every envars update, whether true or false, so an update can switch logging
-        // off as well as on.
-        CrashReport.setLogging(JsonHelper.traverse(envars, KEY_LOGCAT,KEY_ENABLED).asBoolean());
+        // Applied on every envars update, so an update can switch logging off as well as on (on
+        // only with READ_LOGS, as in init).
+        CrashReport.setLogging(JsonHelper.traverse(envars, KEY_LOGCAT,KEY_ENABLED).asBoolean()
+                && getGalnofenContext().getContext().getPackageManager().checkPermission(android.Manifest.permission.READ_LOGS, getGalnofenContext().getContext().getPackageName()) == PackageManager.PERMISSION_GRANTED);
         int logSize = JsonHelper.traverse(envars, KEY_LOGCAT,KEY_LOGSIZE).asInt();
         if(logSize>0){
             CrashReport.setLogSize(logSize);
@@ -178,7 +179,8 @@ public class CrashreportPlugin extends BaseSystemPlugin implements galnofen.andr
 
     @Override
     public void onEnvarsLoad() {
-        
+        // System plugins load before the first envars arrive, so a load applies them as an update does.
+        onEnvarsUpdate();
     }
 
 }

@@ -1268,19 +1268,19 @@ public class FacebookPlugin extends BasePlugin implements
 		
 		// API calls run before dialogs.
 		if (pendingApiProxies.size() > 0) {
-			Iterator<FacebookApiProxy> iterator = pendingApiProxies.iterator();
-			while (iterator.hasNext()) {
-				FacebookApiProxy proxy = iterator.next();
-				iterator.remove();
-				// Each proxy is taken off the list first. After a fresh login it goes back through
-				// executeApi, so its permissions are checked again. After a reauthorisation it
-				// runs directly. In any other state it is dropped.
+			// The proxies are taken off the list first and a copy is walked: executeApi runs at
+			// once on the UI thread and may queue a proxy again. After a fresh login a proxy goes
+			// back through executeApi, so its permissions are checked again. After a
+			// reauthorisation it runs directly. In any other state it is dropped.
+			ArrayList<FacebookApiProxy> proxies = new ArrayList<FacebookApiProxy>(pendingApiProxies);
+			pendingApiProxies.clear();
+			for (FacebookApiProxy proxy : proxies) {
 				if (loginState.get() == State.LOGIN) {
 					executeApi(getGalnofenServices().getActivityLifecycleHandler().getCurrentActivity(), proxy.graphPath, proxy.parameter, proxy.permissions, proxy.httpMethod, proxy.cargo);
 				} else if (loginState.get() == State.REAUTHORISE) {
 					proxy.handleAction();
 				}
-			}//end while
+			}//end for
 		}//end if
 
 		if (pendingDialogProxies.size() > 0) {

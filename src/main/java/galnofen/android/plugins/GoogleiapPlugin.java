@@ -63,6 +63,8 @@ public class GoogleiapPlugin extends BaseIapPlugin implements IapPlugin, galnofe
 	private IapProducts iapProducts = new IapProducts();
 	private PackageConsumeManager packageConsumeManager = new PackageConsumeManager();
 	private String KEY_IS_PROMO_CODE_SUPPORT = "isPromoCodeSupport";
+	/** Android returns a result only to a request code within 0..0xFFFF. */
+	private static final int PURCHASE_REQUEST_CODE = 10001;
 	@Override
 	public void init() {
 		super.init();
@@ -78,7 +80,7 @@ public class GoogleiapPlugin extends BaseIapPlugin implements IapPlugin, galnofe
 		
 		// init and onCreate can both reach this for the same activity. This check keeps it to one
 		// helper per activity.
-		if(!iapHelpers.containsKey(activity)){
+		if(activity != null && !iapHelpers.containsKey(activity)){
 			try{
 				final IabHelper mHelper = new IabHelper(getGalnofenContext().getContext());
 				
@@ -268,7 +270,7 @@ public class GoogleiapPlugin extends BaseIapPlugin implements IapPlugin, galnofe
 		
 		Activity activity = getGalnofenServices().getActivityLifecycleHandler().getCurrentActivity();
 		
-		if(iapHelpers.containsKey(activity) && iapHelpers.get(activity).second){
+		if(activity != null && iapHelpers.containsKey(activity) && iapHelpers.get(activity).second){
 			ArrayList<String> inappList = new ArrayList<String>();
 			ArrayList<String> subList = new ArrayList<String>();
 
@@ -377,11 +379,10 @@ public class GoogleiapPlugin extends BaseIapPlugin implements IapPlugin, galnofe
 					
 					if(productPackage.getProductPackageBundles().get(0).getProduct().getType().equals(ProductType.Consumable)
 							|| productPackage.getProductPackageBundles().get(0).getProduct().getType().equals(ProductType.NonConsumable) ){
-						// The request code is the purchase's hashCode. The transaction id goes as
-						// the request id.
-						mHelper.launchPurchaseFlow(iapPurchase.getActivity(), iapPurchase.getIapTransaction().getAppStoreSku(), iapPurchase.hashCode(), new IabPurchaseProxy(iapPurchase), requestId);
+						// The transaction id goes as the request id.
+						mHelper.launchPurchaseFlow(iapPurchase.getActivity(), iapPurchase.getIapTransaction().getAppStoreSku(), PURCHASE_REQUEST_CODE, new IabPurchaseProxy(iapPurchase), requestId);
 					}else{
-						mHelper.launchSubscriptionPurchaseFlow(iapPurchase.getActivity(), iapPurchase.getIapTransaction().getAppStoreSku(), iapPurchase.hashCode(), new IabPurchaseProxy(iapPurchase), requestId);
+						mHelper.launchSubscriptionPurchaseFlow(iapPurchase.getActivity(), iapPurchase.getIapTransaction().getAppStoreSku(), PURCHASE_REQUEST_CODE, new IabPurchaseProxy(iapPurchase), requestId);
 					}
 				}else{
 					throw new VirtualStoreProductPackageNotFoundException(String.format("Package %s not found", iapPurchase.getIapTransaction().getAppSku()));
@@ -452,7 +453,7 @@ public class GoogleiapPlugin extends BaseIapPlugin implements IapPlugin, galnofe
 		
 		try{
 			Activity activity = getGalnofenServices().getActivityLifecycleHandler().getCurrentActivity();
-			if(iapHelpers.containsKey(activity) && iapHelpers.get(activity).second){
+			if(activity != null && iapHelpers.containsKey(activity) && iapHelpers.get(activity).second){
 				IabHelper mHelper = iapHelpers.get(activity).first;
 
 				mHelper.consumeAsync(infos,new IabHelper.OnConsumeMultiFinishedListener(){
@@ -529,7 +530,7 @@ public class GoogleiapPlugin extends BaseIapPlugin implements IapPlugin, galnofe
 	public void checkSubscriptions(IapSubscriptionCheck iapSubscriptionCheck) {
 		try{
 			Activity activity = getGalnofenServices().getActivityLifecycleHandler().getCurrentActivity();
-			if(iapHelpers.containsKey(activity) && iapHelpers.get(activity).second){
+			if(activity != null && iapHelpers.containsKey(activity) && iapHelpers.get(activity).second){
 				IabHelper mHelper = iapHelpers.get(activity).first;
 				mHelper.queryInventoryAsync(new SubscriptionCheckProxy(iapSubscriptionCheck));
 			}else{
@@ -609,10 +610,10 @@ public class GoogleiapPlugin extends BaseIapPlugin implements IapPlugin, galnofe
 	}
 	
 	public void consumeFail(Runnable runnable){
-		// The task goes back on the queue before the lock is released, so executeNext may run it
-		// again at once.
+		// The task goes back on the queue and the lock is released; it runs again at the next
+		// consume pass, not at once.
 		packageConsumeManager.taskQueue.offer(runnable);
-		packageConsumeManager.endConsumePackages();
+		packageConsumeManager.consumeInProgress.set(false);
 	}
 
 	/**
@@ -787,7 +788,7 @@ public class GoogleiapPlugin extends BaseIapPlugin implements IapPlugin, galnofe
 		public void run() {
 			LOGGER.d("start consume");
 			final Activity activity = getGalnofenServices().getActivityLifecycleHandler().getCurrentActivity();
-			if(iapHelpers.containsKey(activity) && iapHelpers.get(activity).second){
+			if(activity != null && iapHelpers.containsKey(activity) && iapHelpers.get(activity).second){
 				final IabHelper mHelper = iapHelpers.get(activity).first;
 				
 				try{

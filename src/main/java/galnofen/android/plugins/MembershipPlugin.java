@@ -270,7 +270,7 @@ public class MembershipPlugin extends BaseSystemPlugin implements galnofen.andro
 	
 	public void updateProfile(String memberId, Profile profile, JSONObject cargo) throws MembershipException, ApiException, JSONException{
 		// A profile without a name is rejected before any request.
-		if( memberId ==null || profile==null || profile.getName()==null){
+		if( memberId ==null || profile==null || profile.getName().length()==0){
 			throw new MembershipException(String.format("Invalid argument %s", ""));
 		}
 		JSONObject params = new JSONObject();

@@ -337,7 +337,7 @@ public class MobileapptrackingPlugin extends BasePlugin implements galnofen.andr
         MessageDigest md;
         md = MessageDigest.getInstance("SHA-1");        
         byte[] sha1hash;
-        md.update(text.getBytes("UTF-8"), 0, text.length());
+        md.update(text.getBytes("UTF-8"));
         sha1hash = md.digest();
         return convertToHex(sha1hash);
     }

@@ -65,6 +65,7 @@ public class MoreappsPlugin extends WebviewPlugin implements TakeoverPlugin,galn
 
 	@Override
 	public void init() {
+		super.init();
 	}
 
 	@Override

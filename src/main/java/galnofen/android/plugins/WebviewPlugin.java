@@ -21,11 +21,10 @@ public class WebviewPlugin extends BasePlugin implements TakeoverPlugin, galnofe
 	protected static final String BASEURL_KEY = "baseUrl";
 
 	/**
-	 * These handlers are static, so they are created and registered once per process, however many
-	 * plugin instances call init.
+	 * Each plugin instance registers them once, into its own SDK instance's registry.
 	 */
-	private static DismissMethodHandler dismissMethodHandler;
-	private static SetStyleMethodHandler setStyleMethodHandler;
+	private DismissMethodHandler dismissMethodHandler;
+	private SetStyleMethodHandler setStyleMethodHandler;
 
 	private Logger logger = new Logger(WebviewPlugin.class);
 

@@ -226,7 +226,7 @@ public class Logger {
   public int e( String msg, Throwable e ) {
     try{
       if(logLevel.compareTo(Constants.LogLevel.Error) >= 0) {
-        String logmsg = String.format( "CLASS: "+clsName+" \n", msg );
+        String logmsg = String.format( "CLASS: "+clsName+" %s \n", msg );
         int result = Log.e( tag, logmsg, e );
         e.printStackTrace();
         return result;

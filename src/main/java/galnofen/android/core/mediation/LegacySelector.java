@@ -27,9 +27,11 @@ public class LegacySelector implements Selector {
         if (arr == null) {
             throw new GalnofenException("empty selection");
         }
-        int totalWeight = 0;
+        double totalWeight = 0;
         for (int i = 0; i < arr.length(); i++) {
-            totalWeight += conf.optInt(arr.optString(i));
+            double weight = conf.optDouble(arr.optString(i));
+            if (weight > 0)
+                totalWeight += weight;
         }
         for (int i = 0; i < arr.length(); i++) {
             String key = arr.optString(i);

@@ -15,7 +15,7 @@ import galnofen.android.GalnofenException;
 /**
  * AES/CBC with a key taken from the SHA-256 of the given secret. Each text gets a random IV,
  * written before the cipher text; the result is Base64 (no wrap). Decrypting with another secret
- * or damaged text gives null.
+ * or damaged text gives null; null stays null.
  */
 public class AESEncryptor implements Encryptor {
 
@@ -39,6 +39,9 @@ public class AESEncryptor implements Encryptor {
 
     @Override
     public String encrypt(final String text) {
+        if (text == null) {
+            return null; // an app-state value removed by the back end
+        }
         try {
             byte[] iv = new byte[IV_SIZE];
             random.nextBytes(iv);

@@ -21,7 +21,7 @@ import org.json.JSONTokener;
  */
 @AsurClass
 public class DeviceId {
-    private static Logger log = new Logger(Envars.class);
+    private static Logger log = new Logger(DeviceId.class);
 
     private Store store;
     private String prefKey;

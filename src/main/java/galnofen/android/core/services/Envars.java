@@ -370,7 +370,7 @@ public class Envars extends BaseApiHandler implements Service, CallbackChangeCal
                     // The in-memory envars are set before saving, and the callback fires only
                     // after both.
                     setEnvars(envarsJson);
-                    store.save(envarsStoreKey, apiFullEnvars.toString(), this);
+                    store.save(envarsStoreKey, envarsJson.toString(), this);
                     if (hasLastGoodEnvarsBeforeUpdate) {
                         log.d("Envars Update.");
                         envarsLifecycleCallback.onEnvarsUpdate();

@@ -6,7 +6,7 @@ import galnofen.android.downloadmanager.exception.DownloadManagerException;
 
 /**
  * Progress of the downloads run by a DownloadManager. Calls arrive on the manager's worker thread
- * through the system channel of the CallbackCenter the manager was built with.
+ * through the default and system channels of the CallbackCenter the manager was built with.
  */
 public interface DownloadManagerCallback extends GalnofenCallback {
 

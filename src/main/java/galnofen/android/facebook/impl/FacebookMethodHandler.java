@@ -80,7 +80,7 @@ public class FacebookMethodHandler implements MethodHandler {
   private void facebookLogin(final JSONObject json) {
       if (!module.isLoggedIn()) {
           final JSONArray permissions = extractPermissionArr(json);
-          final  String loginType = json.optString("loginType");
+          final  String loginType = json.optString("loginType", null);
           if (activityLifecycleHandler.getCurrentActivity()!= null) {
               if (loginType == null || permissions.length() == 0 ){
                   module.loginForRead(activityLifecycleHandler.getCurrentActivity());

@@ -228,10 +228,6 @@ public class RichNotification extends SimpleNotification {
 					e.printStackTrace();
 				} finally {
 					getLatch().countDown();
-					callbackCenter.removeCallbackOnSystemChannel(this);
-					networkStatusHandler.unregisterReceiver();
-					callbackCenter
-							.removeCallbackOnSystemChannel(networkStatusHandler);
 				}
 			}
 			// download finish

@@ -21,10 +21,10 @@ public class SimpleNotification {
 	protected final String text;
 	protected final PendingIntent intent;
 	protected final int icon;
-	protected final int when;
+	protected final long when;
 	protected final int id;
 
-	public SimpleNotification(String ticker, String title, String text, PendingIntent intent, int icon, int when, int id) {
+	public SimpleNotification(String ticker, String title, String text, PendingIntent intent, int icon, long when, int id) {
 		this.ticker = ticker;
 		this.title = title;
 		this.text = text;
@@ -38,10 +38,10 @@ public class SimpleNotification {
 		this.ticker = JsonHelper.traverse(payload, "ticker").asString(null);
 		this.title = JsonHelper.traverse(payload, "title").asString(null);
 		this.text = JsonHelper.traverse(payload, "txt").asString(null);
-		// With no when or id in the payload, both default to the current time in milliseconds cast
-		// to int. The cast truncates, so the value can be negative, and each such notification
-		// gets a fresh id instead of replacing an earlier one.
-		this.when = JsonHelper.traverse(payload, "when").asInt((int)System.currentTimeMillis());
+		// With no when in the payload, the notification shows the current time. With no id, the
+		// current time in milliseconds cast to int (possibly negative) gives each such
+		// notification a fresh id instead of replacing an earlier one.
+		this.when = JsonHelper.traverse(payload, "when").asLong(System.currentTimeMillis());
 		this.id = JsonHelper.traverse(payload, "id").asInt((int)System.currentTimeMillis());
 		this.icon = icon;
 		this.intent = intent;

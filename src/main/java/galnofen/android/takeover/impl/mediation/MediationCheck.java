@@ -44,7 +44,7 @@ public class MediationCheck  extends Mediation<TakeoverPlugin>{
 		// A null plugin stops the walk, since retryNext is not called, so later plugins are not
 		// counted.
 		if(plugin != null){
-			TakeoverRequest takeoverRequest = new TakeoverRequest(plugin.getMetadata().getPluginName(), feature, param, null, null);
+			TakeoverRequest takeoverRequest = plugin.setDefaultValues(new TakeoverRequest(plugin.getMetadata().getPluginName(), feature, param, null, null));
 			TakeoverAvailability takeoverAvailability = plugin.getAvailability(takeoverRequest);
 			availabilityResult.setPrecise(availabilityResult.isPrecise() && takeoverAvailability.isPrecise());
 			availabilityResult.setAvailableCount(availabilityResult.getAvailableCount() + takeoverAvailability.getAvailableCount());

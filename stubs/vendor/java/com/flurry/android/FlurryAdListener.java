@@ -1,0 +1,15 @@
+// Stand-in for Flurry's ad listener interface (com.flurry.android.FlurryAdListener, old ads API).
+package com.flurry.android;
+
+public interface FlurryAdListener {
+    boolean shouldDisplayAd(String adSpace, FlurryAdType type);
+    void onAdClicked(String adSpace);
+    void onAdOpened(String adSpace);
+    void onAdClosed(String adSpace);
+    void onApplicationExit(String adSpace);
+    void onRendered(String adSpace);
+    void onRenderFailed(String adSpace);
+    void spaceDidReceiveAd(String adSpace);
+    void spaceDidFailToReceiveAd(String adSpace);
+    void onVideoCompleted(String adSpace);
+}
