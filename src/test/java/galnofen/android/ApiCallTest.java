@@ -10,6 +10,7 @@ import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import galnofen.android.app.UnauthorizedAccessCallback;
@@ -17,10 +18,11 @@ import galnofen.android.core.api.Api;
 import galnofen.android.core.api.ApiPayload;
 import galnofen.android.core.api.ApiRequest;
 import galnofen.android.core.api.handlers.BasicApiHandler;
+import galnofen.example.ExampleActivity;
 
 public class ApiCallTest extends GalnofenTestBase {
 
-	/** A game's own back-end call, retried after two seconds. */
+	/** A game's own back-end call with three attempts, retried after two seconds. */
 	static class EchoHandler extends BasicApiHandler {
 		final List<String> results = new ArrayList<>();
 
@@ -32,6 +34,7 @@ public class ApiCallTest extends GalnofenTestBase {
 		@Override
 		public ApiRequest createRequest(JSONObject params) {
 			ApiRequest request = super.createRequest(params);
+			request.getApiPayload().setAttemptsRemaining(3);
 			request.getApiPayload().setNextAttempt(2);
 			return request;
 		}
@@ -79,17 +82,34 @@ public class ApiCallTest extends GalnofenTestBase {
 	public void retryableErrorIsRetriedWhileAttemptsRemain() throws Exception {
 		EchoHandler handler = bootWithEcho();
 		server.failNext("echo", "BUSY", true);
+		server.failNext("echo", "BUSY", true);
+		Galnofen.executeApi("echo", n(1));
+		await(() -> count("echo") == 3);
+		await(() -> handler.results.size() == 1);
+		assertEquals("[ok:1]", handler.results.toString());
+
+		for (int i = 0; i < 4; i++)
+			server.failNext("echo", "BUSY", true);
+		Galnofen.executeApi("echo", n(2));
+		await(() -> count("echo") == 5);
+		await(() -> handler.results.size() == 2);
+		assertEquals("fail:BUSY", handler.results.get(1));
+		assertEquals(7, count("echo"));
+	}
+
+	@Test
+	public void initAnsweredRetryTwiceIsSentAgainAndLaterCallsGoOut() throws Exception {
+		server.register("echo", call -> call.params);
+		server.failNext("init", "BUSY", true);
+		server.failNext("init", "BUSY", true);
+		Robolectric.buildActivity(ExampleActivity.class).setup();
+		await(() -> count("init") == 2);
+		await(() -> count("init") == 3);
+		EchoHandler handler = new EchoHandler();
+		Galnofen.registerApiHandler(handler);
 		Galnofen.executeApi("echo", n(1));
 		await(() -> handler.results.size() == 1);
 		assertEquals("[ok:1]", handler.results.toString());
-		assertEquals(2, count("echo"));
-
-		server.failNext("echo", "BUSY", true);
-		server.failNext("echo", "BUSY", true);
-		Galnofen.executeApi("echo", n(2));
-		await(() -> handler.results.size() == 2);
-		assertEquals("fail:BUSY", handler.results.get(1));
-		assertEquals(4, count("echo"));
 	}
 
 	@Test
