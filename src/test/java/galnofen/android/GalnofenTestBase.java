@@ -2,9 +2,11 @@ package galnofen.android;
 
 import static org.junit.Assert.fail;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.net.URI;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -101,6 +103,23 @@ public abstract class GalnofenTestBase {
 	/** Waits for a request of the method to reach the back end, and for its reply to be handled. */
 	protected void awaitRequest(String method) {
 		await(() -> count(method) > 0);
+		awaitReplies();
+	}
+
+	/**
+	 * Waits until the SDK's API pool neither runs nor holds a call, so each reply received so far
+	 * has been handled, then runs the main looper a while for what the handlers posted.
+	 */
+	protected static void awaitReplies() {
+		ThreadPoolExecutor pool;
+		try {
+			Field field = Galnofen.class.getDeclaredField("apiThreadPoolExecutor");
+			field.setAccessible(true);
+			pool = (ThreadPoolExecutor) field.get(Galnofen.getInstance());
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
+		await(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
 		idleFor(300);
 	}
 

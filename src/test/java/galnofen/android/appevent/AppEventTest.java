@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.database.DatabaseUtils;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
@@ -40,6 +42,14 @@ public class AppEventTest extends GalnofenTestBase {
 					found.add(events.getJSONObject(i));
 		}
 		return found;
+	}
+
+	/** Rows of the event in the SDK's local table, where events wait for upload. */
+	private static long localRows(String ev) {
+		String path = RuntimeEnvironment.getApplication().getDatabasePath("GalnofenAppEvent-galnofen.example.db").getPath();
+		try (SQLiteDatabase db = SQLiteDatabase.openDatabase(path, null, SQLiteDatabase.OPEN_READONLY)) {
+			return DatabaseUtils.queryNumEntries(db, "appevent", "ev = ?", new String[] { ev });
+		}
 	}
 
 	private void awaitStored(String ev) {
@@ -170,7 +180,7 @@ public class AppEventTest extends GalnofenTestBase {
 		awaitStored("a");
 		setOnline(false);
 		controller.pause().stop();
-		idleFor(100); // the SDK stores the sess.end row on its own thread
+		await(() -> localRows("sess.end") == 1); // the SDK stores the sess.end row on its own thread
 		controller.restart().start();
 		ShadowSystemClock.advanceBy(Duration.ofSeconds(5));
 		controller.pause().stop();

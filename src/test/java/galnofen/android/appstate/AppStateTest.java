@@ -33,7 +33,7 @@ public class AppStateTest extends GalnofenTestBase {
 		server.push(result.put("method", "setAppState"));
 		MethodRouter.route("readMessages", new JSONObject(), Galnofen.getInstance().getGalnofenServices().getMethodHandlerRegistry());
 		await(() -> count("readMessages") > before);
-		idleFor(300);
+		awaitReplies();
 	}
 
 	@Test

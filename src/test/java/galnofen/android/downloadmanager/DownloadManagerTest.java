@@ -29,8 +29,9 @@ public class DownloadManagerTest extends GalnofenTestBase {
 		return Galnofen.getDownloadManager();
 	}
 
-	private DownloadEntry awaitEnd(DownloadManager dm, String name) {
-		await(() -> dm.query(name).get(0).getStatus() != Status.DOWNLOADING);
+	/** Waits for the given number of finish callbacks of name; each comes after the entry is saved. */
+	private DownloadEntry awaitEnd(DownloadManager dm, String name, int finishes) {
+		await(() -> calls.stream().filter(c -> c.startsWith("finish " + name + " ")).count() >= finishes);
 		return dm.query(name).get(0);
 	}
 
@@ -38,7 +39,7 @@ public class DownloadManagerTest extends GalnofenTestBase {
 	public void downloadReportsProgressAndCanBeCanceledAndResumed() throws Exception {
 		DownloadManager dm = bootAndListen();
 		dm.download("level1.dat", CoreMethods.fileUrl("level1.dat", 50000), null, null);
-		DownloadEntry entry = awaitEnd(dm, "level1.dat");
+		DownloadEntry entry = awaitEnd(dm, "level1.dat", 1);
 		assertEquals(Status.DOWNLOADED, entry.getStatus());
 		assertEquals(50000, entry.getFile().length());
 		assertEquals("start level1.dat", calls.get(0));
@@ -49,7 +50,7 @@ public class DownloadManagerTest extends GalnofenTestBase {
 		assertEquals(Status.CANCELED, entry.getStatus());
 		assertFalse(entry.getFile().exists());
 		assertTrue(dm.resume("level1.dat"));
-		assertEquals(Status.DOWNLOADED, awaitEnd(dm, "level1.dat").getStatus());
+		assertEquals(Status.DOWNLOADED, awaitEnd(dm, "level1.dat", 2).getStatus());
 		assertEquals(50000, entry.getFile().length());
 	}
 
@@ -59,11 +60,11 @@ public class DownloadManagerTest extends GalnofenTestBase {
 		Galnofen.executeApi("getDownloadFiles", null);
 		awaitRequest("getDownloadFiles");
 		await(() -> dm.query("banner.png").size() == 1);
-		assertEquals(Status.DOWNLOADED, awaitEnd(dm, "level1.dat").getStatus());
-		assertEquals(Status.DOWNLOADED, awaitEnd(dm, "banner.png").getStatus());
+		assertEquals(Status.DOWNLOADED, awaitEnd(dm, "level1.dat", 1).getStatus());
+		assertEquals(Status.DOWNLOADED, awaitEnd(dm, "banner.png", 1).getStatus());
 
 		dm.download("level1.dat", CoreMethods.fileUrl("level1.dat", 50000), "0123456789abcdef0123456789abcdef01234567", null);
-		DownloadEntry entry = awaitEnd(dm, "level1.dat");
+		DownloadEntry entry = awaitEnd(dm, "level1.dat", 2);
 		assertEquals(Status.FAILED, entry.getStatus());
 		assertFalse(entry.getFile().exists());
 		assertTrue(calls.get(calls.size() - 1).contains("checksum mismatch"));

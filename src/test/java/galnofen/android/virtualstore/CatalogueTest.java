@@ -6,9 +6,11 @@ import java.util.List;
 
 import org.junit.Test;
 
+import galnofen.android.Galnofen;
 import galnofen.android.extensions.VirtualStoreModule;
 import galnofen.android.iap.google.impl.util.IabHelper;
 import galnofen.android.virtualstore.impl.data.IapAppStoreInfo;
+import galnofen.android.virtualstore.impl.plugin.interfaces.IapPlugin;
 
 public class CatalogueTest extends StoreTestBase {
 
@@ -24,6 +26,14 @@ public class CatalogueTest extends StoreTestBase {
 		assertEquals("0.99", gold.getPrice().getValue());
 		assertEquals("vip_pass", store.getProductPackages(new ProductPackageQuery().sections("perks")).get(0).getPackageId());
 
+		await(() -> { // the plugin caches Play's listings on a pool thread after setup
+			try {
+				IapPlugin play = Galnofen.getInstance().getPluginManager().getPlugin("googleiap");
+				return play.getIapAppStoreInfo("gold_100") != null;
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+		});
 		listen(VirtualStoreCallback.class);
 		store.queryProductPackages(new ProductPackageQuery());
 		List<ProductPackage> list = (List<ProductPackage>) awaitCall("onProductPackagesQuery")[0];

@@ -54,7 +54,7 @@ public class RestoreTest extends StoreTestBase {
 		bootStore();
 		await(() -> count("iapReportRedeem") == 2);
 		listen(ProductMessageCallback.class);
-		idleFor(300);
+		awaitReplies();
 		assertEquals(0, calls.size());
 	}
 

@@ -61,8 +61,10 @@ public abstract class StoreTestBase extends GalnofenTestBase {
 		return (T) Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type}, (p, m, a) -> {
 			if (m.getDeclaringClass() == Object.class)
 				return m.getName().equals("equals") ? p == a[0] : m.getName().equals("hashCode") ? System.identityHashCode(p) : "recorder";
-			calls.add(m.getName() + " " + (a == null ? "[]" : Arrays.deepToString(a)));
-			args.add(a == null ? new Object[0] : a);
+			synchronized (args) { // a call is listed once its arguments are
+				args.add(a == null ? new Object[0] : a);
+				calls.add(m.getName() + " " + (a == null ? "[]" : Arrays.deepToString(a)));
+			}
 			return null;
 		});
 	}

@@ -27,7 +27,7 @@ public class MessagesTest extends GalnofenTestBase {
 		assertEquals("Hello Ann, 5 coins for you", texts.get(0));
 
 		Galnofen.addCallback((UntypedMessageCallback) m -> untyped.add(m.getMsgId() + ":" + m.getCargo()));
-		idleFor(100);
+		awaitReplies();
 		assertEquals(List.of("m2:{\"gift\":\"sword\"}"), untyped);
 	}
 }

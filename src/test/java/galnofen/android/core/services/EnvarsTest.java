@@ -38,7 +38,7 @@ public class EnvarsTest extends GalnofenTestBase {
 		server.app("galnofen.example").put("envars", new JSONObject(serverEnvars));
 		MethodRouter.route("getEnvars", new JSONObject(), Galnofen.getInstance().getGalnofenServices().getMethodHandlerRegistry());
 		await(() -> count("getEnvars") > before);
-		idleFor(300);
+		awaitReplies();
 	}
 
 	@Test
