@@ -1,6 +1,6 @@
 // Stand-in for Tapjoy's event (com.tapjoy.TJEvent): once Tapjoy is connected, every event has
-// content, which showContent() opens in TapjoyAdActivity. With preload, the content reports itself
-// ready (status 1, then 2) after the send.
+// content, except one whose name starts with "empty"; showContent() opens it in TapjoyAdActivity.
+// With preload, available content reports itself ready (status 1, then 2) after the send.
 package com.tapjoy;
 
 import android.content.Context;
@@ -32,8 +32,9 @@ public class TJEvent {
                     callback.sendEventFail(TJEvent.this, new TJError(0, "not connected"));
                     return;
                 }
-                callback.sendEventCompleted(TJEvent.this, true);
-                if (preload) {
+                boolean content = !name.startsWith("empty");
+                callback.sendEventCompleted(TJEvent.this, content);
+                if (preload && content) {
                     callback.contentIsReady(TJEvent.this, 1);
                     callback.contentIsReady(TJEvent.this, 2);
                 }

@@ -15,6 +15,7 @@ import com.amazon.device.ads.InterstitialAd;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.Map;
 
 import galnofen.android.bannerad.BannerAdEvent;
@@ -81,6 +82,14 @@ public class AmazonadsPlugin extends BasePlugin implements galnofen.android.core
 			AdSize adSize = AdSize.SIZE_AUTO;
 			if(!isAutoSize) {
 				Dimension bestFitDimension = getAdContentSize(bannerAdEvent);
+				// With no fixed size that fits, no view is built and no load starts, so this
+				// failure is the only callback the event gets.
+				if (bestFitDimension == null) {
+					BannerAdException e = new BannerAdException("No best fit dimension found");
+					bannerAdEvent.addException(e);
+					bannerAdEvent.getCallback().onBannerAdFail(bannerAdEvent, e);
+					return;
+				}
 				adSize = new AdSize(bestFitDimension.getWidth(), bestFitDimension.getHeight());
 			}
 			// Fill both ways so the ad layout takes the whole container it is placed in.
@@ -282,13 +291,18 @@ public class AmazonadsPlugin extends BasePlugin implements galnofen.android.core
 
 	@Override
 	public void onDestroy(Activity activity) {
-		for (Map.Entry<AmazonAdProxy, Activity> entry : proxies.entrySet()) {
+		for (Iterator<Map.Entry<AmazonAdProxy, Activity>> it = proxies.entrySet().iterator(); it.hasNext();) {
+		   Map.Entry<AmazonAdProxy, Activity> entry = it.next();
 		   AmazonAdProxy amazonAdProxy = entry.getKey();
 		   Activity proxyActivity = entry.getValue();
-		   // Identity check. Only views created in the destroyed activity are destroyed, and
-		   // proxies for other activities are left as they are.
+		   // Identity check. Only views created in the destroyed activity are destroyed, and only
+		   // their proxies leave the map; proxies for other activities are left as they are. A
+		   // proxy with no best fit has no view.
 		   if(proxyActivity == activity) {
-			   amazonAdProxy.getAdView().destroy();
+			   if (amazonAdProxy.getAdView() != null) {
+				   amazonAdProxy.getAdView().destroy();
+			   }
+			   it.remove();
 		   }
 		}
 		

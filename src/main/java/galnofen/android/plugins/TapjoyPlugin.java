@@ -59,7 +59,8 @@ public class TapjoyPlugin extends BasePlugin implements TakeoverPlugin, Messages
 
     /**
      * Requests whose content was shown. The next onResume sends each one onTakeoverDismiss and
-     * clears the list, so coming back to the activity counts as closing the ad.
+     * clears the list, so coming back to the activity counts as closing the ad; an event request
+     * whose content disappears first is dismissed then and leaves the list.
      */
     private ArrayList<TakeoverRequest> takeoverRequests = new ArrayList<TakeoverRequest>();
 
@@ -274,7 +275,8 @@ public class TapjoyPlugin extends BasePlugin implements TakeoverPlugin, Messages
         @Override
         public void sendEventCompleted(TJEvent event, boolean contentAvailable) {
             log.d("Tapjoy : Event sent");
-            // In preload modes, loading and showing are left to contentIsReady.
+            // In preload modes, loading and showing of available content are left to
+            // contentIsReady.
             if (preload.equalsIgnoreCase("false")) {
                 if (contentAvailable) {
                     try {
@@ -298,6 +300,11 @@ public class TapjoyPlugin extends BasePlugin implements TakeoverPlugin, Messages
                     proxyTakeoverRequest.getTakeoverEvent().addException(e);
                     proxyTakeoverRequest.getCallback().onTakeoverFail(proxyTakeoverRequest.getTakeoverEvent(), e);
                 }
+            } else if (!contentAvailable) {
+                // With no content, contentIsReady never follows, so preload modes fail here too.
+                TakeoverException e = new TakeoverException("Tapjoy : No ad can be shown.");
+                proxyTakeoverRequest.getTakeoverEvent().addException(e);
+                proxyTakeoverRequest.getCallback().onTakeoverFail(proxyTakeoverRequest.getTakeoverEvent(), e);
             }
         }
 
@@ -350,7 +357,11 @@ public class TapjoyPlugin extends BasePlugin implements TakeoverPlugin, Messages
         @Override
         public void contentDidDisappear(TJEvent event) {
             log.d("Tapjoy : Ad disappear");
-            proxyTakeoverRequest.getCallback().onTakeoverDismiss(proxyTakeoverRequest.getTakeoverEvent());
+            // Only a request onResume has not dismissed yet is dismissed here, and it leaves the
+            // list so onResume does not dismiss it again.
+            if (takeoverRequests.remove(proxyTakeoverRequest)) {
+                proxyTakeoverRequest.getCallback().onTakeoverDismiss(proxyTakeoverRequest.getTakeoverEvent());
+            }
         }
 
         @Override

@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 
 import com.tapjoy.TapjoyAdActivity;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -29,6 +30,7 @@ import galnofen.android.bannerad.BannerAdEvent;
 import galnofen.android.bannerad.BannerAdResponse;
 import galnofen.android.bannerad.BannerAds;
 import galnofen.android.bannerad.exception.BannerAdException;
+import galnofen.android.core.callback.CallbackCenter;
 import galnofen.android.core.ui.Dimension;
 import galnofen.android.extensions.AppEventModule;
 import galnofen.android.takeover.TakeoverCallback;
@@ -36,6 +38,7 @@ import galnofen.android.takeover.TakeoverEvent;
 import galnofen.android.takeover.TakeoverResponse;
 import galnofen.android.takeover.Takeovers;
 import galnofen.android.takeover.exception.TakeoverException;
+import galnofen.android.takeover.impl.TakeoverRequest;
 import galnofen.android.virtualstore.ProductMessage;
 import galnofen.android.virtualstore.ProductMessageCallback;
 import galnofen.example.ExampleActivity;
@@ -47,6 +50,7 @@ public class AdNetworksTest extends GalnofenTestBase {
 	final List<String> seen = new ArrayList<>(), credits = new ArrayList<>();
 	TakeoverEvent lastTakeover;
 	boolean bannerFailed;
+	BannerAdEvent failedBanner;
 	ViewGroup banner;
 
 	final TakeoverCallback takeovers = new TakeoverCallback() {
@@ -62,7 +66,7 @@ public class AdNetworksTest extends GalnofenTestBase {
 	final BannerAdCallback banners = new BannerAdCallback() {
 		public void onBannerAdInit(BannerAdEvent e) { e.setBannerSize(bannerSize); }
 		public void onBannerAdLoad(BannerAdEvent e, BannerAdResponse r) { banner = (ViewGroup) r.getBannerAdView(); }
-		public void onBannerAdFail(BannerAdEvent e, BannerAdException x) { bannerFailed = true; }
+		public void onBannerAdFail(BannerAdEvent e, BannerAdException x) { bannerFailed = true; failedBanner = e; }
 		public void onBannerAdDismiss(BannerAdEvent e) { }
 	};
 
@@ -170,6 +174,25 @@ public class AdNetworksTest extends GalnofenTestBase {
 	}
 
 	@Test
+	public void amazonFailsABannerNoFixedSizeFits() throws Exception {
+		bootWith("{'amazonads':{'appKey':'key1','autoSize':false}," + bannerEnvars("amazonads") + "}");
+		bannerSize = new Dimension(100, 40);
+		loadBanner();
+		assertNull(banner);
+		assertEquals("No best fit dimension found", failedBanner.getExceptions().get(0).getMessage());
+	}
+
+	@Test
+	public void amazonLetsGoOfTheBannersOfADestroyedScreen() throws Exception {
+		bootWith("{'amazonads':{'appKey':'key1','autoSize':false}," + bannerEnvars("amazonads") + "}");
+		loadBanner();
+		nextScreen();
+		Field proxies = AmazonadsPlugin.class.getDeclaredField("proxies");
+		proxies.setAccessible(true);
+		assertEquals(0, ((Map<?, ?>) proxies.get(Galnofen.getInstance().getPluginManager().getPlugin("amazonads"))).size());
+	}
+
+	@Test
 	public void chartboostShowsInterstitialsAndCreditsRewardedVideos() throws Exception {
 		bootWith("{'chartboost':{'appId':'a','appSecret':'s','featureParams':{'takeover':{'main':{'cache':true}}},"
 				+ "'rewards':{'rewardedVideo':{'defaultProductId':'coins'}}}}");
@@ -207,6 +230,29 @@ public class AdNetworksTest extends GalnofenTestBase {
 		visitTapjoy(false);
 		await(() -> seen.contains("end"));
 		assertEquals(List.of("load", "dismiss", "end"), seen);
+	}
+
+	@Test
+	public void tapjoyEventTakeoverIsDismissedOnce() throws Exception {
+		bootWith("{'tapjoy':{'appId':'a','appSecret':'s'}}");
+		idleFor(300);
+		seen.clear();
+		CallbackCenter center = Galnofen.getInstance().getGalnofenServices().getCallbackCenter();
+		TakeoverRequest request = new TakeoverRequest(center, null, "tapjoy", "takeover", null, controller.get());
+		request.setChannel(center.getChannelManager().getDefaultChannel());
+		request.setParam("tj_menu");
+		((TapjoyPlugin) Galnofen.getInstance().getPluginManager().getPlugin("tapjoy")).loadTakeover(request);
+		await(() -> seen.contains("load"));
+		visitTapjoy(false);
+		idleFor(100);
+		assertEquals(List.of("load", "dismiss"), seen);
+	}
+
+	@Test
+	public void tapjoyPreloadedEventWithNoContentFails() throws Exception {
+		bootWith("{'tapjoy':{'appId':'a','appSecret':'s','preload':'half'}}");
+		idleFor(300);
+		assertEquals(List.of("fail", "end"), takeover("tapjoy", "takeover(empty_menu)", false));
 	}
 
 	@Test
