@@ -286,19 +286,22 @@ public class VirtualStoreModule implements galnofen.android.core.module.Module, 
      * @see VirtualStoreCallback
      */
     public void queryProductPackages(ProductPackageQuery query) {
+        VirtualStoreQueryCallbackProxy proxy = null;
         try {
             if (!Galnofen.isReady()) {
                 throw new VirtualStoreException("Application is not Authorized or Galnofen is not ready");
             }
             // The proxy is registered before updateProductDetails is called, so a packages update
             // raised during that call reaches it. The result is delivered to VirtualStoreCallback
-            // by the proxy, not by this method.
-            new VirtualStoreQueryCallbackProxy(this.getProductPackages(query));
+            // by the proxy, not by this method. A failure below removes the proxy again.
+            proxy = new VirtualStoreQueryCallbackProxy(this.getProductPackages(query));
             String iapPluginName = getTheOnlyIapPluginName();
             IapPlugin iapPlugin = getIapPluginByPluginName(iapPluginName);
             iapPlugin.updateProductDetails();
         } catch (Exception e) {
             LOGGER.d(e);
+            if (proxy != null)
+                proxy.removeCallback();
             this.getVirtualStoreCallback().onProductPackagesQuery(new ArrayList<ProductPackage>(),
                     new VirtualStoreException(e));
         }
@@ -808,7 +811,8 @@ public class VirtualStoreModule implements galnofen.android.core.module.Module, 
         trackIapInfo.setAppStore(iapTransaction.getAppStore());
 
         try{
-            ProductPackage productPackage = this.getPackage(iapTransaction.getAppStore()+"iap", iapTransaction.getAppSku());
+            ProductPackage productPackage = this.getPackage("".equals(iapTransaction.getAppStore())
+                    ? null : iapTransaction.getAppStore()+"iap", iapTransaction.getAppSku());
             IapAppStoreInfo iapAppStoreInfo = iapTransaction.getIapAppStoreReceiptInfo();
             if(iapAppStoreInfo==null)
                 iapAppStoreInfo = (IapAppStoreInfo)productPackage.getAppStoreInfo();
@@ -1258,8 +1262,10 @@ public class VirtualStoreModule implements galnofen.android.core.module.Module, 
         public void onProductPurchaseFail(IapTransaction iapTransaction,
                                           VirtualStoreException exception) {
             try {
-                ProductPackage p = VirtualStoreModule.this.getPackage(iapTransaction.getAppStore()+"iap",
-                        iapTransaction.getAppSku());
+                // A purchase that failed early has no app store; its package then comes without
+                // store info.
+                ProductPackage p = VirtualStoreModule.this.getPackage("".equals(iapTransaction.getAppStore())
+                        ? null : iapTransaction.getAppStore()+"iap", iapTransaction.getAppSku());
                 if(p==null)
                     p = new ProductPackage(iapTransaction.getAppSku(), new ArrayList<ProductPackageBundle>(), null, null, null, null, null, Long.MAX_VALUE, new JSONObject(), true, 0, new JSONObject(), false, null);
                 VirtualStoreModule.this.getProductPurchaseStatusCallback().onProductPackagePurchase(p, exception);

@@ -9,6 +9,7 @@ import org.junit.Test;
 import galnofen.android.Galnofen;
 import galnofen.android.extensions.VirtualStoreModule;
 import galnofen.android.iap.google.impl.util.IabHelper;
+import galnofen.android.plugins.GoogleiapPlugin;
 import galnofen.android.virtualstore.impl.data.IapAppStoreInfo;
 import galnofen.android.virtualstore.impl.plugin.interfaces.IapPlugin;
 
@@ -45,5 +46,15 @@ public class CatalogueTest extends StoreTestBase {
 		store.queryProducts("gold", "nope");
 		assertEquals("gold", ((List<Product>) awaitCall("onProductsQuery")[0]).get(0).getProductId());
 		assertEquals(1, ((List<?>) awaitCall("onProductsQuery")[0]).size());
+	}
+
+	@Test
+	public void aStorePriceWithADecimalCommaKeepsItsCents() {
+		var play = new GoogleiapPlugin() {
+			String[] read(String price) {
+				return getPriceAndCurrency(price);
+			}
+		};
+		assertArrayEquals(new String[] {"€", "0.89"}, play.read("€0,89"));
 	}
 }

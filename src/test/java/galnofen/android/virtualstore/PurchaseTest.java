@@ -89,4 +89,15 @@ public class PurchaseTest extends StoreTestBase {
 		assertNull(a[1]);
 		assertNotNull(awaitCall("onProductMessageReceive"));
 	}
+
+	@Test
+	public void aServerErrorBeforeCheckoutIsReportedWithThePackage() throws Exception {
+		bootStore();
+		server.failNext("iapBeginTx", "SERVER_ERROR", false);
+		listen(PurchaseStatusCallback.class);
+		store().purchase("gold_100", controller.get());
+		Object[] a = awaitCall("onProductPackagePurchase");
+		assertEquals("gold_100", ((ProductPackage) a[0]).getPackageId());
+		assertEquals("Server error", ((Exception) a[1]).getMessage());
+	}
 }

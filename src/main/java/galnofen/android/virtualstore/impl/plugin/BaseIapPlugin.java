@@ -164,8 +164,12 @@ public abstract class BaseIapPlugin extends BasePlugin implements IapPlugin {
 		if (priceAndCurrency != null) {
 			try {
 				// Example: "$1,234.50" becomes "$1234.50", giving price "1234.50" and currency
-				// "$". Whitespace around the symbol stays in the currency.
-				priceAndCurrency = priceAndCurrency.replace(",", "");
+				// "$". A comma before the last one or two digits is the decimal separator:
+				// "1.234,50 €" becomes "1234.50 €". Whitespace around the symbol stays in the
+				// currency.
+				priceAndCurrency = priceAndCurrency.matches(".*\\d,\\d{1,2}\\D*")
+						? priceAndCurrency.replaceAll("(?<=\\d)\\.(?=\\d)", "").replace(",", ".")
+						: priceAndCurrency.replace(",", "");
 				String price = priceAndCurrency.replaceAll("[^\\d.]+","");
 				// The parse result is discarded. It only rejects an empty price or one with
 				// several dots, in which case null is returned.
