@@ -70,6 +70,17 @@ public class Identity implements Serializable {
 	}
 
 	@Override
+	public boolean equals(Object o) {
+		if (this == o)
+			return true;
+		if (o == null || getClass() != o.getClass())
+			return false;
+
+		Identity identity = (Identity) o;
+		return provider.equals(identity.provider) && id.equals(identity.id);
+	}
+
+	@Override
 	public int hashCode() {
 		int result = provider.hashCode();
 		result = 31 * result + id.hashCode();

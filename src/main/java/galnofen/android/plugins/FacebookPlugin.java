@@ -258,8 +258,8 @@ public class FacebookPlugin extends BasePlugin implements
 				}
 
 				// A message dialog counts as done only when its extras say the native dialog
-				// completed. Anything else is reported as an error.
-				if (FacebookDialog.getNativeDialogDidComplete(data.getExtras())) {
+				// completed. Anything else, including a result without data, is reported as an error.
+				if (data != null && FacebookDialog.getNativeDialogDidComplete(data.getExtras())) {
 					getFacebookDialogCallback().onFacebookDialogRespond(data.getExtras(), cargo, null);
 				} else {
 					getFacebookDialogCallback().onFacebookDialogRespond(null, cargo, new FacebookDialogException("Facebook Message Dialog error."));
@@ -530,6 +530,7 @@ public class FacebookPlugin extends BasePlugin implements
 				session.openForPublish(new Session.OpenRequest(activity).setCallback(this).setPermissions(permissions));
 			}catch(Exception e){
 				getFacebookSessionCallback().onFacebookLogin(new FacebookSessionException(e));
+				loginState.set(State.NONE);
 			}
 		}
 		else
@@ -545,6 +546,7 @@ public class FacebookPlugin extends BasePlugin implements
 					session.openForRead(new Session.OpenRequest(activity).setCallback(this));
 				}catch(Exception exception){
 					getFacebookSessionCallback().onFacebookLogin(new FacebookSessionException(exception));
+					loginState.set(State.NONE);
 				}
 			}
 		}

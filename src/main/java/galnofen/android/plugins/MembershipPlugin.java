@@ -136,14 +136,14 @@ public class MembershipPlugin extends BaseSystemPlugin implements galnofen.andro
 	 */
 	public synchronized void unsetCurrentMember() {
 		try {
-			// The countdown is paused and the field cleared before the API call, so both hold even
-			// if that call fails. With no current member, m.toJson() throws and the stored
-			// "cMember" stays.
+			// The countdown is paused, the field cleared and the stored "cMember" removed before
+			// the API call, so all three hold even if that call fails. With no current member,
+			// m.toJson() throws and no call is made.
 			this.sessionTask.getCountdown().pause();
 			Member m = this.currentMember;
 			this.currentMember = null;
-			getGalnofenServices().getApiManager().execute("hadesUnsetCurrentMember", m.toJson());
 			this.remove("cMember");
+			getGalnofenServices().getApiManager().execute("hadesUnsetCurrentMember", m.toJson());
 		} catch (Exception e) {
 			log.d("Failed to unset current User", e);
 		}

@@ -92,4 +92,14 @@ public class FacebookDialogTest extends FacebookTestBase {
 		return new Intent().putExtra(id, call.getStringExtra(id)).putExtra("com.facebook.platform.extra.DID_COMPLETE", true)
 				.putExtra("com.facebook.platform.extra.COMPLETION_GESTURE", gesture);
 	}
+
+	@Test
+	public void aMessageDialogLeftWithoutAnAnswerIsAnError() throws Exception {
+		bootWithFacebook();
+		loggedIn();
+		Intent message = new Intent("com.facebook.platform.PLATFORM_ACTIVITY");
+		act.startActivityForResult(message, 111); // the message dialog's request code
+		shadowOf(act).receiveResult(message, Activity.RESULT_CANCELED, null); // the user backed out
+		assertTrue(next("onFacebookDialogRespond")[3] instanceof FacebookDialogException);
+	}
 }

@@ -73,4 +73,14 @@ public class FacebookSessionTest extends FacebookTestBase {
 		assertEquals("100001", ((java.util.Map<?, ?>) reply[1]).get("id"));
 		assertEquals(1, ((JSONObject) reply[2]).getInt("c"));
 	}
+
+	@Test
+	public void aLoginThatCannotOpenLeavesTheNextLoginFree() throws Exception {
+		bootWithFacebook();
+		Facebook.loginForPublish(act, Arrays.asList("email")); // Facebook refuses a publish login without a publish permission
+		assertNotNull(next("onFacebookLogin")[1]);
+		Facebook.loginForRead(act);
+		answer(Activity.RESULT_OK, token("tok"));
+		assertNull(next("onFacebookLogin")[1]);
+	}
 }

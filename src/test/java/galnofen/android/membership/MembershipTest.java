@@ -108,4 +108,14 @@ public class MembershipTest extends SocialTestBase {
 		assertNull(Membership.getCurrentMember());
 		assertFalse(server.state("galnofen.example").toString().contains("currentMember"));
 	}
+
+	@Test
+	public void aLinkedIdentityIsFoundInTheMembersIdentities() throws Exception {
+		boot();
+		listen(MembershipCallback.class);
+		Membership.create(null);
+		Identity fb = new Identity("fb2", Identity.Provider.Facebook);
+		Membership.link((Member) call("onMemberCreate")[1], fb, null);
+		assertTrue(((ArrayList<?>) call("onMemberLink")[2]).contains(fb));
+	}
 }
