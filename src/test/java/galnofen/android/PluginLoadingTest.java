@@ -3,15 +3,23 @@ package galnofen.android;
 import static org.junit.Assert.*;
 
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONObject;
 import org.junit.Test;
 
 import galnofen.android.core.method.MethodRouter;
+import galnofen.android.core.plugin.BasePlugin;
 import galnofen.android.core.plugin.PluginManager;
 import galnofen.android.core.plugin.interfaces.Plugin;
 import galnofen.android.plugins.FakeadPlugin;
 import galnofen.android.plugins.MoreappsPlugin;
+import galnofen.android.plugins.SessionClockPlugin;
 import galnofen.android.takeover.impl.plugin.interfaces.TakeoverPlugin;
 
 public class PluginLoadingTest extends GalnofenTestBase {
@@ -34,6 +42,7 @@ public class PluginLoadingTest extends GalnofenTestBase {
 		assertEquals(3, alt.getEnvars().getInt("count"));
 		assertNotSame(plain, alt);
 		assertTrue(plugins().getPlugin("moreapps") instanceof MoreappsPlugin);
+		assertTrue(plugins().getPlugin("sessionClock") instanceof SessionClockPlugin);
 		List<Plugin> takeovers = plugins().getPlugins(TakeoverPlugin.class);
 		assertTrue(takeovers.contains(plain) && takeovers.contains(alt) && takeovers.contains(plugins().getPlugin("moreapps")));
 	}
@@ -58,5 +67,47 @@ public class PluginLoadingTest extends GalnofenTestBase {
 		});
 		assertEquals(5, ((FakeadPlugin) plugins().getPlugin("late")).getEnvars().getInt("count"));
 		assertNotNull(plugins().getPlugin("fakead"));
+	}
+
+	@Test
+	public void aPluginAskedForOnTwoThreadsAtOnceLoadsOnce() throws Exception {
+		server.app("galnofen.example").put("envars", json("{'fakead':{}}"));
+		boot();
+		CountDownLatch loading = new CountDownLatch(1), release = new CountDownLatch(1);
+		AtomicInteger inits = new AtomicInteger();
+		FakeadPlugin.onInit = () -> {
+			inits.incrementAndGet();
+			loading.countDown();
+			try {
+				release.await(5, TimeUnit.SECONDS);
+			} catch (InterruptedException e) {
+			}
+		};
+		ExecutorService threads = Executors.newFixedThreadPool(2);
+		try {
+			Future<Plugin> first = threads.submit(() -> plugins().<Plugin>getPlugin("fakead"));
+			assertTrue(loading.await(5, TimeUnit.SECONDS));
+			Future<Plugin> second = threads.submit(() -> plugins().<Plugin>getPlugin("fakead"));
+			Thread.sleep(300);
+			release.countDown();
+			assertSame(first.get(), second.get());
+			assertEquals(1, inits.get());
+		} finally {
+			FakeadPlugin.onInit = null;
+			threads.shutdown();
+		}
+	}
+
+	@Test
+	public void formatStringKeepsDollarsAndBackslashesOfTokenValues() throws Exception {
+		class Formatter extends BasePlugin {
+			public void init() {
+			}
+
+			String format(JSONObject json) {
+				return formatString("msg", json);
+			}
+		}
+		assertEquals("Pay $5 \\ now", new Formatter().format(json("{'msg':'Pay {price} now','price':'$5 \\\\'}")));
 	}
 }

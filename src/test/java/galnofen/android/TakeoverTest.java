@@ -137,6 +137,17 @@ public class TakeoverTest extends GalnofenTestBase {
 		assertNotNull(fractions.next());
 		assertNotNull(fractions.next());
 		assertNull(fractions.next());
+		load("level", "[{'good':0.5}]", false);
+		await(game::ended);
+		assertEquals(List.of("good"), FakeadPlugin.asked);
+	}
+
+	@Test
+	public void aTakeoverLoadedWithoutAnActivityStillEnds() throws Exception {
+		activity = null;
+		load("level", "[{'bad':1}]", false);
+		await(game::ended);
+		assertEquals(List.of("start", "fail:takeoverRequest fail", "end(last)"), game.calls);
 	}
 
 	@Test

@@ -29,6 +29,8 @@ import galnofen.android.takeover.TakeoverEvent;
 import galnofen.android.takeover.TakeoverResponse;
 import galnofen.android.takeover.Takeovers;
 import galnofen.android.takeover.exception.TakeoverException;
+import galnofen.android.takeover.impl.TakeoverRequest;
+import galnofen.android.takeover.impl.util.OrientationLocker;
 
 public class WebViewTakeoverTest extends GalnofenTestBase {
 
@@ -112,6 +114,7 @@ public class WebViewTakeoverTest extends GalnofenTestBase {
 
 		assertFalse(click("http://127.0.0.1:9/next"));
 
+		assertFalse(click("market://details?id=galnofen.none"));
 		Intent market = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=galnofen.other"));
 		ResolveInfo store = new ResolveInfo();
 		store.activityInfo = new ActivityInfo();
@@ -146,6 +149,16 @@ public class WebViewTakeoverTest extends GalnofenTestBase {
 		Takeovers.loadTakeover("aarki", "offerwall(surveys)", null, activity);
 		await(() -> game.calls.size() == 6);
 		assertEquals("http://127.0.0.1:9/garden?src=abc&offer_type=surveys", shadowOf(game.view).getLastLoadedUrl());
+	}
+
+	@Test
+	public void anEndedTakeoversLateUnlockLeavesANewerLockInPlace() {
+		TakeoverRequest request = new TakeoverRequest(null, activity, null, null);
+		OrientationLocker.OrientationLockerTakeoverCallback ended = new OrientationLocker.OrientationLockerTakeoverCallback(request);
+		ended.unlock();
+		new OrientationLocker.OrientationLockerTakeoverCallback(request);
+		ended.unlock(); // as its finalizer does once it is collected
+		assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, activity.getRequestedOrientation());
 	}
 
 	@Test

@@ -341,7 +341,7 @@ public class TakeoverModule implements galnofen.android.core.module.Module {
             }
             // The activity is held only weakly, so the proxy does not keep it alive. It is
             // refreshed from whichever activity the event carries.
-            if (!activityWeakReference.get().equals(takeoverEvent.getActivity())) {
+            if (activityWeakReference.get() != takeoverEvent.getActivity()) {
                 activityWeakReference = new WeakReference<>(takeoverEvent.getActivity());
             }
         }
@@ -354,7 +354,7 @@ public class TakeoverModule implements galnofen.android.core.module.Module {
             if (takeoverRequest.getTakeoverResponse().getTakeoverState() != TakeoverResponse.State.CANCELLED) {
                 takeoverEvent = checkLastMediate(takeoverEvent);
                 getCallback(extChannel).onTakeoverLoad(takeoverEvent, takeoverResponse);
-                if (!activityWeakReference.get().equals(takeoverEvent.getActivity())) {
+                if (activityWeakReference.get() != takeoverEvent.getActivity()) {
                     activityWeakReference = new WeakReference<>(takeoverEvent.getActivity());
                 }
             }
@@ -365,7 +365,7 @@ public class TakeoverModule implements galnofen.android.core.module.Module {
             takeoverEvent = checkLastMediate(takeoverEvent);
             getCallback(extChannel).onTakeoverDismiss(takeoverEvent);
             onTakeoverRequestEnd(takeoverEvent);
-            if (!activityWeakReference.get().equals(takeoverEvent.getActivity())) {
+            if (activityWeakReference.get() != takeoverEvent.getActivity()) {
                 activityWeakReference = new WeakReference<>(takeoverEvent.getActivity());
             }
         }
@@ -382,7 +382,7 @@ public class TakeoverModule implements galnofen.android.core.module.Module {
                     getCallback(extChannel).onTakeoverFail(takeoverEvent, takeoverException);
                 }
                 onTakeoverRequestEnd(takeoverEvent);
-                if (!activityWeakReference.get().equals(takeoverEvent.getActivity())) {
+                if (activityWeakReference.get() != takeoverEvent.getActivity()) {
                     activityWeakReference = new WeakReference<>(takeoverEvent.getActivity());
                 }
             }
@@ -398,7 +398,7 @@ public class TakeoverModule implements galnofen.android.core.module.Module {
             } else {
                 galnofen.getGalnofenServices().getCallbackCenter().removeCallback(this, intChannel);
             }
-            if (!activityWeakReference.get().equals(takeoverEvent.getActivity())) {
+            if (activityWeakReference.get() != takeoverEvent.getActivity()) {
                 activityWeakReference = new WeakReference<>(takeoverEvent.getActivity());
             }
         }
@@ -416,15 +416,15 @@ public class TakeoverModule implements galnofen.android.core.module.Module {
                     // The start callback fires before the weight check, so a skipped config still
                     // reports both start and end.
                     onTakeoverRequestStart(takeoverRequest.getTakeoverEvent());
-                    // The weight is the sum of the int values of all keys, and optInt counts
-                    // non-numeric values as 0. {"interstitial":1} gives 1. {"a":0,"b":0} gives 0,
-                    // so the config is skipped and the chain moves to the next one unless this is
-                    // the last.
-                    int weight = 0;
+                    // The weight is the sum of the values of all keys, and non-numeric values
+                    // count as 0. {"interstitial":1} gives 1 and {"a":0.5} 0.5. {"a":0,"b":0}
+                    // gives 0, so the config is skipped and the chain moves to the next one
+                    // unless this is the last.
+                    double weight = 0;
                     Iterator<String> keys = config.keys();
                     while (keys.hasNext()) {
                         String next = keys.next();
-                        weight += config.optInt(next);
+                        weight += config.optDouble(next, 0);
                     }
                     if (weight > 0) {
                         displaySpinner();
@@ -436,7 +436,8 @@ public class TakeoverModule implements galnofen.android.core.module.Module {
             } catch (Exception e) {
                 log.d(e);
                 // Exceptions are reported straight to the external channel with a new event. The
-                // chain does not advance from here.
+                // chain does not advance from here, so the proxy leaves its internal channel.
+                galnofen.getGalnofenServices().getCallbackCenter().removeCallback(this, intChannel);
                 getCallback(extChannel).onTakeoverFail(
                         new TakeoverEvent(event, cargo)
                         , new TakeoverException(e));

@@ -142,6 +142,7 @@ public class LinkHanlder {
 				}
 			} catch (Exception e) {
 				LOGGER.d(e);
+				return false;
 			}
 			return true;
 		}

@@ -27,9 +27,13 @@ public class FakeadPlugin extends BasePlugin implements TakeoverPlugin, AdPlugin
 	/** Names of the plugins asked for an ad, in order. */
 	public static final List<String> asked = new ArrayList<>();
 	public static TakeoverRequest pending;
+	/** Run by init(), so a test can hold a load part way. */
+	public static Runnable onInit;
 
 	@Override
 	public void init() {
+		if (onInit != null)
+			onInit.run();
 	}
 
 	@Override

@@ -186,8 +186,7 @@ public abstract class BasePlugin implements Plugin {
      */
     protected String formatString(String key, JSONObject replaceJson) {
         // Example: key "msg" with {"msg":"Hi {name}{msg}{x}!","name":"Bo"} gives "Hi Bo!". A
-        // token's value passes through appendReplacement, so '$' and '\' in it are read as group
-        // references and escapes.
+        // token's value is quoted for appendReplacement, so '$' and '\' in it stay as they are.
         final String val = replaceJson.optString(key, "");
         if (!val.equals("")) {
             final Matcher m = formatPattern.matcher(val);
@@ -201,7 +200,7 @@ public abstract class BasePlugin implements Plugin {
                     m.appendReplacement(sb, "");
                 } else if (replaceJson.has(token)) {
                     m.appendReplacement(sb,
-                            replaceJson.optString(token, ""));
+                            Matcher.quoteReplacement(replaceJson.optString(token, "")));
                 } else {
                     m.appendReplacement(sb, "");
                 }
@@ -279,7 +278,7 @@ public abstract class BasePlugin implements Plugin {
             JSONObject envarsJson = getEnvars();
             sin = new StringInterpolation(interpolJson, envarsJson);
         } catch (Exception e) {
-
+            logger.e(e);
         }
         return sin;
     }

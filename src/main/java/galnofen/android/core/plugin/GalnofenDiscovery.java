@@ -7,6 +7,7 @@ import dalvik.system.DexClassLoader;
 import dalvik.system.DexFile;
 import dalvik.system.PathClassLoader;
 
+import java.io.IOException;
 import java.util.Enumeration;
 import java.util.HashMap;
 
@@ -55,11 +56,12 @@ public class GalnofenDiscovery {
 	// =========================================================================
 
 	 public void scan() {
+            DexFile df = null;
             try {
                 String sourceDir = context.getPackageManager()
                         .getApplicationInfo(context.getPackageName(), 0).sourceDir;
                 // Opens the installed APK only to list its class names.
-                DexFile df = new DexFile(sourceDir);
+                df = new DexFile(sourceDir);
                 PathClassLoader pathCl = new PathClassLoader(sourceDir,
                         Thread.currentThread().getContextClassLoader());
    
@@ -105,6 +107,14 @@ public class GalnofenDiscovery {
                 // If the APK cannot be opened, the maps stay empty, or partly filled if the
                 // failure came mid-scan.
                 log.w("Error when scaning plugins %s", e);
+            } finally {
+                try {
+                    if (df != null) {
+                        df.close();
+                    }
+                } catch (IOException e) {
+                    log.d(e);
+                }
             }
         }
 

@@ -145,11 +145,13 @@ public class PluginDiscovery {
             Class<? extends Plugin> pluginClz = pluginIterator.next();
             if (systemPluginType.isAssignableFrom(pluginClz)) {
                 try {
-                    // The name is the part of the simple name before "Plugin", lowercased. For
-                    // example "AnalyticsPlugin" gives "analytics", which maps back to
-                    // "AnalyticsPlugin" when looked up.
+                    // The name is the part of the simple name before "Plugin", with its first
+                    // letter lowercased. For example "AnalyticsPlugin" gives "analytics" and
+                    // "CrashReportPlugin" "crashReport", which map back to the class when looked up.
                     String systemPluginName = pluginClz.getSimpleName().split(
-                            "Plugin")[0].toLowerCase();
+                            "Plugin")[0];
+                    systemPluginName = Character.toLowerCase(systemPluginName.charAt(0))
+                            + systemPluginName.substring(1);
                     discoverAndRegisterPluginMetadata(systemPluginName);
                 } catch (Exception e) {
                     log.d(e);

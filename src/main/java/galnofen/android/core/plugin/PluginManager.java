@@ -64,7 +64,7 @@ public class PluginManager implements EnvarsLifecycleCallback {
      * registered list.
      */
     @SuppressWarnings("unchecked")
-    public <T extends Plugin> LinkedList<T> getPlugins(Class<?> interfaceCls)
+    public synchronized <T extends Plugin> LinkedList<T> getPlugins(Class<?> interfaceCls)
             throws GalnofenException {
         LinkedList<PluginMetadata> metas = pluginDiscovery
                 .getPluginsByInterface(interfaceCls);
@@ -100,7 +100,7 @@ public class PluginManager implements EnvarsLifecycleCallback {
      * Get plugin by plugin name directly.
      */
     @SuppressWarnings("unchecked")
-    public <T extends Plugin> T getPlugin(String pluginName)
+    public synchronized <T extends Plugin> T getPlugin(String pluginName)
             throws PluginException {
         // Returns null for an unknown name, a failed load or a disabled plugin. None of these are
         // cached, so a later call tries again. Any exception is wrapped in PluginException.
@@ -191,7 +191,7 @@ public class PluginManager implements EnvarsLifecycleCallback {
     /**
      * Filters the cached plugins by isEnabled() at call time.
      */
-    public LinkedList<Plugin> getAllActivePlugin() {
+    public synchronized LinkedList<Plugin> getAllActivePlugin() {
         LinkedList<Plugin> activePlugins = new LinkedList<Plugin>();
         for (Plugin plugin : pluginCache.values()) {
             if (plugin.isEnabled())

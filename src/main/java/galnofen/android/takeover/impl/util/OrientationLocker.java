@@ -20,6 +20,7 @@ public class OrientationLocker {
 
     private Activity activity;
     private int originalOrientation;
+    private boolean locked;
     public OrientationLocker(Activity activity) {
         this.activity = activity;
     }
@@ -34,6 +35,7 @@ public class OrientationLocker {
 
     public void lockOrientation() {
         getOriginalOrientation();
+        locked = true;
         // Rotation alone cannot tell portrait from landscape, so each case compares height with
         // width to choose. Rotations 90, 180 and 270 may choose the reverse variants. A rotation
         // outside the four cases leaves the orientation unchanged.
@@ -84,8 +86,14 @@ public class OrientationLocker {
                 : ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
     }
 
+    /**
+     * Restores the stored orientation once per lock, so a later unlock does not undo a newer lock.
+     */
     public void unlockOrientation() {
-        activity.setRequestedOrientation(originalOrientation);
+        if (locked) {
+            locked = false;
+            activity.setRequestedOrientation(originalOrientation);
+        }
     }
     
     /**
@@ -144,7 +152,7 @@ public class OrientationLocker {
         @Override
         protected void finalize() throws Throwable {
         	// Unlocking again on collection covers the case where neither dismiss nor fail was
-        	// delivered. A repeated unlock only re-applies the same stored value.
+        	// delivered. After one of them the unlock does nothing.
         	orientationLocker.unlockOrientation();
         	super.finalize();
         }
