@@ -7,6 +7,7 @@ import java.net.ServerSocket;
 import java.net.URI;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -15,9 +16,13 @@ import org.robolectric.RuntimeEnvironment;
 
 import galnofen.android.app.UnauthorizedAccessCallback;
 import galnofen.android.core.api.Api;
+import galnofen.android.core.GalnofenContext;
+import galnofen.android.core.api.ApiManager;
 import galnofen.android.core.api.ApiPayload;
 import galnofen.android.core.api.ApiRequest;
+import galnofen.android.core.api.ApiURISelector;
 import galnofen.android.core.api.handlers.BasicApiHandler;
+import galnofen.android.core.api.security.HTTPBasicApiCredential;
 import galnofen.example.ExampleActivity;
 
 public class ApiCallTest extends GalnofenTestBase {
@@ -154,5 +159,55 @@ public class ApiCallTest extends GalnofenTestBase {
 		idleFor(500);
 		assertEquals(0, count("echo"));
 		assertNull(Galnofen.getOptOut());
+	}
+
+	@Test
+	public void callsRefusedOrDroppedWhileUnauthorizedAreNotLeftRunning() throws Exception {
+		bootWithEcho();
+		server.app("galnofen.example").put("apiKey", "ANOTHER_KEY");
+		List<String> calls = new ArrayList<>();
+		Galnofen.addCallback(recorder(UnauthorizedAccessCallback.class, calls));
+		Galnofen.executeApi("echo", n(1));
+		await(() -> calls.contains("onAccessDeny"));
+		ApiManager apiManager = Galnofen.getInstance().getGalnofenServices().getApiManager();
+		assertTrue(apiManager.getInProgressApis("echo").isEmpty());
+
+		apiManager.execute("echo", n(2));
+		assertTrue(apiManager.getInProgressApis("echo").isEmpty());
+	}
+
+	@Test
+	public void apiManagerHandsOutAnHttpClient() throws Exception {
+		boot();
+		assertNotNull(Galnofen.getInstance().getGalnofenServices().getApiManager().getSharedClient());
+	}
+
+	@Test
+	public void nextAttemptConvertsBetweenItsSecondsAndTheGivenUnit() {
+		ApiPayload payload = new ApiPayload();
+		payload.setNextAttempt(2000, TimeUnit.MILLISECONDS);
+		assertEquals(2, payload.getNextAttempt());
+		assertEquals(2000, payload.getNextAttempt(TimeUnit.MILLISECONDS));
+	}
+
+	@Test
+	public void aCopiedRequestCanBePreparedForSending() throws Exception {
+		ApiRequest request = new ApiRequest();
+		request.getApiPayload().setApiMethod("echo");
+		request.setUri(new ApiURISelector(Api.getDefaultUrls()));
+		assertEquals(Api.getDefaultUrls().get(0), new ApiRequest(request).prepareHttpApiRequest().getURI());
+	}
+
+	@Test
+	public void basicCredentialUsesTheStandardBase64Alphabet() throws Exception {
+		GalnofenContext context = new GalnofenContext(RuntimeEnvironment.getApplication()) {
+			@Override
+			public String getApiKey() {
+				return "KEY?";
+			}
+		};
+		String plain = context.getPackageName() + ":KEY?";
+		assertEquals("Basic " + java.util.Base64.getEncoder().encodeToString(plain.getBytes()),
+				new HTTPBasicApiCredential(context).getAuthHeader());
 	}
 }

@@ -6,7 +6,10 @@ import android.app.Activity;
 import android.os.Bundle;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -14,9 +17,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import galnofen.android.app.AppLaunchCallback;
+import galnofen.android.core.callback.CallbackCenter;
+import galnofen.android.core.concurrent.TaskThreadpoolExecutor;
 import galnofen.android.core.plugin.callbacks.ActivityLifecycleCallback;
 import galnofen.android.core.plugin.callbacks.ApplicationLifecycleCallback;
 import galnofen.android.core.services.Store;
+import galnofen.android.core.task.Task;
 import galnofen.android.core.task.TaskRunner;
 
 public class BootTest extends GalnofenTestBase {
@@ -122,5 +128,53 @@ public class BootTest extends GalnofenTestBase {
 		assertTrue(firstInit.has("newInstall"));
 		assertEquals("init", server.requests().get(before).getString("method"));
 		assertFalse(server.requests().get(before).getJSONObject("params").has("newInstall"));
+	}
+
+	private static Task task(String name, Runnable body) {
+		return new Task() {
+			@Override
+			protected void execute() {
+				body.run();
+			}
+
+			@Override
+			public String getName() {
+				return name;
+			}
+		};
+	}
+
+	@Test
+	public void aShutDownPoolTakesFurtherTasksWithoutHanging() throws Exception {
+		TaskThreadpoolExecutor pool = new TaskThreadpoolExecutor(1, 1, 1, TimeUnit.SECONDS);
+		pool.shutdown();
+		Thread caller = new Thread(() -> {
+			pool.execute(task("a", () -> {}));
+			pool.execute(task("b", () -> {}));
+		});
+		caller.start();
+		caller.join(5000);
+		assertFalse(caller.isAlive());
+	}
+
+	@Test
+	public void aTaskThatThrowsStillRunsTheNextTime() {
+		int[] runs = { 0 };
+		Task task = task("flaky", () -> {
+			if (runs[0]++ == 0)
+				throw new IllegalStateException("first run fails");
+		});
+		assertThrows(IllegalStateException.class, task::run);
+		task.run();
+		assertEquals(2, runs[0]);
+	}
+
+	@Test
+	public void aCallbackProxyCanBePrintedAndKeptInASet() {
+		AppLaunchCallback proxy = new CallbackCenter(RuntimeEnvironment.getApplication()).getCallback(AppLaunchCallback.class);
+		Set<Object> set = new HashSet<>();
+		assertTrue(set.add(proxy));
+		assertTrue(set.contains(proxy));
+		assertNotNull(String.valueOf(proxy));
 	}
 }

@@ -82,16 +82,18 @@ public class ApiManager implements ApiListener, ApiRequestThrottleListener {
     }
 
     public HttpClient getSharedClient() {
+        boolean locked = false;
         try {
-            apiClientLock.tryLock(1, TimeUnit.SECONDS);
-            Api.getDefaultHttpClient(null, getGalnofenContext().getContext());
+            locked = apiClientLock.tryLock(1, TimeUnit.SECONDS);
+            return Api.getDefaultHttpClient(null, getGalnofenContext().getContext());
         } catch (InterruptedException e) {
             e.printStackTrace();
             return null;
         } finally {
-            apiClientLock.unlock();
+            if (locked) {
+                apiClientLock.unlock();
+            }
         }
-        return null;
     }
 
     public GalnofenContext getGalnofenContext() {
@@ -109,8 +111,9 @@ public class ApiManager implements ApiListener, ApiRequestThrottleListener {
     }
 
     /**
-     * While the application is not authorized, the request is dropped with only a debug log and no
-     * exception. Any failure while preparing or scheduling is wrapped in ApiException.
+     * While the application is not authorized, the request is dropped, and taken off the running
+     * list, with only a debug log and no exception. Any failure while preparing or scheduling is
+     * wrapped in ApiException.
      */
     public void submit(Api api) throws ApiException {
         if (galnofenContext.isApplicationAuthorized()) {
@@ -140,6 +143,7 @@ public class ApiManager implements ApiListener, ApiRequestThrottleListener {
                 throw new ApiException(e);
             }
         } else {
+            runningApiRequests.remove(api.getApiRequest());
             logger.d("Api failed to summit: Application is not authorized.");
         }
     }
@@ -202,9 +206,10 @@ public class ApiManager implements ApiListener, ApiRequestThrottleListener {
                     api.withListeners(this);
                     api.setHandler(this.handler);
                     api.setHttpClient(getSharedClient());
-                    this.submit(api);
-                    // The request is tracked as running only after submit returned normally.
+                    // The request is tracked as running before submit, so a reply that comes back
+                    // at once still finds it to remove.
                     runningApiRequests.add(apiRequest);
+                    this.submit(api);
                 }
             } catch (ApiException e) {
                 // Submission errors go through apiFailed with a FailFastApi and an empty exception
@@ -313,6 +318,8 @@ public class ApiManager implements ApiListener, ApiRequestThrottleListener {
             UnauthorizedAccessCallback cb = (UnauthorizedAccessCallback) this.callbackCenter
                     .getCallback(UnauthorizedAccessCallback.class);
             cb.onAccessDeny();
+            runningApiRequests.remove(api.getApiRequest());
+            apiRequestThrottle.onApiFail(api.getApiRequest());
         } else {
             ApiRequest apiRequest = api.getApiRequest();
             ApiPayload apiPayload = apiRequest.getApiPayload();

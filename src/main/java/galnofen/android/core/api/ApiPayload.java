@@ -242,11 +242,11 @@ public class ApiPayload {
     }
 
     public long getNextAttempt(TimeUnit timeUnit) {
-        return TimeUnit.SECONDS.convert(nextAttempt, timeUnit);
+        return timeUnit.convert(nextAttempt, TimeUnit.SECONDS);
     }
 
     public void setNextAttempt(long nextAttempt, TimeUnit timeUnit) {
-        this.nextAttempt = timeUnit.convert(nextAttempt, TimeUnit.SECONDS);
+        this.nextAttempt = TimeUnit.SECONDS.convert(nextAttempt, timeUnit);
     }
 
     public boolean shouldRetry() {

@@ -30,14 +30,16 @@ public class ApiRequest {
 
     /**
      * The payload and credential are shared with the source rather than copied, so payload changes
-     * affect both requests. Only the URI selector is cloned. A null argument leaves every field
-     * null except type, which stays Default.
+     * affect both requests. Only the URI selector, when set, is cloned, and the copy gets an
+     * HttpPost of its own. A null argument leaves every other field null except type, which stays
+     * Default.
      */
     public ApiRequest(ApiRequest apiRequest) {
+        httpRequest = new HttpPost();
         if (apiRequest != null) {
             this.credential = apiRequest.getCredential();
             this.apiPayload = apiRequest.getApiPayload();
-            this.uri = apiRequest.uri.clone();
+            this.uri = apiRequest.uri != null ? apiRequest.uri.clone() : null;
             this.type = apiRequest.type;
         }
     }

@@ -52,7 +52,7 @@ public class CallbackCenter {
 	@SuppressWarnings("unchecked")
 	private <T extends GalnofenCallback> CopyOnWriteArrayList<T> getCallbackContainer(Class<? extends GalnofenCallback> callbackClass, Channel channel){
 		if(!callbackContainer.containsKey(new Pair<Channel, Class<GalnofenCallback>>(channel, (Class<GalnofenCallback>)callbackClass))){
-			callbackContainer.put(new Pair<Channel, Class<GalnofenCallback>>(channel, (Class<GalnofenCallback>)callbackClass), new CopyOnWriteArrayList <GalnofenCallback>());
+			callbackContainer.putIfAbsent(new Pair<Channel, Class<GalnofenCallback>>(channel, (Class<GalnofenCallback>)callbackClass), new CopyOnWriteArrayList <GalnofenCallback>());
 		}
 		return (CopyOnWriteArrayList<T>) callbackContainer.get(new Pair<Channel, Class<GalnofenCallback>>(channel, (Class<GalnofenCallback>)callbackClass));
 	}
@@ -355,14 +355,17 @@ public class CallbackCenter {
 	@SuppressWarnings({ "unchecked", "rawtypes" })
 	public <T extends GalnofenCallback> T getCallback(final Class<? extends GalnofenCallback> clz, final Channel ...channels){
 		// The proxy looks up callbacks when each method is called, so callbacks added after it was
-		// made still receive calls. Every call returns the proxy itself; for void methods that
-		// value is ignored.
+		// made still receive calls. Every callback call returns the proxy itself; for void methods
+		// that value is ignored. toString, hashCode and equals answer for the proxy itself.
 		T proxy = null;
 		try{
 			InvocationHandler invocationHandler = new InvocationHandler() {
 	
 				@Override
 				public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {	
+					if (method.getDeclaringClass() == Object.class) {
+						return method.getName().equals("equals") ? proxy == args[0] : method.invoke(this, args);
+					}
 
 					// The set makes a plain callback registered on several channels run once per
 					// call, in no fixed order. An Activity has its own wrapper in each list, so it

@@ -32,7 +32,7 @@ public class ChannelManager {
         // A null name yields null, not a channel.
         if (channelName != null) {
             if (!channelCache.containsKey(channelName)) {
-                channelCache.put(channelName, new BaseChannel(channelName));
+                channelCache.putIfAbsent(channelName, new BaseChannel(channelName));
             }
             return channelCache.get(channelName);
         } else {

@@ -44,11 +44,13 @@ public class TaskThreadpoolExecutor extends ThreadPoolExecutor implements Reject
     }
 
     /**
-     * Earlier rejected tasks are submitted ahead of command, keeping them in front of it.
+     * Earlier rejected tasks are submitted ahead of command, keeping them in front of it. Each is
+     * tried once per call, so one refused again waits for the next call.
      */
     public void execute(Task command) {
         // insert rejected task into queue
-        while (rejectedTask.peek() != null) {
+        int pending = rejectedTask.size();
+        while (pending-- > 0 && rejectedTask.peek() != null) {
             Task task = rejectedTask.poll();
             // poll can still return null if another thread emptied the queue after peek.
             if (task != null) {

@@ -38,13 +38,16 @@ public abstract class Task implements Runnable {
     }
 
     /**
-     * A call made while execute() is still running is skipped.
+     * A call made while execute() is still running is skipped. The flag is cleared even when
+     * execute() throws, so the next run still takes place.
      */
     public void run() {
-        if (!this.isRunnning()) {
-            this.running.set(true);
-            this.execute();
-            this.running.set(false);
+        if (this.running.compareAndSet(false, true)) {
+            try {
+                this.execute();
+            } finally {
+                this.running.set(false);
+            }
         }
     }
 

@@ -92,7 +92,12 @@ public class TaskRunner {
 						// modified.
 						TaskRunner.this.tasklist.remove(exe);
 					} else {
-						exe.execute();
+						// A refused submission is logged, so the other tasks and later ticks go on.
+						try {
+							exe.execute();
+						} catch (RuntimeException e) {
+							log.e(e);
+						}
 					}
 				}
 

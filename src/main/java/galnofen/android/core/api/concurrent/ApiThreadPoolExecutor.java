@@ -51,6 +51,13 @@ public class ApiThreadPoolExecutor extends ThreadPoolExecutor implements Rejecte
     }
 
     @Override
+    protected void terminated() {
+        super.terminated();
+        // The retry timer's thread is not a daemon, so it is stopped with the pool.
+        timer.cancel();
+    }
+
+    @Override
     protected void afterExecute(final Runnable runnable, final Throwable throwable) {
         super.afterExecute(runnable, throwable);
     }
@@ -91,8 +98,11 @@ public class ApiThreadPoolExecutor extends ThreadPoolExecutor implements Rejecte
             Runnable runTask;
             if (availableSize > 0 && bufferedList.size() > 0) {
                 Iterator<Runnable> listIterator = bufferedList.iterator();
+                // Only the tasks buffered before this pass are tried; one rejected again is
+                // re-added at the tail and waits for the next pass.
+                int pending = bufferedList.size();
 
-                while (listIterator.hasNext()) {
+                while (pending-- > 0 && listIterator.hasNext()) {
                     runTask = listIterator.next();
                     if (runTask != null) {
                         try {

@@ -31,9 +31,9 @@ public class HTTPBasicApiCredential implements ApiCredential {
 			// user:password form HTTP Basic expects.
 			final String plainAuth = String.format("%s:%s", env.getPackageName(), env.getApiKey());
 			try {
-				// NO_WRAP keeps the value on one line, as a header needs; URL_SAFE uses '-' and
-				// '_' in place of '+' and '/'.
-				authHeader = String.format(basic, new String(Base64.encode(plainAuth.getBytes(), Base64.NO_WRAP | Base64.URL_SAFE)));
+				// NO_WRAP keeps the value on one line, as a header needs; the standard alphabet,
+				// with '+' and '/', is the one HTTP Basic and the fallback below use.
+				authHeader = String.format(basic, new String(Base64.encode(plainAuth.getBytes(), Base64.NO_WRAP)));
 			} catch (NoClassDefFoundError e) {
 				// fall back when android.util.Base64 is unavailable
 				authHeader = String.format(basic, util.Base64.encodeToString(plainAuth.getBytes(), false));
