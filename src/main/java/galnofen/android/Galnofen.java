@@ -130,8 +130,9 @@ public class Galnofen {
 	
 	
 	/**
-	 * Builds and wires every service in dependency order. On any exception, booted stays false and
-	 * fields assigned so far are kept; the next boot call reassigns everything.
+	 * Builds and wires every service in dependency order. On any exception, booted stays false,
+	 * the executors made so far are stopped and fields assigned so far are kept; the next boot call
+	 * reassigns everything.
 	 */
 	private void onBoot(Configuration config, Context context) {
 		try {
@@ -325,6 +326,10 @@ public class Galnofen {
 		catch (Exception ex) {
 			INSTANCE.booted.set(false);
 	        log.e(ex);
+	        // The next boot makes new executors, so this boot's are stopped here.
+	        if (timer != null) { timer.shutdownNow(); }
+	        if (threadPoolExecutor != null) { threadPoolExecutor.shutdown(); }
+	        if (apiThreadPoolExecutor != null) { apiThreadPoolExecutor.shutdown(); }
 		}
 	}
 
@@ -596,8 +601,8 @@ public class Galnofen {
 	}
 	
 	public static JSONObject getEnvars(){
-	    // Valid only after a successful boot: galnofenServices is null before then and after purge.
-	    return INSTANCE.getGalnofenServices().getEnvars().getEnvars();
+	    // Null before a successful boot and after purge, like getCargo.
+	    return isReady() ? INSTANCE.getGalnofenServices().getEnvars().getEnvars() : null;
 	}
 		
 	/**

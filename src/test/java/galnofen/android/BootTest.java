@@ -52,6 +52,7 @@ public class BootTest extends GalnofenTestBase {
 		assertFalse(Galnofen.isReady());
 		assertNull(Galnofen.getCargo());
 		assertNull(Galnofen.getOptOut());
+		assertNull(Galnofen.getEnvars());
 
 		Galnofen.boot(RuntimeEnvironment.getApplication());
 		assertTrue(Galnofen.isReady());

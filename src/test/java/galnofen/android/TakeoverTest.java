@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 
+import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -15,9 +16,11 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowLooper;
 
 import galnofen.android.core.mediation.LegacySelector;
 import galnofen.android.core.method.MethodRouter;
+import galnofen.android.core.method.Spinner;
 import galnofen.android.core.ui.GalnofenActivity;
 import galnofen.android.extensions.TakeoverModule;
 import galnofen.android.plugins.FakeadPlugin;
@@ -190,6 +193,17 @@ public class TakeoverTest extends GalnofenTestBase {
 		FakeadPlugin.answer(FakeadPlugin.pending);
 		idleFor(200);
 		assertEquals(List.of("start", "dismiss", "end(last)"), game.calls);
+	}
+
+	@Test
+	public void spinnerDismissedBeforeAShowFromAnotherThreadRuns() throws Exception {
+		Spinner spinner = new Spinner(new WeakReference<>(Galnofen.getInstance().getGalnofenServices().getCallbackCenter()), activity, null);
+		spinner.start();
+		Thread shower = new Thread(spinner::show);
+		shower.start();
+		shower.join();
+		spinner.dismiss();
+		ShadowLooper.idleMainLooper();
 	}
 
 	private Intent startedScreen() {

@@ -118,6 +118,7 @@ public class GalnofenContext {
         if (configuration != null
                 && configuration.getExtraApiParams() != null) {
             String extraApiParams = configuration.getExtraApiParams();
+            this.extraApiParams.set(extraApiParams);
             if (extraApiParams != null) {
                 try {
                     json = new JSONObject(extraApiParams);
@@ -137,7 +138,8 @@ public class GalnofenContext {
     }
 
     public String getBundleConfiguration() {
-        return getConfiguration().getBundleConfiguration();
+        // Null with a null configuration, like getApiKey.
+        return configuration != null ? configuration.getBundleConfiguration() : null;
     }
 
     public String getApiKey() {

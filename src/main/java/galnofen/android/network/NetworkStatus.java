@@ -35,9 +35,11 @@ public class NetworkStatus {
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
         networkInfo = cm.getActiveNetworkInfo();
         // Only an active network that is connected or connecting sets a flag. Wifi and mobile
-        // exclude each other.
+        // exclude each other, and a network of another type clears both.
         if (networkInfo != null) {
             if (networkInfo.isConnectedOrConnecting()) {
+                isWifiAvailable = false;
+                isWWANAvailable = false;
                 if (networkInfo.getType() == ConnectivityManager.TYPE_WIFI) {
                     isWifiAvailable = true;
                     isWWANAvailable = false;

@@ -46,18 +46,18 @@ public class FileSystemHelper {
 
     @SuppressWarnings("deprecation")
     public static long getExternalFreeSpace(){
-        StatFs stat = new StatFs(Environment.getDataDirectory().getPath());
+        StatFs stat = new StatFs(Environment.getExternalStorageDirectory().getPath());
         // Multiplying as doubles keeps the block count times block size out of int overflow:
         // 1,000,000 blocks of 4096 bytes is 4,096,000,000, beyond int range.
-        double dataAvailableSize = (double)stat.getAvailableBlocks() * (double)stat.getBlockSize();
-        return (long)dataAvailableSize;
+        double sdAvailableSize = (double)stat.getAvailableBlocks() * (double)stat.getBlockSize();
+        return (long)sdAvailableSize;
     }
     
     @SuppressWarnings("deprecation")
     public static long getInternalFreeSpace(){
-        StatFs stat = new StatFs(Environment.getExternalStorageDirectory().getPath());
-        double sdAvailableSize = (double)stat.getAvailableBlocks() * (double)stat.getBlockSize();
-        return (long)sdAvailableSize;
+        StatFs stat = new StatFs(Environment.getDataDirectory().getPath());
+        double dataAvailableSize = (double)stat.getAvailableBlocks() * (double)stat.getBlockSize();
+        return (long)dataAvailableSize;
     }
     
     

@@ -328,14 +328,14 @@ public class JsonHelper {
     
     /**
      * Values whose text starts with "{" or "[" are parsed as JSON. If parsing fails the key is
-     * logged and left out, e.g. the string "[abc".
+     * logged and left out, e.g. the string "[abc". A null value is left out.
      */
     public static JSONObject fromBundle(Bundle raw){
     	final JSONObject j = new JSONObject(); 
     	for (final String key : raw.keySet()) {
     	    try {
 				final Object o = raw.get(key);
-				final String s = o.toString();
+				final String s = String.valueOf(o);
 				Object _o = o;
 				if (s.startsWith("{"))
 					_o = new JSONObject(s);

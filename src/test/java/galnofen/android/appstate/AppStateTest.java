@@ -14,6 +14,8 @@ import android.database.sqlite.SQLiteDatabase;
 
 import galnofen.android.Galnofen;
 import galnofen.android.GalnofenTestBase;
+import galnofen.android.appstate.impl.AppStateStatusCallback;
+import galnofen.android.core.api.ApiPayload;
 import galnofen.android.core.method.MethodRouter;
 import galnofen.android.core.services.AESEncryptor;
 
@@ -65,5 +67,18 @@ public class AppStateTest extends GalnofenTestBase {
 		pushed(new JSONObject("{\"params\":{\"owner\":\"game\",\"replace\":true},\"error\":{\"type\":\"INTERNAL_ERROR\"}}"));
 		assertEquals(1, errors.size());
 		assertTrue(errors.get(0) instanceof galnofen.android.appstate.exception.AppStateRestoreException);
+	}
+
+	@Test
+	public void resultWithoutParamsFailsTheBackupAndMovesToTheNext() throws Exception {
+		boot();
+		List<String> calls = new CopyOnWriteArrayList<>();
+		Galnofen.addCallback(recorder(AppStateCallback.class, calls));
+		Galnofen.getInstance().getGalnofenServices().getCallbackCenter()
+				.addCallbackToSystemChannel(recorder(AppStateStatusCallback.class, calls));
+		ApiPayload result = new ApiPayload();
+		result.processResponse(new JSONObject().put("method", "setAppState"));
+		Galnofen.getInstance().getGalnofenServices().getApiHandlerRegistry().getApiHandler("setAppState").handleResponse(null, result);
+		assertEquals(List.of("onAppStateBackup:null", "handleNextBackup"), calls);
 	}
 }

@@ -7,6 +7,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
@@ -17,6 +18,7 @@ import android.net.NetworkInfo;
 
 import galnofen.android.Galnofen;
 import galnofen.android.GalnofenTestBase;
+import galnofen.example.ExampleActivity;
 
 public class NetworkStatusTest extends GalnofenTestBase {
 
@@ -41,5 +43,15 @@ public class NetworkStatusTest extends GalnofenTestBase {
 		setOnline(true);
 		assertTrue(Galnofen.getInstance().isOnline());
 		assertEquals(List.of(true, false, true), seen);
+	}
+
+	@Test
+	public void aSecondActivityDestroyedLeavesTheFirstOneListening() {
+		boot();
+		List<Boolean> seen = new CopyOnWriteArrayList<>();
+		Galnofen.addCallback((NetworkStatusChangeCallback) status -> seen.add(status.isOnline()));
+		Robolectric.buildActivity(ExampleActivity.class).setup().pause().stop().destroy();
+		setOnline(false);
+		assertEquals(List.of(true, false), seen);
 	}
 }

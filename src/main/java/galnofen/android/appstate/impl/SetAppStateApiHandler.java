@@ -49,11 +49,13 @@ public class SetAppStateApiHandler extends BaseApiHandler implements ApiHandler 
         // The status callback is looked up on the system channel only, not on the owner's channel.
         AppStateStatusCallback appStateStatusCallback = (AppStateStatusCallback) callbackCenter.getCallback(AppStateStatusCallback.class, callbackCenter.getChannelManager().getSystemChannel());
         String owner = null;
-        JSONObject appstate = apiPayload.getApiParams().getParams();
+        JSONObject appstate = apiPayload.getApiParams() != null ? apiPayload.getApiParams().getParams() : null;
         if (appstate != null) {
             owner = getOwner(appstate.optString("owner"));
         } else {
             getCallback().onAppStateBackup(null, new AppStateBackupException("Backup fail"));
+            appStateStatusCallback.handleNextBackup();
+            return;
         }
         // If the appState.data path is missing, this falls back to an empty object, so no journals
         // are built but the apply step and the callbacks still run.
@@ -110,7 +112,7 @@ public class SetAppStateApiHandler extends BaseApiHandler implements ApiHandler 
 
     @Override
     public void handleFailure(Api api, ApiPayload apiPayload) {
-        JSONObject json = apiPayload.getApiParams().getParams();
+        JSONObject json = apiPayload.getApiParams() != null ? apiPayload.getApiParams().getParams() : null;
         if (json != null) {
             String owner = json.optString("owner");
             // Without a default, a missing flag reads as false and is treated as a backup.

@@ -96,11 +96,12 @@ public class Spinner implements GalnofenActivity.GalnofenActivityCallback {
         try {
             if (progressBar != null) {
                 // The view change is posted to the UI thread, so show() and hide() may be called
-                // from any thread.
+                // from any thread. The bar is taken now, as dismiss() may clear the field first.
+                final View bar = progressBar;
                 activity.runOnUiThread(new Runnable() {
                     public void run() {
-                        progressBar.setVisibility(View.VISIBLE);
-                        progressBar.bringToFront();
+                        bar.setVisibility(View.VISIBLE);
+                        bar.bringToFront();
                     }
                 });
             } else {
@@ -114,9 +115,10 @@ public class Spinner implements GalnofenActivity.GalnofenActivityCallback {
     public void hide() {
         try {
             if (progressBar != null) {
+                final View bar = progressBar;
                 activity.runOnUiThread(new Runnable() {
                     public void run() {
-                        progressBar.setVisibility(View.INVISIBLE);
+                        bar.setVisibility(View.INVISIBLE);
                     }
                 });
             } else {
@@ -167,11 +169,10 @@ public class Spinner implements GalnofenActivity.GalnofenActivityCallback {
 
     @Override
     public void onGalnofenActivityDismiss(boolean isBackPressed) {
-        // The view and the callback registration are released before the listener runs. With no
-        // listener, nothing is released.
+        // The view and the callback registration are released before the listener runs, with or
+        // without a listener.
+        this.clear();
         if (getSpinnerListener() != null) {
-            // release everything
-            this.clear();
             getSpinnerListener().onSpinnerClose(isBackPressed);
         } else {
             LOGGER.d("can not get listener when activity is dismissed");
@@ -180,9 +181,9 @@ public class Spinner implements GalnofenActivity.GalnofenActivityCallback {
 
     @Override
     public void onGalnofenActivityFail(GalnofenException e) {
+        // release everything
+        this.clear();
         if (getSpinnerListener() != null) {
-            // release everything
-            this.clear();
             // A failed activity is reported as a close the user did not cause.
             getSpinnerListener().onSpinnerClose(false);
         } else {

@@ -60,8 +60,7 @@ public class OptOutManager implements OptOutChangeCallback,
     private void executeApi() {
         // A call made while a request is in flight is dropped. onApiSuccess picks up any newer
         // change.
-        if (!sendingApi.get()) {
-            sendingApi.set(true);
+        if (sendingApi.compareAndSet(false, true)) {
             try {
                 JSONObject params = new JSONObject();
                 params.put("ts", lastUpdatedTs);

@@ -91,7 +91,9 @@ public class AppTracker {
                 ctx.getContext().deleteDatabase(String.format("GalnofenAnalytics-%s.db-journal", ctx.getPackageName()));
             }
             if (!sp.getAll().isEmpty()) {
+                // Cleared like the old database, so the next launch is not an upgrade again
                 requireReinit = true;
+                sp.edit().clear().commit();
             }
             if (requireReinit) {
                 this.checkList.finishTask(APPINSTALLACK);

@@ -33,6 +33,10 @@ public class NetworkStatusHandler implements Service, CallbackChangeCallback, Ac
      * Null until the first broadcast after Galnofen is ready; that first broadcast always notifies.
      */
     private Boolean lastIsOnline = null;
+    /**
+     * Registrations not yet matched by an unregister; the receiver is registered once for all.
+     */
+    private int registrations = 0;
 
     public NetworkStatusHandler(Context context) {
         this.context = context;
@@ -60,7 +64,9 @@ public class NetworkStatusHandler implements Service, CallbackChangeCallback, Ac
                 }
             };
         }
-        context.registerReceiver(broadcastReceiver, filter);
+        if (registrations++ == 0) {
+            context.registerReceiver(broadcastReceiver, filter);
+        }
     }
 
     /**
@@ -68,8 +74,8 @@ public class NetworkStatusHandler implements Service, CallbackChangeCallback, Ac
      */
     public void unregisterReceiver() {
         // The receiver reference is kept after unregistering, so a later registerReceiver reuses
-        // it.
-        if (broadcastReceiver != null) {
+        // it. Only the last unregister of those registered removes it.
+        if (broadcastReceiver != null && registrations > 0 && --registrations == 0) {
             context.unregisterReceiver(broadcastReceiver);
         }
     }
@@ -123,7 +129,7 @@ public class NetworkStatusHandler implements Service, CallbackChangeCallback, Ac
 
     @Override
     public void onCreate(Activity activity, Bundle savedInstanceState) {
-        // Registration is tied to onCreate and removed in onDestroy.
+        // Registration is tied to onCreate and removed when the last created activity is destroyed.
         this.registerReceiver();
     }
 

@@ -206,8 +206,6 @@ public class Store implements Service {
      */
     private synchronized void writeToFile(String namespace) {
         try {
-            FileOutputStream fileOutputStream = this.getStoreFileOutputStream(namespace);
-
             JSONObject jsonObject = new JSONObject();
             String data = null;
             if (this.encryptor instanceof PlainEncryptor) {
@@ -221,9 +219,11 @@ public class Store implements Service {
             jsonObject.put(KEY_VERSION, currentVersion);
             jsonObject.put(KEY_DATA, data);
 
-            // Bytes use the platform default charset, the same one loadFromFile decodes with.
-            fileOutputStream.write(jsonObject.toString().getBytes());
-            fileOutputStream.close();
+            // Bytes use the platform default charset, the same one loadFromFile decodes with. The
+            // file is opened only once the data is built, and closed whatever the write does.
+            try (FileOutputStream fileOutputStream = this.getStoreFileOutputStream(namespace)) {
+                fileOutputStream.write(jsonObject.toString().getBytes());
+            }
         }
         catch (Exception e) {
             logger.w(e);

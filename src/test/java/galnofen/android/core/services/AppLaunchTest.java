@@ -7,6 +7,9 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import android.content.Context;
 
 import galnofen.android.Galnofen;
 import galnofen.android.GalnofenTestBase;
@@ -26,5 +29,18 @@ public class AppLaunchTest extends GalnofenTestBase {
 		Robolectric.buildActivity(ExampleActivity.class).setup();
 		Galnofen.addCallback(callback);
 		assertEquals(List.of("false 1 true", "true 2 false"), launches);
+	}
+
+	@Test
+	public void leftoverDeviceIdPreferencesMakeOnlyOneUpgrade() {
+		boot();
+		Galnofen.purgeInstance();
+		RuntimeEnvironment.getApplication().getSharedPreferences("galnofen.android.core.services.DeviceId", Context.MODE_PRIVATE)
+				.edit().putString("deviceId", "old").commit();
+		Robolectric.buildActivity(ExampleActivity.class).setup();
+		assertTrue(Galnofen.getInstance().getGalnofenServices().getAppTracker().isAppUpgrade());
+		Galnofen.purgeInstance();
+		Robolectric.buildActivity(ExampleActivity.class).setup();
+		assertFalse(Galnofen.getInstance().getGalnofenServices().getAppTracker().isAppUpgrade());
 	}
 }

@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -75,5 +76,17 @@ public class EnvarsTest extends GalnofenTestBase {
 				.put("envarsFp", new JSONObject().put("old", new JSONObject().put("envars", "stale")))));
 		getEnvars("{\"galnofen\":{},\"demo\":{\"k\":2}}");
 		assertEquals(2, Galnofen.getEnvars().getJSONObject("demo").getInt("k"));
+	}
+
+	@Test
+	public void replyWithUpdatesOnlyIsStoredMerged() throws Exception {
+		bootWith("{}");
+		server.push(new JSONObject().put("method", "getEnvars").put("params", new JSONObject().put("updates", new JSONArray()
+				.put(new JSONObject().put("ops", "setPlugin").put("path", "extra").put("params", new JSONObject().put("v", 1))))));
+		getEnvars("{}");
+		Galnofen.purgeInstance();
+		bootWith("{}");
+		assertEquals(1, Galnofen.getEnvars().getJSONObject("extra").getInt("v"));
+		assertEquals(1, Galnofen.getEnvars().getJSONObject("demo").getInt("k"));
 	}
 }

@@ -32,7 +32,7 @@ public class TextMessageHandler extends BaseMessageHandler implements MessageHan
 	}
 
 	@Override
-	public void handleMessage(JSONObject msg) {
+	public synchronized void handleMessage(JSONObject msg) {
 		final TextMessage textMessage = new TextMessage(msg);
 
 		if (galnofenServices.getCallbackCenter().hasCallback(TextMessageCallback.class)) {

@@ -53,7 +53,7 @@ public class FeedDialog {
 	private void createDialog() {
 		LinearLayout ll = new LinearLayout(context);
 		ll.setOrientation(LinearLayout.VERTICAL);
-		ll.setBackgroundColor(android.R.color.transparent);
+		ll.setBackgroundResource(android.R.color.transparent);
 		ll.setScrollContainer(true);
 		ll.setLayoutParams(new LinearLayout.LayoutParams(
 				LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.FILL_PARENT));

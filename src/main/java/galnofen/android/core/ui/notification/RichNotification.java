@@ -115,7 +115,8 @@ public class RichNotification extends SimpleNotification {
 			if (this.largeIconBm != null) {
 				builder.setLargeIcon(this.largeIconBm);
 			}
-			if (this.subtext != null) {
+			// setSubText exists from API 16 on; older devices show the notification without it.
+			if (this.subtext != null && Build.VERSION.SDK_INT >= 16) {
 				builder.setSubText(this.subtext);
 			}
 		} catch (InterruptedException e) {
@@ -198,9 +199,10 @@ public class RichNotification extends SimpleNotification {
 					}
 				}
 			} catch (Exception e) {
-				// Failures are only logged. The latch is not counted down here, so getBuilder
-				// waits the full timeout.
+				// Failures are logged and the receivers released. The latch is not counted down
+				// here, so getBuilder waits the full timeout.
 				Logger.getLogger(RichNotification.class).d(e);
+				this.release();
 			}
 		}
 

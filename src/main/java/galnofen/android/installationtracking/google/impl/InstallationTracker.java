@@ -101,10 +101,13 @@ public class InstallationTracker {
 					log.i("Sending Install Referral");
 				} catch (Exception e) {
 					log.w(e);
+					// No reply will come to clear the flag
+					trying.set(false);
 				}
 
 			} catch (Throwable e) {
 				log.w(e);
+				trying.set(false);
 			}
 		} else {
 			log.d("referral not detected or is trying to send");
