@@ -500,7 +500,7 @@ public class AppeventPlugin extends BaseSystemPlugin implements AppEventCallback
                 // currently running.
                 onEvent("sess.start", null, null);
             }
-            AppSessionCallback appSessionCallback = (AppSessionCallback) getCallbackCenter().getCallbackOnSystemChannel(AppSessionCallback.class);
+            AppSessionCallback appSessionCallback = getCallbackCenter().getCallbackOnSystemChannel(AppSessionCallback.class);
             appSessionCallback.onNewSessionStart();
         }
     }
@@ -600,9 +600,7 @@ public class AppeventPlugin extends BaseSystemPlugin implements AppEventCallback
             if (parameter != null) {
                 ByteArrayOutputStream bos = new ByteArrayOutputStream();
                 ObjectOutputStream oos = new ObjectOutputStream(bos);
-                @SuppressWarnings("unchecked")
-                Serializable paramClone = new HashMap<String, String>(parameter);
-                oos.writeObject(paramClone);
+                oos.writeObject(new HashMap<String, String>(parameter));
                 oos.close();
                 bos.close();
                 contentValue.put(KEY_PARAMS, bos.toByteArray());
