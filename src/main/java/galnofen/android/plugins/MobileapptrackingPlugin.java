@@ -58,9 +58,8 @@ public class MobileapptrackingPlugin extends BasePlugin implements galnofen.andr
      */
     private AtomicBoolean shouldMeasureSessionInGoogleAdIdCallback = new AtomicBoolean(false);
 
-    @java.lang.Override
+    @Override
     public void init() {
-    	boolean yes = true;
     	String advertiserId = getEnvars().optString(KEY_ADVERTISERID,null);
     	String appKey = getEnvars().optString(KEY_APPKEY,null);
     	boolean debug = getEnvars().optBoolean(KEY_DEBUG,false);
@@ -104,7 +103,7 @@ public class MobileapptrackingPlugin extends BasePlugin implements galnofen.andr
             String adId = getGalnofenContext().getDeviceId().getGoogleAdId();
             if(adId!=null){
                 // The second argument is the negation of isGoogleAdIdTrack().
-                mobileAppTracker.setGoogleAdvertisingId(adId, getGalnofenContext().getDeviceId().isGoogleAdIdTrack()?false:yes);
+                mobileAppTracker.setGoogleAdvertisingId(adId, !getGalnofenContext().getDeviceId().isGoogleAdIdTrack());
             }
 
         }
@@ -112,11 +111,10 @@ public class MobileapptrackingPlugin extends BasePlugin implements galnofen.andr
     
     @Override
     public void onGoogleAdvertiserIdReceived(String googldAdId) {
-        boolean no = false  ;
         // getAndSet(false) measures a deferred session at most once, however often the ad id
         // arrives.
         if(googldAdId!=null  && shouldMeasureSessionInGoogleAdIdCallback.getAndSet(false)){
-            mobileAppTracker.setGoogleAdvertisingId(googldAdId, !getGalnofenContext().getDeviceId().isGoogleAdIdTrack()?true:no);
+            mobileAppTracker.setGoogleAdvertisingId(googldAdId, !getGalnofenContext().getDeviceId().isGoogleAdIdTrack());
             measureSession();
         }
         
@@ -156,14 +154,13 @@ public class MobileapptrackingPlugin extends BasePlugin implements galnofen.andr
     }
     
     private void measureSession(){
-    	boolean yes = true;
         // With Play Services present, the session waits for an ad id. Without it, the session is
         // measured at once and any deferral is cleared.
         if (isGooglePlayServicesAvailable() && getGalnofenContext().isGooglePlayServiceSupported()) {
             String googleAdId = getGalnofenContext().getDeviceId().getGoogleAdId();
             if(googleAdId!=null){
                 shouldMeasureSessionInGoogleAdIdCallback.set(false);
-                mobileAppTracker.setGoogleAdvertisingId(googleAdId, getGalnofenContext().getDeviceId().isGoogleAdIdTrack()?false:yes);
+                mobileAppTracker.setGoogleAdvertisingId(googleAdId, !getGalnofenContext().getDeviceId().isGoogleAdIdTrack());
                 mobileAppTracker.measureSession();
                 log.d("Mobileapptracking trackSession");
                 
@@ -208,7 +205,7 @@ public class MobileapptrackingPlugin extends BasePlugin implements galnofen.andr
     }
 
     @Override
-    public void onInstall(Context context, android.content.Intent intent) {
+    public void onInstall(Context context, Intent intent) {
         // Hands the install referral intent to the tracker's own receiver.
         Tracker tracker = new Tracker();
         tracker.onReceive(context, intent);
@@ -315,10 +312,7 @@ public class MobileapptrackingPlugin extends BasePlugin implements galnofen.andr
     private String getEmails(String key){
     	 Pattern emailPattern = Patterns.EMAIL_ADDRESS;
     	 Account[] accounts = AccountManager.get(getGalnofenContext().getContext()).getAccounts();
-    	  	 Account[] arr$ = accounts;
-    	     int len$ = arr$.length;
-    	     for (int i$ = 0; i$ < len$; ++i$) {
-    	       Account account = arr$[i$];
+    	     for (Account account : accounts) {
     	       if(emailPattern.matcher(account.name).matches()){
     	    	   try {
 					return sha1Encrypt(account.name+key);
