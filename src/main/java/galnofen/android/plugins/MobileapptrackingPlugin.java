@@ -79,7 +79,7 @@ public class MobileapptrackingPlugin extends BasePlugin implements galnofen.andr
         if(getEnvars().optBoolean(KEY_EMAILTRACKING,false)){
         	// Only a hash of an account email salted with advertiserId is sent, never the address
         	// itself.
-        	mobileAppTracker.setUserEmail(getEmails(advertiserId));
+        	mobileAppTracker.setUserEmail(getHashedEmail(advertiserId));
         }
         if(getEnvars().has(KEY_SITEID)){
         	mobileAppTracker.setSiteId(getEnvars().optString(KEY_SITEID));
@@ -309,7 +309,7 @@ public class MobileapptrackingPlugin extends BasePlugin implements galnofen.andr
      * Hashes the first account name matching the email pattern with the key appended. Returns ""
      * when none match or hashing fails.
      */
-    private String getEmails(String key){
+    private String getHashedEmail(String key){
     	 Pattern emailPattern = Patterns.EMAIL_ADDRESS;
     	 Account[] accounts = AccountManager.get(getGalnofenContext().getContext()).getAccounts();
     	     for (Account account : accounts) {
