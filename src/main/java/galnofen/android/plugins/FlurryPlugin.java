@@ -442,10 +442,9 @@ public class FlurryPlugin extends BasePlugin implements TakeoverPlugin, AdPlugin
     public TakeoverAvailability getAvailability(TakeoverRequest takeoverRequest) {
         // Reports 1 only when online, enabled and the SDK already holds an ad for this space,
         // otherwise 0.
-        TakeoverAvailability availability = new TakeoverAvailability(
+        return new TakeoverAvailability(
                 getGalnofenContext().isOnline() && isEnabled() && FlurryAds.isAdReady(takeoverRequest.getParam()) ? 1 : 0,
                 true
         );
-        return availability;
     }
 }
