@@ -178,8 +178,8 @@ public class VirtualStoreModule implements galnofen.android.core.module.Module, 
     }
 
     private VirtualstorePlugin getPlugin() throws GalnofenException {
-        // The cast assumes the plugin registered as "virtualstore" is a VirtualstorePlugin.
-        return (VirtualstorePlugin) this.galnofen.getPluginManager().getPlugin(
+        // Assumes the plugin registered as "virtualstore" is a VirtualstorePlugin.
+        return this.galnofen.getPluginManager().getPlugin(
                 "virtualstore");
     }
 
@@ -506,13 +506,13 @@ public class VirtualStoreModule implements galnofen.android.core.module.Module, 
     }
 
     private TrackIapCallback getAppEventIapInfoCallback(){
-        return (TrackIapCallback)this.callbackCenter.getCallback(TrackIapCallback.class,
+        return this.callbackCenter.getCallback(TrackIapCallback.class,
                 this.callbackCenter.getChannelManager().getSystemChannel(),
                 this.callbackCenter.getChannelManager().getDefaultChannel());
     }
 
     private VirtualStoreCallback getVirtualStoreCallback() {
-        return (VirtualStoreCallback) this.callbackCenter.getCallback(VirtualStoreCallback.class);
+        return this.callbackCenter.getCallback(VirtualStoreCallback.class);
     }
 
     @Override
@@ -1088,7 +1088,7 @@ public class VirtualStoreModule implements galnofen.android.core.module.Module, 
     }
 
     private PurchaseStatusCallback getProductPurchaseStatusCallback() {
-        return (PurchaseStatusCallback) this.callbackCenter
+        return this.callbackCenter
                 .getCallback(PurchaseStatusCallback.class);
     }
 
@@ -1457,7 +1457,7 @@ public class VirtualStoreModule implements galnofen.android.core.module.Module, 
                 throw new VirtualStoreException("Invalid appstore");
             }
 
-            IapPlugin iapPlugin = (IapPlugin) this.galnofen.getPluginManager().getPlugin(pluginName);
+            IapPlugin iapPlugin = this.galnofen.getPluginManager().getPlugin(pluginName);
             if (iapPlugin == null) {
                 throw new VirtualStoreException("Invalid appstore");
             }

@@ -157,7 +157,7 @@ public class GoogleiapPlugin extends BaseIapPlugin implements IapPlugin, galnofe
 										
 										ArrayList<Purchase> consumablePurchases = new ArrayList<Purchase>();
 										
-										IapRedeemCallback callback = (IapRedeemCallback) getCallbackCenter().getCallback(IapRedeemCallback.class);
+										IapRedeemCallback callback = getCallbackCenter().getCallback(IapRedeemCallback.class);
 										IapRedeem iapRedeem = new IapRedeem("googleiap");
 										for(Purchase purchase : inv.getAllPurchases()){
 											// Only "inapp" items count here. The PURCHASES_UPDATED
@@ -220,7 +220,7 @@ public class GoogleiapPlugin extends BaseIapPlugin implements IapPlugin, galnofe
 				if(iapHelpers.containsKey(activity) && iapHelpers.get(activity).second){
 					iapHelpers.get(activity).first.queryInventoryAsync(new IabHelper.QueryInventoryFinishedListener() {
 						public void onQueryInventoryFinished(IabResult result, Inventory inv) {
-							IapRedeemCallback callback = (IapRedeemCallback) getCallbackCenter().getCallback(IapRedeemCallback.class);
+							IapRedeemCallback callback = getCallbackCenter().getCallback(IapRedeemCallback.class);
 							IapRedeem iapRedeem = new IapRedeem("googleiap");
 							try{
 								LOGGER.d("IabRedeemProxy query inventory finished");
@@ -631,7 +631,7 @@ public class GoogleiapPlugin extends BaseIapPlugin implements IapPlugin, galnofe
 						// This queryInventory call blocks, which is why it runs on the pool
 						// thread. Only details for in-app SKUs are cached below.
 						Inventory inventory = mHelper.queryInventory(true, inappSkus, subSkus);
-						for(String sku : (List<String>)inappSkus){
+						for(String sku : inappSkus){
 							SkuDetails skuDetails = inventory.getSkuDetails(sku);
 							if(skuDetails != null){
 								cache(skuDetails);

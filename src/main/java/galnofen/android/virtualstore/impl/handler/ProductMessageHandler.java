@@ -95,7 +95,7 @@ public class ProductMessageHandler extends BaseMessageHandler implements Message
 			// the call is buffered so that onCallbackAdd can replay it.
 			if (getGalnofenServices().getCallbackCenter().hasCallback(ProductMessageCallback.class)) {
 				final ProductMessageCallback productMessageCallback;
-				productMessageCallback = (ProductMessageCallback)getGalnofenServices().getCallbackCenter().getCallback(ProductMessageCallback.class);
+				productMessageCallback = getGalnofenServices().getCallbackCenter().getCallback(ProductMessageCallback.class);
 				
 				getGalnofenServices().getHandler().post(new Runnable(){
 					@Override

@@ -297,7 +297,7 @@ public abstract class BaseIapPlugin extends BasePlugin implements IapPlugin {
 	
 	protected VirtualStorePackagesUpdateCallback getVirtualStorePackagesUpdateCallback() {
 		// Both callbacks are fetched from the system channel, not the default one.
-		return (VirtualStorePackagesUpdateCallback)getCallbackCenter().getCallback(VirtualStorePackagesUpdateCallback.class, getCallbackCenter().getChannelManager().getSystemChannel());
+		return getCallbackCenter().getCallback(VirtualStorePackagesUpdateCallback.class, getCallbackCenter().getChannelManager().getSystemChannel());
 	}
 
 	protected SubscriptionCallback getSubscriptionCallback() {
