@@ -238,7 +238,7 @@ public class VirtualStoreModule implements galnofen.android.core.module.Module, 
      * @see ProductPackage ProductPackage
      */
     public ProductPackage getProductPackage(String packageId) throws GalnofenException {
-        return getPlugin().getProductBundle(packageId);
+        return getPlugin().getProductPackage(packageId);
     }
 
     /**

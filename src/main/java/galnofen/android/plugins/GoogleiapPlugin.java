@@ -508,7 +508,7 @@ public class GoogleiapPlugin extends BaseIapPlugin implements IapPlugin, galnofe
 				info.put("localPrice", skuDetails.getPrice());
 				info.put("productTitle", skuDetails.getTitle());
 				
-				JSONObject mJson = new JSONObject(skuDetails.getMJson());
+				JSONObject mJson = new JSONObject(skuDetails.getOriginalJson());
 				if(mJson != null){
 					info.put("currency", mJson.optString("price_currency_code"));
 					// Prices are in micros, e.g. "990000" gives 0.99. A missing field gives an
@@ -856,7 +856,7 @@ public class GoogleiapPlugin extends BaseIapPlugin implements IapPlugin, galnofe
 						localPrice.put("value", detail.getPrice().replaceAll("[^\\d.]+", ""));
 					}
 					
-					JSONObject mJson = new JSONObject(detail.getMJson());
+					JSONObject mJson = new JSONObject(detail.getOriginalJson());
 					if(mJson != null){
 						if(!TextUtils.isEmpty(mJson.optString("price_currency_code"))){
 							// Only letters are kept in the currency code.

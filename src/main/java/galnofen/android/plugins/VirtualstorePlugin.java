@@ -36,7 +36,7 @@ public class VirtualstorePlugin extends BasePlugin implements EnvarsLifecycleCal
      * thread during a reload can see it empty or partly filled.
      */
     private ConcurrentHashMap<String, Product> products = new ConcurrentHashMap<String, Product>();
-    private ConcurrentHashMap<String, ProductPackage> productBundles = new ConcurrentHashMap<String, ProductPackage>();
+    private ConcurrentHashMap<String, ProductPackage> productPackages = new ConcurrentHashMap<String, ProductPackage>();
 
     @Override
     public void init() {
@@ -51,8 +51,8 @@ public class VirtualstorePlugin extends BasePlugin implements EnvarsLifecycleCal
         return products.get(productId);
     }
 
-    public ProductPackage getProductBundle(String packageId) {
-        return productBundles.get(packageId);
+    public ProductPackage getProductPackage(String packageId) {
+        return productPackages.get(packageId);
     }
 
     /**
@@ -68,13 +68,13 @@ public class VirtualstorePlugin extends BasePlugin implements EnvarsLifecycleCal
         ArrayList<String> sections = query.getSections();
         if (packageIds.size() > 0) {
             for (String packageId : packageIds) {
-                ProductPackage p = getProductBundle(packageId);
+                ProductPackage p = getProductPackage(packageId);
                 if (p != null) {
                     list.add(p);
                 }
             }
         } else {
-            list.addAll(productBundles.values());
+            list.addAll(productPackages.values());
         }
         // Narrow by Sections
         if (sections.size() > 0) {
@@ -153,16 +153,16 @@ public class VirtualstorePlugin extends BasePlugin implements EnvarsLifecycleCal
 
     private void reloadPackages() {
         JSONObject json = getEnvars();
-        JSONObject bundleJson = json.optJSONObject("packages");
+        JSONObject packagesJson = json.optJSONObject("packages");
         // As with products, the existing packages survive when "packages" is absent or not an
         // object.
-        if (json.has("packages") && bundleJson != null) {
-            Iterator<String> it = bundleJson.keys();
-            productBundles.clear();
+        if (json.has("packages") && packagesJson != null) {
+            Iterator<String> it = packagesJson.keys();
+            productPackages.clear();
             while (it.hasNext()) {
                 try {
                     String packageId = it.next();
-                    JSONObject pjson = bundleJson.optJSONObject(packageId);
+                    JSONObject pjson = packagesJson.optJSONObject(packageId);
                     if (pjson != null) {
                         ArrayList<ProductPackageBundle> bundles = new ArrayList<ProductPackageBundle>();
 
@@ -247,7 +247,7 @@ public class VirtualstorePlugin extends BasePlugin implements EnvarsLifecycleCal
                                                 true), JsonHelper.traverse(pjson, "order").asInt(0), JsonHelper.traverse(pjson, "flags").asJSONObject(
                                                 new JSONObject()), JsonHelper.traverse(pjson, "isVirtualQty").asBoolean(false), priceObject);
 
-                                productBundles.put(p.getPackageId(), p);
+                                productPackages.put(p.getPackageId(), p);
                             }
                         }
                     }

@@ -115,16 +115,16 @@ public abstract class BaseIapPlugin extends BasePlugin implements IapPlugin {
 	 */
 	protected String getAppStoreSku(IapPurchase iapPurchase) {
 		IapTransaction tx = iapPurchase.getIapTransaction();
-		String val = tx.getAppStoreSku();
-		String sk = tx.getAppSku();
+		String appStoreSku = tx.getAppStoreSku();
+		String appSku = tx.getAppSku();
 		
 		// An empty store sku counts as missing, so the app sku is mapped through the envars
 		// instead.
-		if (val == null || val.equals("")) { 
-			val = getAppStoreSku(sk);
+		if (appStoreSku == null || appStoreSku.equals("")) { 
+			appStoreSku = getAppStoreSku(appSku);
 		}
 		
-		return val;
+		return appStoreSku;
 	}
 	
 	@Override

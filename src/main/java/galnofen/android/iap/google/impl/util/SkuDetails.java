@@ -9,12 +9,12 @@ import org.json.JSONObject;
 public class SkuDetails {
 
 	private final String itemType;
-	private final String mJson;
+	private final String originalJson;
 	private final JSONObject json;
 
 	public SkuDetails(String itemType, String jsonSkuDetails) throws JSONException {
 		this.itemType = itemType;
-		this.mJson = jsonSkuDetails;
+		this.originalJson = jsonSkuDetails;
 		this.json = new JSONObject(jsonSkuDetails);
 	}
 
@@ -36,7 +36,7 @@ public class SkuDetails {
 	}
 
 	/** The store's JSON text. */
-	public String getMJson() {
-		return mJson;
+	public String getOriginalJson() {
+		return originalJson;
 	}
 }
