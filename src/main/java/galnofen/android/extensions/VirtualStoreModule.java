@@ -92,16 +92,16 @@ public class VirtualStoreModule implements galnofen.android.core.module.Module, 
     public void boot(Galnofen galnofen) {
         this.galnofen = galnofen;
 
-        ProductMessageHandler productBundleMessageHandler = new ProductMessageHandler(
+        ProductMessageHandler productMessageHandler = new ProductMessageHandler(
                 galnofen.getGalnofenServices(), this);
         NonconsumableProductMessageHandler nonconsumableProductMessageHandler = new NonconsumableProductMessageHandler(
                 galnofen.getGalnofenServices(), this);
         galnofen.getGalnofenServices().getMessageHandlerRegistry()
-                .register(productBundleMessageHandler);
+                .register(productMessageHandler);
         galnofen.getGalnofenServices().getMessageHandlerRegistry()
                 .register(nonconsumableProductMessageHandler);
         galnofen.getGalnofenServices().getCallbackCenter()
-                .addCallback(productBundleMessageHandler);
+                .addCallback(productMessageHandler);
         galnofen.getGalnofenServices().getCallbackCenter()
                 .addCallback(nonconsumableProductMessageHandler);
         galnofen.getGalnofenServices()
@@ -1079,7 +1079,6 @@ public class VirtualStoreModule implements galnofen.android.core.module.Module, 
         ProductPackage p = this.getProductPackage(packageId);
         if (p == null) {
             LOGGER.d("Package " + packageId + " does not exist.");
-            p = null;
         } else if (iapPluginName != null && iapPluginName.length() > 0) {
             IapPlugin iapPlugin = this.getIapPluginByPluginName(iapPluginName);
             p.setAppStoreInfo(iapPlugin.getIapAppStoreInfo(packageId));
@@ -1231,9 +1230,9 @@ public class VirtualStoreModule implements galnofen.android.core.module.Module, 
             // Cache the known packages by package id
             try {
                 ArrayList<ProductPackage> productPackageArrayList = VirtualStoreModule.this.getProductPackages();
-                for (ProductPackage packages : productPackageArrayList) {
-                    this.storeProductPackages.put(packages.getPackageId(),
-                            packages);
+                for (ProductPackage productPackage : productPackageArrayList) {
+                    this.storeProductPackages.put(productPackage.getPackageId(),
+                            productPackage);
                 }
 
             } catch (GalnofenException e) {

@@ -32,8 +32,8 @@ public class ProductMessage extends Message implements TextSupport,	Serializable
 		// empty string.
 		String msg = "";
 		
-		for(ProductPackageBundle product : productPackageBundles) {
-			msg += String.format("Product:%s qty:%s %s\n", product.getProduct().getProductId(), product.getQuantity(), super.toString());
+		for(ProductPackageBundle bundle : productPackageBundles) {
+			msg += String.format("Product:%s qty:%s %s\n", bundle.getProduct().getProductId(), bundle.getQuantity(), super.toString());
 		}
 		
 		return msg;
