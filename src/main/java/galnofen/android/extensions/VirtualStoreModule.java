@@ -92,16 +92,16 @@ public class VirtualStoreModule implements galnofen.android.core.module.Module, 
     public void boot(Galnofen galnofen) {
         this.galnofen = galnofen;
 
-        ProductMessageHandler productBundleMessageHandler = new ProductMessageHandler(
+        ProductMessageHandler productMessageHandler = new ProductMessageHandler(
                 galnofen.getGalnofenServices(), this);
         NonconsumableProductMessageHandler nonconsumableProductMessageHandler = new NonconsumableProductMessageHandler(
                 galnofen.getGalnofenServices(), this);
         galnofen.getGalnofenServices().getMessageHandlerRegistry()
-                .register(productBundleMessageHandler);
+                .register(productMessageHandler);
         galnofen.getGalnofenServices().getMessageHandlerRegistry()
                 .register(nonconsumableProductMessageHandler);
         galnofen.getGalnofenServices().getCallbackCenter()
-                .addCallback(productBundleMessageHandler);
+                .addCallback(productMessageHandler);
         galnofen.getGalnofenServices().getCallbackCenter()
                 .addCallback(nonconsumableProductMessageHandler);
         galnofen.getGalnofenServices()
@@ -178,8 +178,8 @@ public class VirtualStoreModule implements galnofen.android.core.module.Module, 
     }
 
     private VirtualstorePlugin getPlugin() throws GalnofenException {
-        // The cast assumes the plugin registered as "virtualstore" is a VirtualstorePlugin.
-        return (VirtualstorePlugin) this.galnofen.getPluginManager().getPlugin(
+        // Assumes the plugin registered as "virtualstore" is a VirtualstorePlugin.
+        return this.galnofen.getPluginManager().getPlugin(
                 "virtualstore");
     }
 
@@ -238,7 +238,7 @@ public class VirtualStoreModule implements galnofen.android.core.module.Module, 
      * @see ProductPackage ProductPackage
      */
     public ProductPackage getProductPackage(String packageId) throws GalnofenException {
-        return getPlugin().getProductBundle(packageId);
+        return getPlugin().getProductPackage(packageId);
     }
 
     /**
@@ -506,13 +506,13 @@ public class VirtualStoreModule implements galnofen.android.core.module.Module, 
     }
 
     private TrackIapCallback getAppEventIapInfoCallback(){
-        return (TrackIapCallback)this.callbackCenter.getCallback(TrackIapCallback.class,
+        return this.callbackCenter.getCallback(TrackIapCallback.class,
                 this.callbackCenter.getChannelManager().getSystemChannel(),
                 this.callbackCenter.getChannelManager().getDefaultChannel());
     }
 
     private VirtualStoreCallback getVirtualStoreCallback() {
-        return (VirtualStoreCallback) this.callbackCenter.getCallback(VirtualStoreCallback.class);
+        return this.callbackCenter.getCallback(VirtualStoreCallback.class);
     }
 
     @Override
@@ -1079,7 +1079,6 @@ public class VirtualStoreModule implements galnofen.android.core.module.Module, 
         ProductPackage p = this.getProductPackage(packageId);
         if (p == null) {
             LOGGER.d("Package " + packageId + " does not exist.");
-            p = null;
         } else if (iapPluginName != null && iapPluginName.length() > 0) {
             IapPlugin iapPlugin = this.getIapPluginByPluginName(iapPluginName);
             p.setAppStoreInfo(iapPlugin.getIapAppStoreInfo(packageId));
@@ -1088,7 +1087,7 @@ public class VirtualStoreModule implements galnofen.android.core.module.Module, 
     }
 
     private PurchaseStatusCallback getProductPurchaseStatusCallback() {
-        return (PurchaseStatusCallback) this.callbackCenter
+        return this.callbackCenter
                 .getCallback(PurchaseStatusCallback.class);
     }
 
@@ -1231,9 +1230,9 @@ public class VirtualStoreModule implements galnofen.android.core.module.Module, 
             // Cache the known packages by package id
             try {
                 ArrayList<ProductPackage> productPackageArrayList = VirtualStoreModule.this.getProductPackages();
-                for (ProductPackage packages : productPackageArrayList) {
-                    this.storeProductPackages.put(packages.getPackageId(),
-                            packages);
+                for (ProductPackage productPackage : productPackageArrayList) {
+                    this.storeProductPackages.put(productPackage.getPackageId(),
+                            productPackage);
                 }
 
             } catch (GalnofenException e) {
@@ -1457,7 +1456,7 @@ public class VirtualStoreModule implements galnofen.android.core.module.Module, 
                 throw new VirtualStoreException("Invalid appstore");
             }
 
-            IapPlugin iapPlugin = (IapPlugin) this.galnofen.getPluginManager().getPlugin(pluginName);
+            IapPlugin iapPlugin = this.galnofen.getPluginManager().getPlugin(pluginName);
             if (iapPlugin == null) {
                 throw new VirtualStoreException("Invalid appstore");
             }

@@ -157,7 +157,7 @@ public class GoogleiapPlugin extends BaseIapPlugin implements IapPlugin, galnofe
 										
 										ArrayList<Purchase> consumablePurchases = new ArrayList<Purchase>();
 										
-										IapRedeemCallback callback = (IapRedeemCallback) getCallbackCenter().getCallback(IapRedeemCallback.class);
+										IapRedeemCallback callback = getCallbackCenter().getCallback(IapRedeemCallback.class);
 										IapRedeem iapRedeem = new IapRedeem("googleiap");
 										for(Purchase purchase : inv.getAllPurchases()){
 											// Only "inapp" items count here. The PURCHASES_UPDATED
@@ -220,7 +220,7 @@ public class GoogleiapPlugin extends BaseIapPlugin implements IapPlugin, galnofe
 				if(iapHelpers.containsKey(activity) && iapHelpers.get(activity).second){
 					iapHelpers.get(activity).first.queryInventoryAsync(new IabHelper.QueryInventoryFinishedListener() {
 						public void onQueryInventoryFinished(IabResult result, Inventory inv) {
-							IapRedeemCallback callback = (IapRedeemCallback) getCallbackCenter().getCallback(IapRedeemCallback.class);
+							IapRedeemCallback callback = getCallbackCenter().getCallback(IapRedeemCallback.class);
 							IapRedeem iapRedeem = new IapRedeem("googleiap");
 							try{
 								LOGGER.d("IabRedeemProxy query inventory finished");
@@ -508,7 +508,7 @@ public class GoogleiapPlugin extends BaseIapPlugin implements IapPlugin, galnofe
 				info.put("localPrice", skuDetails.getPrice());
 				info.put("productTitle", skuDetails.getTitle());
 				
-				JSONObject mJson = new JSONObject(skuDetails.getMJson());
+				JSONObject mJson = new JSONObject(skuDetails.getOriginalJson());
 				if(mJson != null){
 					info.put("currency", mJson.optString("price_currency_code"));
 					// Prices are in micros, e.g. "990000" gives 0.99. A missing field gives an
@@ -631,7 +631,7 @@ public class GoogleiapPlugin extends BaseIapPlugin implements IapPlugin, galnofe
 						// This queryInventory call blocks, which is why it runs on the pool
 						// thread. Only details for in-app SKUs are cached below.
 						Inventory inventory = mHelper.queryInventory(true, inappSkus, subSkus);
-						for(String sku : (List<String>)inappSkus){
+						for(String sku : inappSkus){
 							SkuDetails skuDetails = inventory.getSkuDetails(sku);
 							if(skuDetails != null){
 								cache(skuDetails);
@@ -856,7 +856,7 @@ public class GoogleiapPlugin extends BaseIapPlugin implements IapPlugin, galnofe
 						localPrice.put("value", detail.getPrice().replaceAll("[^\\d.]+", ""));
 					}
 					
-					JSONObject mJson = new JSONObject(detail.getMJson());
+					JSONObject mJson = new JSONObject(detail.getOriginalJson());
 					if(mJson != null){
 						if(!TextUtils.isEmpty(mJson.optString("price_currency_code"))){
 							// Only letters are kept in the currency code.

@@ -115,16 +115,16 @@ public abstract class BaseIapPlugin extends BasePlugin implements IapPlugin {
 	 */
 	protected String getAppStoreSku(IapPurchase iapPurchase) {
 		IapTransaction tx = iapPurchase.getIapTransaction();
-		String val = tx.getAppStoreSku();
-		String sk = tx.getAppSku();
+		String appStoreSku = tx.getAppStoreSku();
+		String appSku = tx.getAppSku();
 		
 		// An empty store sku counts as missing, so the app sku is mapped through the envars
 		// instead.
-		if (val == null || val.equals("")) { 
-			val = getAppStoreSku(sk);
+		if (appStoreSku == null || appStoreSku.equals("")) { 
+			appStoreSku = getAppStoreSku(appSku);
 		}
 		
-		return val;
+		return appStoreSku;
 	}
 	
 	@Override
@@ -297,7 +297,7 @@ public abstract class BaseIapPlugin extends BasePlugin implements IapPlugin {
 	
 	protected VirtualStorePackagesUpdateCallback getVirtualStorePackagesUpdateCallback() {
 		// Both callbacks are fetched from the system channel, not the default one.
-		return (VirtualStorePackagesUpdateCallback)getCallbackCenter().getCallback(VirtualStorePackagesUpdateCallback.class, getCallbackCenter().getChannelManager().getSystemChannel());
+		return getCallbackCenter().getCallback(VirtualStorePackagesUpdateCallback.class, getCallbackCenter().getChannelManager().getSystemChannel());
 	}
 
 	protected SubscriptionCallback getSubscriptionCallback() {
