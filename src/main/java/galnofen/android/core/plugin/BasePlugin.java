@@ -324,7 +324,7 @@ public abstract class BasePlugin implements Plugin {
         if (hasEnvars) {
             // "enabled" defaults to true. A non-system plugin with no envars entry is always
             // disabled.
-            result = (boolean) (getEnvars().optBoolean("enabled", true));
+            result = getEnvars().optBoolean("enabled", true);
         }
 
         return result;

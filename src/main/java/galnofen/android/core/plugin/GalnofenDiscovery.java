@@ -81,19 +81,17 @@ public class GalnofenDiscovery {
                         // registered.
                         if (cn.startsWith("galnofen.android.plugins")) {
                             Class<Plugin> cls = (Class<Plugin>) dexCl.loadClass(cn);
-                            galnofen.android.core.plugin.anotations.Plugin pAnno = (galnofen.android.core.plugin.anotations.Plugin) cls
+                            galnofen.android.core.plugin.anotations.Plugin pAnno = cls
                                     .getAnnotation(galnofen.android.core.plugin.anotations.Plugin.class);
                             if (pAnno != null) {
                                 // bingo the galnofen plugins!
                                 pluginClasses.put(cls.getSimpleName(), cls);
                             }
                         } else if (cn.startsWith("galnofen.android.extensions")) {
-                            Class<Module> moduleInterface = Module.class;
-
                             Class<Module> cls = (Class<Module>) dexCl.loadClass(cn);
                             // Any class assignable to Module is kept, including abstract ones.
                             // ModuleManager later skips classes it cannot instantiate.
-                            if (moduleInterface.isAssignableFrom(cls)) {
+                            if (Module.class.isAssignableFrom(cls)) {
                                 moduleClasses.put(cls.getSimpleName(), cls);
                             }
                         }

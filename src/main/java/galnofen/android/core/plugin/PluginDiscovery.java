@@ -141,9 +141,8 @@ public class PluginDiscovery {
         Iterator<Class<? extends Plugin>> pluginIterator = pluginClzs
                 .iterator();
         while (pluginIterator.hasNext()) {
-            Class<? extends SystemPlugin> systemPluginType = SystemPlugin.class;
             Class<? extends Plugin> pluginClz = pluginIterator.next();
-            if (systemPluginType.isAssignableFrom(pluginClz)) {
+            if (SystemPlugin.class.isAssignableFrom(pluginClz)) {
                 try {
                     // The name is the part of the simple name before "Plugin", with its first
                     // letter lowercased. For example "AnalyticsPlugin" gives "analytics" and

@@ -42,16 +42,15 @@ public class PluginLoader<T extends Plugin> implements Runnable {
     @SuppressWarnings("unchecked")
     private void load() {
         try {
-            Class<? extends Plugin> c = Plugin.class;
             Constructor<? extends Plugin> cons = metadata
                     .getPluginClass().getConstructor();
 
-            Object obj = cons.newInstance();
-            if (c.isInstance(obj) == false)
+            Object instance = cons.newInstance();
+            if (Plugin.class.isInstance(instance) == false)
                 throw new GalnofenException("Plugin is not a subclass of interface "
                         + Plugin.class.getName());
 
-            Plugin plugin = (Plugin) obj;
+            Plugin plugin = (Plugin) instance;
 
             plugin.setPluginContext(this.context);
             plugin.setMetadata(metadata);
@@ -116,21 +115,21 @@ public class PluginLoader<T extends Plugin> implements Runnable {
 
     private JSONObject getPluginEnvars(Plugin plugin) {
         Envars envars = context.getEnvars();
-        JSONObject obj = envars.getJson(plugin.getMetadata()
+        JSONObject pluginEnvars = envars.getJson(plugin.getMetadata()
                 .getEnvarsNamespace());
         // A SystemPlugin without stored JSON uses its default envars. An empty object is returned
         // when nothing else is available, never null.
         if (envars.hasJson(plugin.getMetadata().getEnvarsNamespace()) == false
                 && plugin instanceof SystemPlugin) {
-            obj = null;
+            pluginEnvars = null;
             try {
-                obj = ((SystemPlugin) plugin).getDefaultEnvars();
+                pluginEnvars = ((SystemPlugin) plugin).getDefaultEnvars();
             } catch (JSONException e) {
             }
         }
-        if (obj == null)
-            obj = new JSONObject();
+        if (pluginEnvars == null)
+            pluginEnvars = new JSONObject();
 
-        return obj;
+        return pluginEnvars;
     }
 }

@@ -50,7 +50,7 @@ public class PluginManager implements EnvarsLifecycleCallback {
         } finally {
             Channel systemCh = pluginContext.getGalnofenServices()
                     .getCallbackCenter().getChannelManager().getSystemChannel();
-            PluginMangerLifeCycleCallback callback = (PluginMangerLifeCycleCallback) pluginContext
+            PluginMangerLifeCycleCallback callback = pluginContext
                     .getGalnofenServices()
                     .getCallbackCenter()
                     .getCallback(PluginMangerLifeCycleCallback.class,
@@ -107,8 +107,8 @@ public class PluginManager implements EnvarsLifecycleCallback {
         try {
             Plugin plugin = null;
             if (pluginCache.containsKey(pluginName) == false) {
-                T plugin1 = (T) pluginCache.get(pluginName);
-                if (plugin1 != null)
+                T loadedPlugin = (T) pluginCache.get(pluginName);
+                if (loadedPlugin != null)
                     return (T) pluginCache.get(pluginName);
 
                 // discover metadata
@@ -122,21 +122,21 @@ public class PluginManager implements EnvarsLifecycleCallback {
                     return (T) plugin;
                 }
 
-                plugin1 = getPlugin(meta);
-                if (plugin1 == null) {
+                loadedPlugin = getPlugin(meta);
+                if (loadedPlugin == null) {
                     log.w(new GalnofenException("Get Plugin failed : "
                             + pluginName + " "));
                     return (T) plugin;
                 }
 
-                if (plugin1.isEnabled() == false) {
+                if (loadedPlugin.isEnabled() == false) {
                     log.w(new GalnofenException(
                             "Get Plugin failed, plugin is disabled: "
                                     + pluginName + " "));
                     return (T) plugin;
                 }
                 // Only reached for a plugin that loaded and is enabled.
-                pluginCache.put(pluginName, plugin1);
+                pluginCache.put(pluginName, loadedPlugin);
 
                 log.d("plugin loaded: %s", pluginName);
             }
@@ -155,8 +155,7 @@ public class PluginManager implements EnvarsLifecycleCallback {
         PluginLoader<T> loader = new PluginLoader<T>(pluginMetadata,
                 pluginContext);
         loader.run();
-        boolean isPluginLoaded = loader.pluginLoaded();
-        if (isPluginLoaded)
+        if (loader.pluginLoaded())
             return loader.getPlugin();
         return null;
     }

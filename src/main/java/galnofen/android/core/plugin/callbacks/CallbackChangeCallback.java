@@ -6,7 +6,7 @@ import galnofen.android.core.callback.GalnofenCallback;
  * Notified each time another callback is added or removed.
  */
 public interface CallbackChangeCallback extends GalnofenCallback {
-    public void onCallbackAdd(GalnofenCallback muCb);
+    public void onCallbackAdd(GalnofenCallback callback);
     
-    public void onCallbackRemove(GalnofenCallback muCb);
+    public void onCallbackRemove(GalnofenCallback callback);
 }
