@@ -74,7 +74,7 @@ public class TakeoverModule implements galnofen.android.core.module.Module {
             takeoverRequest.setChannel(galnofen.getGalnofenServices().getCallbackCenter().getChannelManager().getDefaultChannel());
         }
         try {
-            final TakeoverPlugin plugin = (TakeoverPlugin) galnofen.getPluginManager().getPlugin(takeoverRequest.getPlugin());
+            final TakeoverPlugin plugin = galnofen.getPluginManager().getPlugin(takeoverRequest.getPlugin());
             // The plugin may return a different request, and all later steps use the returned one.
             takeoverRequest = plugin.setDefaultValues(takeoverRequest);
             if (plugin.isEnabled()) {
@@ -91,9 +91,9 @@ public class TakeoverModule implements galnofen.android.core.module.Module {
                 getCallback(takeoverRequest.getChannel()).onTakeoverFail(takeoverRequest.getTakeoverEvent(), e);
             }
         } catch (Exception e) {
-            TakeoverException e2 = new TakeoverException(e);
-            log.d(e2);
-            getCallback(takeoverRequest.getChannel()).onTakeoverFail(takeoverRequest.getTakeoverEvent(), e2);
+            TakeoverException takeoverException = new TakeoverException(e);
+            log.d(takeoverException);
+            getCallback(takeoverRequest.getChannel()).onTakeoverFail(takeoverRequest.getTakeoverEvent(), takeoverException);
         }
 
     }
@@ -154,7 +154,7 @@ public class TakeoverModule implements galnofen.android.core.module.Module {
             } else {
                 channel = galnofen.getGalnofenServices().getCallbackCenter().getChannel(eventName);
             }
-            TakeoverException ex = new TakeoverException("Mediation config error");
+            TakeoverException ex = new TakeoverException(TakeoverException.CONFIG_ERROR);
             getCallback(channel).onTakeoverFail(new TakeoverRequest(galnofen.getGalnofenServices().getCallbackCenter(), galnofen.getPluginManager(), cargo, activity, null, null, eventName).getTakeoverEvent(), ex);
 
         }
@@ -183,9 +183,9 @@ public class TakeoverModule implements galnofen.android.core.module.Module {
                         JSONArray medJsonArray = JsonHelper.traverse(event, "params", "mediation").asJSONArray();
                         if (medJsonArray != null) {
                             for (int j = 0; j < medJsonArray.length(); j++) {
-                                JSONObject configs = medJsonArray.optJSONObject(j);
-                                if (configs != null) {
-                                    meds.put(configs);
+                                JSONObject config = medJsonArray.optJSONObject(j);
+                                if (config != null) {
+                                    meds.put(config);
                                 }
                             }
                         }
@@ -204,37 +204,35 @@ public class TakeoverModule implements galnofen.android.core.module.Module {
      * @return TakeoverAvailability.
      */
     public TakeoverAvailability checkAvailability(String location) {
-        TakeoverAvailability func;
+        TakeoverAvailability availability;
         try {
-            JSONArray event = getMediationConfig("loadTakeover", location);
+            JSONArray configs = getMediationConfig("loadTakeover", location);
             JSONObject config = new JSONObject();
             // All configs for the location are merged into one object for a single availability
             // check.
-            for (int i = 0; i < event.length(); i++) {
-                JsonHelper.mergeJSONObject(config, (event.optJSONObject(i)));
+            for (int i = 0; i < configs.length(); i++) {
+                JsonHelper.mergeJSONObject(config, configs.optJSONObject(i));
             }
             if (config != null) {
                 MediationCheck mediation = new MediationCheck(galnofen.getPluginManager(), getSelector(config), location);
-                func = mediation.checkAvailability();
+                availability = mediation.checkAvailability();
             } else {
-                throw new TakeoverException("Mediation config error");
+                throw new TakeoverException(TakeoverException.CONFIG_ERROR);
             }
         } catch (Exception e) {
             log.d(e);
             // Any failure yields this fixed availability instead of throwing.
-            func = new TakeoverAvailability(0, true);
+            availability = new TakeoverAvailability(0, true);
         }
-        return func;
+        return availability;
     }
 
     private LegacySelector getSelector(JSONObject config) throws GalnofenException {
-        LegacySelector func = new LegacySelector(config);
-        return func;
+        return new LegacySelector(config);
     }
 
     private BroadcastSelector getBroadcastSelector(JSONObject config) throws GalnofenException {
-        BroadcastSelector func = new BroadcastSelector(config);
-        return func;
+        return new BroadcastSelector(config);
     }
 
     /**

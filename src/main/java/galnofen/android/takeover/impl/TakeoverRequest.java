@@ -111,7 +111,7 @@ public class TakeoverRequest{
 	}
 	
 	public TakeoverCallback getCallback() {
-		return (TakeoverCallback) callbackCenter.getCallback(TakeoverCallback.class, getChannel());
+		return callbackCenter.getCallback(TakeoverCallback.class, getChannel());
 	}
 
    public String getPlugin(){

@@ -51,7 +51,7 @@ public class TakeoverMediation extends Mediation<TakeoverPlugin> implements Take
 			
 			@Override
 			public void run() {
-				TakeoverCallback callback = (TakeoverCallback) callbackCenter.getCallback(TakeoverCallback.class, extChannel);
+				TakeoverCallback callback = callbackCenter.getCallback(TakeoverCallback.class, extChannel);
 				callback.onTakeoverFail(mediatingTakeoverRequest.getTakeoverEvent(), new TakeoverException("takeoverRequest fail"));
 			}
 		});
@@ -92,13 +92,13 @@ public class TakeoverMediation extends Mediation<TakeoverPlugin> implements Take
 			plugin.loadTakeover(mediatingTakeoverRequest);
 			
 		}catch (Exception ex){
-			TakeoverException ex2;
+			TakeoverException takeoverException;
 			if(ex instanceof TakeoverException){
-				ex2 = (TakeoverException)ex;
+				takeoverException = (TakeoverException)ex;
 			} else{
-				ex2 = new TakeoverException((plugin != null ? plugin.getName() : "") + ": " + ex);
+				takeoverException = new TakeoverException((plugin != null ? plugin.getName() : "") + ": " + ex);
 			}
-			onTakeoverFail(mediatingTakeoverRequest.getTakeoverEvent(), ex2);
+			onTakeoverFail(mediatingTakeoverRequest.getTakeoverEvent(), takeoverException);
 		}
 	}
 
@@ -113,7 +113,7 @@ public class TakeoverMediation extends Mediation<TakeoverPlugin> implements Take
 	
 	@Override
 	public void onTakeoverLoad(TakeoverEvent takeoverEvent, TakeoverResponse takeoverResponse) {
-		TakeoverCallback callback = (TakeoverCallback) callbackCenter.getCallback(TakeoverCallback.class, extChannel);
+		TakeoverCallback callback = callbackCenter.getCallback(TakeoverCallback.class, extChannel);
 		callback.onTakeoverLoad(takeoverEvent, takeoverResponse);
 		
 		// If the caller neither chose the built-in view nor took the custom view during
@@ -134,7 +134,7 @@ public class TakeoverMediation extends Mediation<TakeoverPlugin> implements Take
 			
 			@Override
 			public void run() {
-				TakeoverCallback callback = (TakeoverCallback) callbackCenter.getCallback(TakeoverCallback.class, extChannel);
+				TakeoverCallback callback = callbackCenter.getCallback(TakeoverCallback.class, extChannel);
 				callback.onTakeoverDismiss(takeoverEvent);
 			}
 		});

@@ -29,12 +29,12 @@ public class OrientationLocker {
      * Stores the requested orientation rather than returning it. lockOrientation calls this first
      * so that unlockOrientation restores the value from before the lock.
      */
-    public void getOriginalOrientation() {
+    public void saveOriginalOrientation() {
         originalOrientation = activity.getRequestedOrientation();
     }
 
     public void lockOrientation() {
-        getOriginalOrientation();
+        saveOriginalOrientation();
         locked = true;
         // Rotation alone cannot tell portrait from landscape, so each case compares height with
         // width to choose. Rotations 90, 180 and 270 may choose the reverse variants. A rotation
