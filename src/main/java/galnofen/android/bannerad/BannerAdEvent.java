@@ -44,7 +44,7 @@ public class BannerAdEvent {
 
     public BannerAdCallback getCallback() {
         // Resolved on every call, so a callback added after the event was created is still found.
-        return (BannerAdCallback) callbackCenter.getCallback(BannerAdCallback.class, channels);
+        return callbackCenter.getCallback(BannerAdCallback.class, channels);
     }
 
     public List<BannerAdException> getExceptions() {

@@ -60,17 +60,17 @@ public class BannerAdModule implements galnofen.android.core.module.Module {
     }
 
     public void loadBannerAd(String eventName, JSONObject cargo, JSONObject mediation, Activity activity) {
-        CallbackCenter cc = galnofen.getGalnofenServices().getCallbackCenter();
+        CallbackCenter callbackCenter = galnofen.getGalnofenServices().getCallbackCenter();
         LegacySelector selector;
         try {
             selector = new LegacySelector(mediation);
         } catch (Exception e) {
             log.d(e);
-            BannerAdEvent event = new BannerAdEvent(cc, eventName, activity, cargo, eventName == null || eventName.trim().length() == 0
-                    ? cc.getChannelManager().getDefaultChannel() : cc.getChannel(eventName), cc.getChannelManager().getDefaultChannel(), cc.getChannelManager().getSystemChannel());
+            BannerAdEvent event = new BannerAdEvent(callbackCenter, eventName, activity, cargo, eventName == null || eventName.trim().length() == 0
+                    ? callbackCenter.getChannelManager().getDefaultChannel() : callbackCenter.getChannel(eventName), callbackCenter.getChannelManager().getDefaultChannel(), callbackCenter.getChannelManager().getSystemChannel());
             event.getCallback().onBannerAdFail(event, new BannerAdException("Mediation config error"));
             return;
         }
-        new AdMediation(cc, galnofen.getPluginManager(), selector, eventName, activity, cargo).execute();
+        new AdMediation(callbackCenter, galnofen.getPluginManager(), selector, eventName, activity, cargo).execute();
     }
 }

@@ -38,9 +38,9 @@ public class AdMediation extends Mediation<AdPlugin> implements
 
     private BannerAdEvent bannerAdEvent;
 
-	public AdMediation(CallbackCenter callbackCenter, PluginManager plm,
+	public AdMediation(CallbackCenter callbackCenter, PluginManager pluginManager,
 			Selector selector, String event, Activity activity, JSONObject cargo) {
-		super(plm, selector);
+		super(pluginManager, selector);
 		this.activity = activity;
 		this.event = event;
 		this.callbackCenter = callbackCenter;
@@ -100,7 +100,7 @@ public class AdMediation extends Mediation<AdPlugin> implements
 	}
 
 	@Override
-	public void onBannerAdInit(BannerAdEvent view) {
+	public void onBannerAdInit(BannerAdEvent bannerAdEvent) {
 	}
 
 	@Override
@@ -133,7 +133,7 @@ public class AdMediation extends Mediation<AdPlugin> implements
 	 * failure thrown during callPlugin.
 	 */
 	@Override
-	public void onBannerAdFail(BannerAdEvent view, BannerAdException e) {
+	public void onBannerAdFail(BannerAdEvent bannerAdEvent, BannerAdException e) {
 		log.d(e.getMessage());
 		this.retryNext();
 	}
@@ -153,7 +153,7 @@ public class AdMediation extends Mediation<AdPlugin> implements
 		tempChannels[i++] = this.callbackCenter.getChannelManager()
 				.getSystemChannel();
 
-		return (BannerAdCallback) this.callbackCenter.getCallback(
+		return this.callbackCenter.getCallback(
 				BannerAdCallback.class, tempChannels);
 	}
 
