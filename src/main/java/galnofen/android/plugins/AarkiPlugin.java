@@ -99,7 +99,7 @@ public class AarkiPlugin extends WebviewPlugin implements TakeoverPlugin, galnof
             if (feature.startsWith("offerwall")) {
                 super.loadTakeover(request);
             } else {
-                TakeoverException e = new TakeoverException(String.format("Feature %s is not supported", request.getFeature()));
+                TakeoverException e = new TakeoverException(String.format(TakeoverException.FEATURE_NOT_SUPPORT, request.getFeature()));
                 request.getTakeoverEvent().addException(e);
                 request.getCallback().onTakeoverFail(request.getTakeoverEvent(), e);
             }
@@ -116,13 +116,13 @@ public class AarkiPlugin extends WebviewPlugin implements TakeoverPlugin, galnof
         try {
             // A "baseUrl" envar replaces the default format. It needs exactly one %s for the
             // appId.
-            String urlFmt = super.getEnvars().optString("baseUrl", null);
+            String urlFmt = super.getEnvars().optString(BASEURL_KEY, null);
             if (urlFmt == null){
                 urlFmt = defaultURL;
             }
 
-            JSONObject sEnvars = super.getEnvars();
-            JSONArray names = sEnvars.names();
+            JSONObject parentEnvars = super.getEnvars();
+            JSONArray names = parentEnvars.names();
             String[] keys = new String[names.length()];
             for(int i=0; i<names.length(); i++){
                 keys[i] = names.getString(i);
@@ -130,14 +130,14 @@ public class AarkiPlugin extends WebviewPlugin implements TakeoverPlugin, galnof
 
             // Builds a new object from every key, so putting the finished baseUrl leaves the
             // parent's envars unchanged.
-            JSONObject nEnvars = new JSONObject(sEnvars, keys);
+            JSONObject newEnvars = new JSONObject(parentEnvars, keys);
 
             // Example: appId "abc", offerType "x" gives
             // "...garden?src=abc&device_id={androidId}&user_id={installId}&phone_id={phoneId}&offer_type=x".
             if (offerType.length() > 0){
-                return nEnvars.put("baseUrl", String.format(urlFmt, nEnvars.optString(KEY_APPID)) + "&offer_type=" + offerType);
+                return newEnvars.put(BASEURL_KEY, String.format(urlFmt, newEnvars.optString(KEY_APPID)) + "&offer_type=" + offerType);
             } else {
-                return nEnvars.put("baseUrl", String.format(urlFmt, nEnvars.optString(KEY_APPID)));
+                return newEnvars.put(BASEURL_KEY, String.format(urlFmt, newEnvars.optString(KEY_APPID)));
             }
 
         } catch (JSONException e) {

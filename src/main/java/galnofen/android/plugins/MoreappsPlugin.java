@@ -37,7 +37,7 @@ public class MoreappsPlugin extends WebviewPlugin implements TakeoverPlugin,galn
 			
 			// Other features are reported through the takeover event and callback instead of
 			// thrown.
-			TakeoverException e = new TakeoverException(String.format("Feature %s is not supported",takeoverRequest.getFeature()));
+			TakeoverException e = new TakeoverException(String.format(TakeoverException.FEATURE_NOT_SUPPORT,takeoverRequest.getFeature()));
 			takeoverRequest.getTakeoverEvent().addException(e);
     		takeoverRequest.getCallback().onTakeoverFail(takeoverRequest.getTakeoverEvent(), e);
 		}
@@ -50,9 +50,9 @@ public class MoreappsPlugin extends WebviewPlugin implements TakeoverPlugin,galn
 	
 	@Override
 	public JSONObject getDefaultEnvars() throws JSONException {
-		JSONObject tmp = new JSONObject();
-		tmp.put("method", "getMoreApps");
-		return tmp;
+		JSONObject defaultEnvars = new JSONObject();
+		defaultEnvars.put("method", "getMoreApps");
+		return defaultEnvars;
 	}
 
 	@Override

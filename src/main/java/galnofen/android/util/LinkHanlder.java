@@ -80,8 +80,7 @@ public class LinkHanlder {
 				}
 
 				// Returns false when invocation is off or the host was rejected.
-				boolean isMethodInvoked = isUseMethodInvocation && validHost ? MethodRouter.routeHmi(takeoverId, Uri.parse(link), methodHandlerRegistry) : false;
-				return isMethodInvoked;
+				return isUseMethodInvocation && validHost ? MethodRouter.routeHmi(takeoverId, Uri.parse(link), methodHandlerRegistry) : false;
 			}
 			return null;
 		}
