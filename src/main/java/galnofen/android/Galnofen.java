@@ -583,9 +583,9 @@ public class Galnofen {
 
 	    if (isReady()) {
 	        final JSONObject envars = INSTANCE.getGalnofenServices().getEnvars().getEnvars();
-	        final JSONObject mJson = envars.optJSONObject("galnofen");
-	        if(mJson != null){
-	            cargo = mJson.optJSONObject("cargo");
+	        final JSONObject galnofenJson = envars.optJSONObject("galnofen");
+	        if(galnofenJson != null){
+	            cargo = galnofenJson.optJSONObject("cargo");
 	        }
 	        //to prevent null
 	        if(cargo != null){

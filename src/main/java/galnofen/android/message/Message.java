@@ -141,22 +141,22 @@ public class Message implements Serializable, AttachmentSupport, CargoSupport {
     public boolean equals(Object o) {
         // Equality looks only at the class and the message id. A TextMessage never equals a plain
         // Message with the same id. Two messages of the same class with no id are equal.
-        boolean z = true;
+        boolean equal = true;
         if (this != o) {
             if (o == null || getClass() != o.getClass()) {
-                z = false;
+                equal = false;
             } else {
                 Message message = (Message) o;
                 if (getMsgId() != null) {
                     if (!getMsgId().equals(message.getMsgId())) {
-                        z = false;
+                        equal = false;
                     }
                 } else if (message.getMsgId() != null) {
-                    z = false;
+                    equal = false;
                 }
             }
         }
-        return z;
+        return equal;
     }
 
     /**

@@ -36,10 +36,10 @@ public class TextMessage extends Message implements Serializable, TextSupport {
         // The body without its "text" entry becomes the variable set for interpolation.
         JSONObject envars = JsonHelper.mergeJSONObject(new JSONObject(), body);
         envars.remove("text");
-        StringInterpolation i = new StringInterpolation(getData(), envars);
+        StringInterpolation interpolation = new StringInterpolation(getData(), envars);
         // defaultString is used only when the body has no "text" key. It is interpolated in the
         // same way.
-        return i.interpolateString(body.has("text") ? getText() : defaultString);
+        return interpolation.interpolateString(body.has("text") ? getText() : defaultString);
     }
 
     @Override

@@ -41,16 +41,16 @@ public class JsonHelper {
         Iterator iter = obj.iterator();
         JSONArray holder = new JSONArray();
         while (iter.hasNext()) {
-            Object obj2 = iter.next();
-            if (obj2 instanceof List) {
-                List<Object> innerlist = (List<Object>) obj2;
+            Object element = iter.next();
+            if (element instanceof List) {
+                List<Object> innerlist = (List<Object>) element;
                 holder.put(getJSON(innerlist));
 	        	}
-            else if(obj2 instanceof Map){
-                Map<String, Object> innerMap = (Map<String, Object>) obj2;
+            else if(element instanceof Map){
+                Map<String, Object> innerMap = (Map<String, Object>) element;
 	            holder.put(getJSON(innerMap));
             }
-	  	  else holder.put(obj2== null ? JSONObject.NULL:obj2);
+	  	  else holder.put(element== null ? JSONObject.NULL:element);
         }
         return holder;
     }
@@ -64,17 +64,17 @@ public class JsonHelper {
 		  JSONObject holder = new JSONObject();
 		  while(iter.hasNext()){
 			  Map.Entry<String, Object> entry = iter.next();
-            Object obj2 = entry.getValue();
-			  if(obj2 instanceof List){
-                List<Object> innerList = (List<Object>) obj2;
+            Object value = entry.getValue();
+			  if(value instanceof List){
+                List<Object> innerList = (List<Object>) value;
 				  JSONArray array = getJSON(innerList);
 				  holder.put(entry.getKey(), array);
 			  }
-			  else if(obj2 instanceof Map){
-                Map<String, Object> innerMap = (Map<String, Object>) obj2;
+			  else if(value instanceof Map){
+                Map<String, Object> innerMap = (Map<String, Object>) value;
 				  holder.put(entry.getKey(), getJSON(innerMap));
 			  }
-			  else holder.put(entry.getKey(), obj2 == null ? JSONObject.NULL : obj2);
+			  else holder.put(entry.getKey(), value == null ? JSONObject.NULL : value);
 		  }
 		  return holder;
 	  }
@@ -336,12 +336,12 @@ public class JsonHelper {
     	    try {
 				final Object o = raw.get(key);
 				final String s = String.valueOf(o);
-				Object _o = o;
+				Object value = o;
 				if (s.startsWith("{"))
-					_o = new JSONObject(s);
+					value = new JSONObject(s);
 				else if (s.startsWith("["))
-					_o = new JSONArray(s);
-	    	    j.putOpt(key, _o );
+					value = new JSONArray(s);
+	    	    j.putOpt(key, value );
 			} catch (JSONException e) {
 				log.e(e);
 			}

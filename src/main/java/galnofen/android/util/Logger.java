@@ -272,9 +272,9 @@ public class Logger {
     String key = null;
     
     if(envars!=null) {
-      JSONObject mjson = envars.optJSONObject( "galnofen" );
-      if(mjson!=null) {
-        key = mjson.optString("debugLogLevel", null);
+      JSONObject galnofenJson = envars.optJSONObject( "galnofen" );
+      if(galnofenJson!=null) {
+        key = galnofenJson.optString("debugLogLevel", null);
       }
       if(key!=null) {
         Constants.LogLevel level = logMap.get( key );

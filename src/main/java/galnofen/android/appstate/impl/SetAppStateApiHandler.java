@@ -59,9 +59,9 @@ public class SetAppStateApiHandler extends BaseApiHandler implements ApiHandler 
         }
         // If the appState.data path is missing, this falls back to an empty object, so no journals
         // are built but the apply step and the callbacks still run.
-        JSONObject dJson = JsonHelper.traverse(appstate, "appState", "data").asJSONObject(new JSONObject());
+        JSONObject data = JsonHelper.traverse(appstate, "appState", "data").asJSONObject(new JSONObject());
         List<Journal> journals = new LinkedList<Journal>();
-        Iterator<String> iterator = dJson.keys();
+        Iterator<String> iterator = data.keys();
         // True means this response is a restore and false or absent means a backup. It decides
         // which callback method fires in every branch below.
         boolean replace = appstate.optBoolean("replace", false);
@@ -71,10 +71,10 @@ public class SetAppStateApiHandler extends BaseApiHandler implements ApiHandler 
                 String value;
                 // A JSON null is kept as a Java null. optString would turn it into the string
                 // "null".
-                if (dJson.isNull(key)) {
+                if (data.isNull(key)) {
                     value = null;
                 } else {
-                    value = dJson.optString(key);
+                    value = data.optString(key);
                 }
                 // The value passes as plain text (encrypted flag false), so ValueHolder encrypts
                 // it. Each entry is keyed by owner plus data key.

@@ -332,9 +332,9 @@ extends Task
 		Runnable runCallSuccess = new Runnable()  {
 			@Override
 			public void run() {
-				for(ApiListener list :listeners){
+				for(ApiListener listener :listeners){
 					try{
-						list.apiSuccess(api);
+						listener.apiSuccess(api);
 					}
 					catch(Exception e){
 						log.d(e);
@@ -378,10 +378,10 @@ extends Task
 				// only once. The list it receives is the live history, not a copy.
 				Iterator<ApiListener> it = listeners.iterator();
 				while (it.hasNext()) {
-					ApiListener list = it.next();
+					ApiListener listener = it.next();
 					it.remove();
 					try{
-						list.apiFailed(api, exceptions);
+						listener.apiFailed(api, exceptions);
 					}
 					catch(Exception e){
 						log.d(e);

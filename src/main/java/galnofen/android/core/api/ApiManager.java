@@ -104,10 +104,10 @@ public class ApiManager implements ApiListener, ApiRequestThrottleListener {
      * Running and throttle-queued requests are combined so that duplicate detection sees both.
      */
     public ArrayList<ApiRequest> getInProgressApis(String method) {
-        ArrayList<ApiRequest> api = new ArrayList<ApiRequest>();
-        api.addAll(runningApiRequests.getApiRequest(method));
-        api.addAll(apiRequestThrottle.getApiRequest(method));
-        return api;
+        ArrayList<ApiRequest> apiRequests = new ArrayList<ApiRequest>();
+        apiRequests.addAll(runningApiRequests.getApiRequest(method));
+        apiRequests.addAll(apiRequestThrottle.getApiRequest(method));
+        return apiRequests;
     }
 
     /**

@@ -16,10 +16,10 @@ public class AppTrackerCallbackHandler implements CallbackChangeCallback {
     }
 
     @Override
-    public void onCallbackAdd(GalnofenCallback muCb) {
-        if (muCb instanceof AppLaunchCallback) {
+    public void onCallbackAdd(GalnofenCallback callback) {
+        if (callback instanceof AppLaunchCallback) {
             try {
-                final AppLaunchCallback launchCb = (AppLaunchCallback) muCb;
+                final AppLaunchCallback launchCb = (AppLaunchCallback) callback;
                 // Anything thrown by the callback is swallowed and never reaches the caller of
                 // onCallbackAdd.
                 launchCb.onAppLaunch(this.appTracker.getLastLaunchTs(), this.appTracker.getLaunchCount(), this.appTracker.isOneDateAfterLastlaunch());
@@ -29,6 +29,6 @@ public class AppTrackerCallbackHandler implements CallbackChangeCallback {
     }
 
     @Override
-    public void onCallbackRemove(GalnofenCallback muCb) {
+    public void onCallbackRemove(GalnofenCallback callback) {
     }
 }

@@ -147,11 +147,11 @@ public class Envars extends BaseApiHandler implements Service, CallbackChangeCal
     public JSONObject getJson(String key) {
         JSONObject json = getEnvars().optJSONObject(key) ;
         if(json == null) {
-            JSONObject mJson = getEnvars().optJSONObject(GALNOFEN_ENVARS_SYSTEM_NAMESPACE);
-            if(mJson != null){
-                JSONObject pJson = mJson.optJSONObject(GALNOFEN_ENVARS_SYSTEM_PLUGIN_NAMESPACE) ;
-                if(pJson != null) {
-                    json = pJson.optJSONObject(key);
+            JSONObject galnofenJson = getEnvars().optJSONObject(GALNOFEN_ENVARS_SYSTEM_NAMESPACE);
+            if(galnofenJson != null){
+                JSONObject pluginsJson = galnofenJson.optJSONObject(GALNOFEN_ENVARS_SYSTEM_PLUGIN_NAMESPACE) ;
+                if(pluginsJson != null) {
+                    json = pluginsJson.optJSONObject(key);
                 }
             }
         }
@@ -170,11 +170,11 @@ public class Envars extends BaseApiHandler implements Service, CallbackChangeCal
     public boolean hasJson(String key) {
         JSONObject json = getEnvars().optJSONObject(key) ;
         if(json == null) {
-            JSONObject mJson = getEnvars().optJSONObject(GALNOFEN_ENVARS_SYSTEM_NAMESPACE);
-            if(mJson != null){
-                JSONObject pJson = mJson.optJSONObject(GALNOFEN_ENVARS_SYSTEM_PLUGIN_NAMESPACE) ;
-                if(pJson != null) {
-                    json = pJson.optJSONObject(key);
+            JSONObject galnofenJson = getEnvars().optJSONObject(GALNOFEN_ENVARS_SYSTEM_NAMESPACE);
+            if(galnofenJson != null){
+                JSONObject pluginsJson = galnofenJson.optJSONObject(GALNOFEN_ENVARS_SYSTEM_PLUGIN_NAMESPACE) ;
+                if(pluginsJson != null) {
+                    json = pluginsJson.optJSONObject(key);
                 }
             }
         }
@@ -285,12 +285,12 @@ public class Envars extends BaseApiHandler implements Service, CallbackChangeCal
             // same key, else the whole response is ignored. Keys only in oldFp are not checked.
             // With no stored fingerprint the update goes ahead.
             if(oldFp != null && hasLastGoodEnvars()) {
-                JSONObject lastGoodEnvarsKey = JsonHelper.traverse(envars.get(), GALNOFEN_ENVARS_SYSTEM_NAMESPACE, envarsKeyForFingerprint).asJSONObject(null);
-                if(lastGoodEnvarsKey != null) {
-                    Iterator<String> keys = lastGoodEnvarsKey.keys();
+                JSONObject lastGoodFp = JsonHelper.traverse(envars.get(), GALNOFEN_ENVARS_SYSTEM_NAMESPACE, envarsKeyForFingerprint).asJSONObject(null);
+                if(lastGoodFp != null) {
+                    Iterator<String> keys = lastGoodFp.keys();
                     while (keys.hasNext()) {
                         String key = keys.next();
-                        String lastValue = lastGoodEnvarsKey.optString(key, null);
+                        String lastValue = lastGoodFp.optString(key, null);
                         String oldFpValue = oldFp.optString(key, null);
                         boolean valueMatch = (lastValue != null && oldFpValue != null && lastValue.equals(oldFpValue))
                                 ;
@@ -393,11 +393,11 @@ public class Envars extends BaseApiHandler implements Service, CallbackChangeCal
             // {"galnofen":{"plugins":{"a":{}}}} becomes {"galnofen":{},"a":{}}. A JSON error yields
             // an empty object.
             object = new JSONObject(envarJson.toString()) ;
-            JSONObject m = object.optJSONObject(GALNOFEN_ENVARS_SYSTEM_NAMESPACE);
-            if(m != null){
-                JSONObject plugins = m.optJSONObject(GALNOFEN_ENVARS_SYSTEM_PLUGIN_NAMESPACE) ;
+            JSONObject galnofenJson = object.optJSONObject(GALNOFEN_ENVARS_SYSTEM_NAMESPACE);
+            if(galnofenJson != null){
+                JSONObject plugins = galnofenJson.optJSONObject(GALNOFEN_ENVARS_SYSTEM_PLUGIN_NAMESPACE) ;
                 if(plugins != null) {
-                    m.remove(GALNOFEN_ENVARS_SYSTEM_PLUGIN_NAMESPACE);
+                    galnofenJson.remove(GALNOFEN_ENVARS_SYSTEM_PLUGIN_NAMESPACE);
                     for (Iterator<String> iterator = plugins.keys(); iterator.hasNext();) {
                         String key = iterator.next();
                         JSONObject value = plugins.optJSONObject(key);

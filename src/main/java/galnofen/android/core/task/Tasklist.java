@@ -37,8 +37,8 @@ public class Tasklist {
      * Finds only tasks already moved into the map. The removal takes effect at the next iterator()
      * call.
      */
-    public Task remove(String task) {
-        TaskExecution exe = this.get(task);
+    public Task remove(String taskName) {
+        TaskExecution exe = this.get(taskName);
         if (exe != null) {
             pendingRemove.add(exe);
             return exe.getTask();
@@ -46,11 +46,11 @@ public class Tasklist {
         return null;
     }
 
-    public Task remove(TaskExecution task) {
+    public Task remove(TaskExecution execution) {
         Task removed;
-        if(map.values().contains(task)) {
-            pendingRemove.add(task);
-            removed = task.getTask();
+        if(map.values().contains(execution)) {
+            pendingRemove.add(execution);
+            removed = execution.getTask();
         }else {
             removed = null;
         }

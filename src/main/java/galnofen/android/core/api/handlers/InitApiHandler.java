@@ -46,9 +46,9 @@ public class InitApiHandler extends BaseApiHandler implements ApiHandler {
         // Each plugin is reported as its name plus the version from its @Plugin annotation. If a
         // plugin fails, for example because its class has no annotation, it is logged and left out
         // of the list.
-        ArrayList<String> paramKeySets = new ArrayList<String>(discovery.getPluginClasses().keySet());
+        ArrayList<String> pluginNames = new ArrayList<String>(discovery.getPluginClasses().keySet());
 
-        for (String pluginName : paramKeySets) {
+        for (String pluginName : pluginNames) {
             try {
                 Plugin ann = (Plugin) ((Class) discovery.getPluginClasses().get(pluginName)).getAnnotation(Plugin.class);
                 pluginsParams.put(new JSONObject().put("pluginName", pluginName).put("pluginVersion", ann.version()));

@@ -39,12 +39,12 @@ public class UntypedMessageHandler extends BaseMessageHandler implements Message
 			final UntypedMessageCallback untypedMessageCallback = (UntypedMessageCallback) galnofenServices.getCallbackCenter()
 					.getCallback(UntypedMessageCallback.class);
 			// Immediate delivery uses this instance; the buffered path below uses message.
-			final Message cargo = new Message(msg);
+			final Message untypedMessage = new Message(msg);
 			// Delivery runs on the services handler, not on the thread that routed the message.
 			galnofenServices.getHandler().post(new Runnable() {
 				@Override
 				public void run() {
-					untypedMessageCallback.onUntypedMessageReceive(cargo);
+					untypedMessageCallback.onUntypedMessageReceive(untypedMessage);
 				}
 			});
 		} else {

@@ -18,16 +18,16 @@ public class MessageFactory {
 	 */
 	public static JSONObject getTextMessage(String subject, String text,
 			JSONObject cargo, String packageName) {
-		JSONObject o1 = new JSONObject();
-		JSONObject o2 = new JSONObject();
+		JSONObject body = new JSONObject();
+		JSONObject message = new JSONObject();
 		try {
-			o1.put("text", text == null ? "" : text);
-			o1.put("cargo", cargo == null ? new JSONObject(): cargo);
-			o2.put("ty", MessageType.Text.toString());
-			o2.put("subj", subject == null ? "" : subject);
-			o2.put("body",o1);
-			o2.put("src", packageName);
-			return o2;
+			body.put("text", text == null ? "" : text);
+			body.put("cargo", cargo == null ? new JSONObject(): cargo);
+			message.put("ty", MessageType.Text.toString());
+			message.put("subj", subject == null ? "" : subject);
+			message.put("body",body);
+			message.put("src", packageName);
+			return message;
 		} catch (JSONException e) {
 			logger.w(e);
 		}
@@ -39,15 +39,15 @@ public class MessageFactory {
 	 * null if building fails.
 	 */
 	public JSONObject getUntypedMessage(JSONObject cargo, String packageName) {
-		JSONObject o1 = new JSONObject();
-		JSONObject o2 = new JSONObject();
+		JSONObject body = new JSONObject();
+		JSONObject message = new JSONObject();
 		try {
-			o1.put("cargo", cargo == null ? new JSONObject(): cargo);
-			o2.put("ty", MessageType.Untyped.toString());
-			o2.put("body",o1);
-			o2.put("src", packageName);
+			body.put("cargo", cargo == null ? new JSONObject(): cargo);
+			message.put("ty", MessageType.Untyped.toString());
+			message.put("body",body);
+			message.put("src", packageName);
 
-			return o2;
+			return message;
 		} catch (JSONException e) {
 			logger.w(e);
 		}

@@ -89,12 +89,12 @@ public class InstallationTracker {
 					Bundle referral = intent.getExtras();
 					JSONObject params = new JSONObject();
 					for (String key : referral.keySet()) {
-						String string = null;
+						String value = null;
 						if (referral.containsKey(key)) {
-							string = referral.getString(key);
+							value = referral.getString(key);
 						}
-						if (string != null) {
-							params.put(key, string);
+						if (value != null) {
+							params.put(key, value);
 						}
 					}
 					this.galnofenServices.getApiManager().execute(this.apiHandler.getApiMethod(), params);
