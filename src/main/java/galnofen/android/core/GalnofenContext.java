@@ -75,7 +75,7 @@ public class GalnofenContext {
     }
 
     public String getExtraApiParams() {
-        return (String) extraApiParams.get();
+        return extraApiParams.get();
     }
 
     public Configuration getConfiguration() {

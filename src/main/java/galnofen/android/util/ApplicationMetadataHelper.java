@@ -14,9 +14,8 @@ public class ApplicationMetadataHelper {
      */
     public static final Bundle getMetadata(Context context) {
         try {
-            Context ctx = context;
-            if (ctx != null) {
-                ApplicationInfo appInfo = ctx.getPackageManager().getApplicationInfo(ctx.getPackageName(),
+            if (context != null) {
+                ApplicationInfo appInfo = context.getPackageManager().getApplicationInfo(context.getPackageName(),
                         PackageManager.GET_META_DATA);
                 if (appInfo.metaData != null) {
                     return appInfo.metaData;

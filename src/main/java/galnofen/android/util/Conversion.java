@@ -22,8 +22,7 @@ public class Conversion {
             byte []b = stringToHash.getBytes("UTF-8");
             digester.update(b, 0, b.length);
             byte[] digest = digester.digest();
-            String hexStr = convertStringToHex(digest);
-            return hexStr;
+            return convertStringToHex(digest);
         } catch (NoSuchAlgorithmException e) {
             e.printStackTrace();
         } catch (UnsupportedEncodingException e) {

@@ -310,11 +310,9 @@ extends Task
 							apiResponse.getApiPayload().getApiError());
 				}
 			} catch (ClientProtocolException e1) {
-				ApiTimeoutException exception =new ApiTimeoutException(e1);
-				throw exception;
+				throw new ApiTimeoutException(e1);
 			} catch (IOException e2) {
-				ApiTimeoutException exception =new ApiTimeoutException(e2);
-				throw exception;
+				throw new ApiTimeoutException(e2);
 			} 
 		} catch (Throwable te) {
 			this.fallback(new ApiException(te));
@@ -415,8 +413,7 @@ extends Task
 					// wrap the response stream with a gzipstream
 					responseStream = new GZIPInputStream(responseStream);
 				}
-				InputStream ip = responseStream;
-				BufferedReader br = new BufferedReader(new InputStreamReader(ip));
+				BufferedReader br = new BufferedReader(new InputStreamReader(responseStream));
 				StringBuilder sb = new StringBuilder();
 				String line;
 				// readLine strips line terminators, so "a\nb" becomes "ab".

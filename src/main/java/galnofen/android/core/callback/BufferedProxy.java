@@ -132,8 +132,7 @@ public class BufferedProxy {
                     oos.writeObject(obj);
                 }
                 oos.close();
-                String buffer = util.Base64.encodeToString(bos.toByteArray(), false);
-                return buffer;
+                return util.Base64.encodeToString(bos.toByteArray(), false);
             } catch (IOException e) {
                 LOGGER.e(e);
                 return null;
@@ -155,7 +154,7 @@ public class BufferedProxy {
                 }}catch(java.io.EOFException e){
                     ois.close();
                 }
-                return ((Object[])objs.toArray());
+                return objs.toArray();
             } catch (Exception e) {
                 LOGGER.e(e);
                 return null;

@@ -382,7 +382,7 @@ public class CallbackCenter {
 								// Cleared references are skipped; the wrapped Activity, not the
 								// wrapper, receives the call.
 								if(callback instanceof CallbackReference){
-									if(((CallbackReference)callback).get() != null && (CallbackReference)callback instanceof GalnofenCallback){
+									if(((CallbackReference)callback).get() != null && callback instanceof GalnofenCallback){
 										method.invoke(((CallbackReference)callback).get(), args);	
 									}
 								}else{

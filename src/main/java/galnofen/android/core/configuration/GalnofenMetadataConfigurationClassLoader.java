@@ -25,11 +25,10 @@ public class GalnofenMetadataConfigurationClassLoader {
     public Configuration getConfiguration() throws GalnofenException {
         if (this.configuration == null) {
             try {
-                Class<Configuration> c = Configuration.class;
                 Class<?> clz = Class.forName(this.className);
                 Constructor<?> cons = clz.getConstructor();
-                java.lang.Object obj = cons.newInstance();
-                if (c.isInstance(obj)) {
+                Object obj = cons.newInstance();
+                if (Configuration.class.isInstance(obj)) {
                     this.configuration = (Configuration) obj;
                 } else {
                     // This throw is caught by the catch below and wrapped again, with this

@@ -162,9 +162,8 @@ public class Spinner implements GalnofenActivity.GalnofenActivityCallback {
      * @param spinnerId
      */
     private static View newProgressbar(Context context, String spinnerId) {
-        ProgressBar progressBar = new ProgressBar(context, null,
+        return new ProgressBar(context, null,
                 android.R.attr.progressBarStyleLargeInverse);
-        return progressBar;
     }
 
     @Override

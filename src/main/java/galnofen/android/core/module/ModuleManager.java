@@ -70,13 +70,12 @@ public class ModuleManager {
 
         for (Class cls : moduleClasses) {
             try {
-                Class<Module> moduleInterface = Module.class;
                 // Needs a public no-argument constructor. A class without one throws here and is
                 // skipped.
                 Constructor constructor = cls.getConstructor();
                 Object moduleObj = constructor.newInstance();
                 // An object that does not implement Module is dropped without a log entry.
-                if (moduleInterface.isInstance(moduleObj)) {
+                if (Module.class.isInstance(moduleObj)) {
                     // is module
                     Module module = (Module) moduleObj;
                     // Boot runs before caching, so a module whose boot throws is never cached.

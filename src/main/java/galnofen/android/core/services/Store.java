@@ -212,8 +212,7 @@ public class Store implements Service {
                 data = this.cacheData.optJSONObject(namespace).toString();
             }
             else if (this.encryptor instanceof AESEncryptor) {
-                String encryptedData = this.encryptor.encrypt(this.cacheData.optJSONObject(namespace).toString());
-                data = encryptedData;
+                data = this.encryptor.encrypt(this.cacheData.optJSONObject(namespace).toString());
             }
 
             jsonObject.put(KEY_VERSION, currentVersion);
@@ -255,8 +254,7 @@ public class Store implements Service {
                 }
                 else if (this.encryptor instanceof AESEncryptor) {
                     String encryptedData = jsonObject.optString(KEY_DATA);
-                    String decryptedData = this.encryptor.decrypt(encryptedData);
-                    data = decryptedData;
+                    data = this.encryptor.decrypt(encryptedData);
                 }
 
                 if (data != null) {

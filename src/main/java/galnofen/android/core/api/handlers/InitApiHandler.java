@@ -50,7 +50,7 @@ public class InitApiHandler extends BaseApiHandler implements ApiHandler {
 
         for (String pluginName : pluginNames) {
             try {
-                Plugin ann = (Plugin) ((Class) discovery.getPluginClasses().get(pluginName)).getAnnotation(Plugin.class);
+                Plugin ann = discovery.getPluginClasses().get(pluginName).getAnnotation(Plugin.class);
                 pluginsParams.put(new JSONObject().put("pluginName", pluginName).put("pluginVersion", ann.version()));
             } catch (Exception e) {
                 Logger.getLogger(getClass()).e(e);

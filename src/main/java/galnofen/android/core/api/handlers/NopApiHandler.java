@@ -20,9 +20,7 @@ public class NopApiHandler extends BaseApiHandler implements ApiHandler {
     @Override
     public ApiRequest createRequest(JSONObject params) {
         // The base request is used unchanged, including the default of three attempts.
-        ApiRequest apiRequest = super.createRequest(params);
-
-        return apiRequest;
+        return super.createRequest(params);
 
     }
 

@@ -71,8 +71,7 @@ public class InstallationTracker {
 				Intent intent = getInstallRefererIntent();
 				
 				try {
-					Class<InstallReferralPlugin> clz = InstallReferralPlugin.class;
-					List<InstallReferralPlugin> plugins = pluginManager.getPlugins(clz);
+					List<InstallReferralPlugin> plugins = pluginManager.getPlugins(InstallReferralPlugin.class);
 					for (InstallReferralPlugin plugin: plugins) {
 						try {
 							log.i(String.format("Installation tracking sending to plugin = %s", plugin.getName()));
