@@ -217,7 +217,7 @@ public class GalnofenContext {
         WindowManager wm = (WindowManager) getContext().getSystemService("window");
         Display display = wm.getDefaultDisplay();
         String screenSize = "";
-        if (Build.VERSION.SDK_INT < 13) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR2) {
             screenSize = String.format("%dx%d", new Object[] {
                     Integer.valueOf(display.getWidth()), Integer.valueOf(display.getHeight()) });
         } else {
@@ -244,7 +244,7 @@ public class GalnofenContext {
     public String getSerialNo() {
         // Build.SERIAL exists from API 9. Earlier releases get null, which leaves "serialNo" out
         // of getDeviceJson.
-        return Build.VERSION.SDK_INT >= 9 ? Build.SERIAL : null;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD ? Build.SERIAL : null;
     }
 
     public DeviceId getDeviceId() {
@@ -252,7 +252,7 @@ public class GalnofenContext {
     }
 
     public boolean isDebuggable() {
-        return (getApplicationInfo().flags & 0x2) != 0;
+        return (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
     }
 
     public ApplicationInfo getApplicationInfo() {

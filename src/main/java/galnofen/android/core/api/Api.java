@@ -78,8 +78,8 @@ extends Task
 	public static final String DEBUG_SERVER = "http://test-server.example/api/v"+VERSION+"/";
 
 	/**
-	 * getDefaultHttpClient uses its own literal 3000/5000 values, so changing these constants
-	 * alone does not change the default client.
+	 * Connect and read timeouts, in milliseconds, of the client getDefaultHttpClient builds
+	 * without params.
 	 */
 	public static final int CONN_TIMEOUT = 3000;
 	public static final int SOCK_TIMEOUT = 5000;
@@ -211,8 +211,8 @@ extends Task
 		} else {
 			final HttpParams esDefaultParams = new BasicHttpParams();
 			HttpConnectionParams.setStaleCheckingEnabled(esDefaultParams, false);
-			HttpConnectionParams.setConnectionTimeout(esDefaultParams, 3000);
-			HttpConnectionParams.setSoTimeout(esDefaultParams, 5000);
+			HttpConnectionParams.setConnectionTimeout(esDefaultParams, CONN_TIMEOUT);
+			HttpConnectionParams.setSoTimeout(esDefaultParams, SOCK_TIMEOUT);
 			HttpConnectionParams.setSocketBufferSize(esDefaultParams, 8192);
 
 			pccm = new ThreadSafeClientConnManager(esDefaultParams, schemeRegistry);

@@ -1,6 +1,7 @@
 package galnofen.android.core.api.handlers;
 
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -37,7 +38,7 @@ public class InitApiHandler extends BaseApiHandler implements ApiHandler {
      */
     public InitApiHandler(final GalnofenDiscovery discovery, final GalnofenContext context, final GalnofenServices services) {
         this.context = context;
-        this.packageInfo = context.getPackageInfo(1);
+        this.packageInfo = context.getPackageInfo(PackageManager.GET_ACTIVITIES);
         this.services = services;
 
         JSONObject params = new JSONObject();

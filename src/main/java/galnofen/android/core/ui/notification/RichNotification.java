@@ -69,7 +69,7 @@ public class RichNotification extends SimpleNotification {
 	@Override
 	public void show(Context ctx) throws GalnofenException {
 		// check if the ver >= 11
-		if (Build.VERSION.SDK_INT < 11) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			throw new GalnofenException("Android Version < 8");
 		}
 		// The download starts before getBuilder so that its wait overlaps the download.
@@ -116,7 +116,7 @@ public class RichNotification extends SimpleNotification {
 				builder.setLargeIcon(this.largeIconBm);
 			}
 			// setSubText exists from API 16 on; older devices show the notification without it.
-			if (this.subtext != null && Build.VERSION.SDK_INT >= 16) {
+			if (this.subtext != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 				builder.setSubText(this.subtext);
 			}
 		} catch (InterruptedException e) {

@@ -49,7 +49,7 @@ public class SimpleNotification {
 	
 	public void show(Context ctx) throws GalnofenException {
 		// check if the ver >= 8
-		if (Build.VERSION.SDK_INT < 8) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO) {
 			throw new GalnofenException("Android Version < 8");
 		}
 		Notification noti = new Notification(this.icon, this.ticker,

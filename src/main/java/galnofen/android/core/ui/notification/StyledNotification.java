@@ -55,7 +55,7 @@ public class StyledNotification extends RichNotification {
 	@Override
 	public void show(Context ctx) throws GalnofenException {
 		// check if the ver >= 16
-		if (Build.VERSION.SDK_INT < 16) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 			throw new GalnofenException("Android Version < 16");
 		}
 		// getBuilder waits until both counts reach zero or the timeout passes.
