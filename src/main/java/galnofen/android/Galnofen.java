@@ -161,8 +161,8 @@ public class Galnofen {
 		    // new Handler() binds to the calling thread's Looper and throws if that thread has
 		    // none. Boot must therefore run on a Looper thread such as the main thread, or the
 		    // catch below leaves Galnofen unbooted.
-		    Handler mHandler = new Handler();
-		    galnofenServices.setHandler(mHandler);
+		    Handler handler = new Handler();
+		    galnofenServices.setHandler(handler);
             
 		    callbackCenter = new CallbackCenter(context);
 		    galnofenServices.setCallbackCenter(callbackCenter);
@@ -189,15 +189,15 @@ public class Galnofen {
             //Reading Message Handlers
             apiHandlerRegistry.registerApiHandler(new ReadMessagesApiHandler(messageHandlerRegistry));
             //Downloading Handler
-            apiHandlerRegistry.registerApiHandler(new GetDownloadFilesApiHandler(context, mHandler, downloadManager));
+            apiHandlerRegistry.registerApiHandler(new GetDownloadFilesApiHandler(context, handler, downloadManager));
             //Untyped and text message handlers
-            UntypedMessageHandler umh = new UntypedMessageHandler(galnofenServices);
-            messageHandlerRegistry.register(umh);
-            callbackCenter.addCallback(umh);
+            UntypedMessageHandler untypedMessageHandler = new UntypedMessageHandler(galnofenServices);
+            messageHandlerRegistry.register(untypedMessageHandler);
+            callbackCenter.addCallback(untypedMessageHandler);
             
-            TextMessageHandler tmh = new TextMessageHandler(galnofenServices);
-            messageHandlerRegistry.register(tmh);
-            callbackCenter.addCallback(tmh);
+            TextMessageHandler textMessageHandler = new TextMessageHandler(galnofenServices);
+            messageHandlerRegistry.register(textMessageHandler);
+            callbackCenter.addCallback(textMessageHandler);
 
             store = new Store(galnofenContext);
             // Initialized before any read, because the version check, CheckList, checkNewInstall,
@@ -215,12 +215,12 @@ public class Galnofen {
                 store.save("version", Constants.SDK_VERSION, this);
             }
 
-            CheckList cl = new CheckList(store);
-            cl.init();
-            galnofenServices.setCheckList(cl);
+            CheckList checkList = new CheckList(store);
+            checkList.init();
+            galnofenServices.setCheckList(checkList);
 
 
-            AppTracker appTracker = new AppTracker(cl, getGalnofenContext());
+            AppTracker appTracker = new AppTracker(checkList, getGalnofenContext());
             galnofenServices.setAppTracker(appTracker);
 
             galnofenContext.checkNewInstall(store);
@@ -240,7 +240,7 @@ public class Galnofen {
             // Creating Api Manager
             TaskThreadpoolExecutor apiExecutor = new TaskThreadpoolExecutor(2, 4, 10, TimeUnit.SECONDS);
             apiThreadPoolExecutor = apiExecutor;
-            apiManager = new ApiManager(taskRunner, galnofenContext,apiHandlerRegistry, mHandler,callbackCenter,
+            apiManager = new ApiManager(taskRunner, galnofenContext,apiHandlerRegistry, handler,callbackCenter,
                                         apiExecutor);
             // ApiManager has its own executor, separate from the one inside taskRunner. It must
             // exist before OptOutManager, Envars and the init job, which all use it.
@@ -305,8 +305,8 @@ public class Galnofen {
             getEnvarsMethodHandler = new GetEnvarsMethodHandler(galnofenServices);
             galnofenServices.getMethodHandlerRegistry().registerMethodHandler(getEnvarsMethodHandler);
 
-            ReadMessagesMethodHandler rmmh = new ReadMessagesMethodHandler(galnofenServices);
-            galnofenServices.getMethodHandlerRegistry().registerMethodHandler(rmmh);
+            ReadMessagesMethodHandler readMessagesMethodHandler = new ReadMessagesMethodHandler(galnofenServices);
+            galnofenServices.getMethodHandlerRegistry().registerMethodHandler(readMessagesMethodHandler);
             
 			// Set before the post-boot job runs, so that job already sees isReady() as true. An
 			// exception after this point still resets it in the catch.

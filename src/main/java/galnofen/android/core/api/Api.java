@@ -203,20 +203,20 @@ extends Task
 		schemeRegistry.register(new Scheme("http", PlainSocketFactory.getSocketFactory(), 80));
 		schemeRegistry.register(new Scheme("https",sslFactory, 443));
 
-		final ThreadSafeClientConnManager pccm;
+		final ThreadSafeClientConnManager connManager;
 		final DefaultHttpClient httpClient;
 		if (params != null) {
-			pccm = new ThreadSafeClientConnManager(params, schemeRegistry);
-			httpClient = new DefaultHttpClient(pccm, params);
+			connManager = new ThreadSafeClientConnManager(params, schemeRegistry);
+			httpClient = new DefaultHttpClient(connManager, params);
 		} else {
-			final HttpParams esDefaultParams = new BasicHttpParams();
-			HttpConnectionParams.setStaleCheckingEnabled(esDefaultParams, false);
-			HttpConnectionParams.setConnectionTimeout(esDefaultParams, CONN_TIMEOUT);
-			HttpConnectionParams.setSoTimeout(esDefaultParams, SOCK_TIMEOUT);
-			HttpConnectionParams.setSocketBufferSize(esDefaultParams, 8192);
+			final HttpParams defaultParams = new BasicHttpParams();
+			HttpConnectionParams.setStaleCheckingEnabled(defaultParams, false);
+			HttpConnectionParams.setConnectionTimeout(defaultParams, CONN_TIMEOUT);
+			HttpConnectionParams.setSoTimeout(defaultParams, SOCK_TIMEOUT);
+			HttpConnectionParams.setSocketBufferSize(defaultParams, 8192);
 
-			pccm = new ThreadSafeClientConnManager(esDefaultParams, schemeRegistry);
-			httpClient = new DefaultHttpClient(pccm, esDefaultParams);
+			connManager = new ThreadSafeClientConnManager(defaultParams, schemeRegistry);
+			httpClient = new DefaultHttpClient(connManager, defaultParams);
 		}
 		return httpClient;
 	}	
