@@ -78,8 +78,8 @@ extends Task
 	public static final String DEBUG_SERVER = "http://test-server.example/api/v"+VERSION+"/";
 
 	/**
-	 * getDefaultHttpClient uses its own literal 3000/5000 values, so changing these constants
-	 * alone does not change the default client.
+	 * Connect and read timeouts, in milliseconds, of the client getDefaultHttpClient builds
+	 * without params.
 	 */
 	public static final int CONN_TIMEOUT = 3000;
 	public static final int SOCK_TIMEOUT = 5000;
@@ -203,20 +203,20 @@ extends Task
 		schemeRegistry.register(new Scheme("http", PlainSocketFactory.getSocketFactory(), 80));
 		schemeRegistry.register(new Scheme("https",sslFactory, 443));
 
-		final ThreadSafeClientConnManager pccm;
+		final ThreadSafeClientConnManager connManager;
 		final DefaultHttpClient httpClient;
 		if (params != null) {
-			pccm = new ThreadSafeClientConnManager(params, schemeRegistry);
-			httpClient = new DefaultHttpClient(pccm, params);
+			connManager = new ThreadSafeClientConnManager(params, schemeRegistry);
+			httpClient = new DefaultHttpClient(connManager, params);
 		} else {
-			final HttpParams esDefaultParams = new BasicHttpParams();
-			HttpConnectionParams.setStaleCheckingEnabled(esDefaultParams, false);
-			HttpConnectionParams.setConnectionTimeout(esDefaultParams, 3000);
-			HttpConnectionParams.setSoTimeout(esDefaultParams, 5000);
-			HttpConnectionParams.setSocketBufferSize(esDefaultParams, 8192);
+			final HttpParams defaultParams = new BasicHttpParams();
+			HttpConnectionParams.setStaleCheckingEnabled(defaultParams, false);
+			HttpConnectionParams.setConnectionTimeout(defaultParams, CONN_TIMEOUT);
+			HttpConnectionParams.setSoTimeout(defaultParams, SOCK_TIMEOUT);
+			HttpConnectionParams.setSocketBufferSize(defaultParams, 8192);
 
-			pccm = new ThreadSafeClientConnManager(esDefaultParams, schemeRegistry);
-			httpClient = new DefaultHttpClient(pccm, esDefaultParams);
+			connManager = new ThreadSafeClientConnManager(defaultParams, schemeRegistry);
+			httpClient = new DefaultHttpClient(connManager, defaultParams);
 		}
 		return httpClient;
 	}	
@@ -310,11 +310,9 @@ extends Task
 							apiResponse.getApiPayload().getApiError());
 				}
 			} catch (ClientProtocolException e1) {
-				ApiTimeoutException exception =new ApiTimeoutException(e1);
-				throw exception;
+				throw new ApiTimeoutException(e1);
 			} catch (IOException e2) {
-				ApiTimeoutException exception =new ApiTimeoutException(e2);
-				throw exception;
+				throw new ApiTimeoutException(e2);
 			} 
 		} catch (Throwable te) {
 			this.fallback(new ApiException(te));
@@ -332,9 +330,9 @@ extends Task
 		Runnable runCallSuccess = new Runnable()  {
 			@Override
 			public void run() {
-				for(ApiListener list :listeners){
+				for(ApiListener listener :listeners){
 					try{
-						list.apiSuccess(api);
+						listener.apiSuccess(api);
 					}
 					catch(Exception e){
 						log.d(e);
@@ -378,10 +376,10 @@ extends Task
 				// only once. The list it receives is the live history, not a copy.
 				Iterator<ApiListener> it = listeners.iterator();
 				while (it.hasNext()) {
-					ApiListener list = it.next();
+					ApiListener listener = it.next();
 					it.remove();
 					try{
-						list.apiFailed(api, exceptions);
+						listener.apiFailed(api, exceptions);
 					}
 					catch(Exception e){
 						log.d(e);
@@ -415,8 +413,7 @@ extends Task
 					// wrap the response stream with a gzipstream
 					responseStream = new GZIPInputStream(responseStream);
 				}
-				InputStream ip = responseStream;
-				BufferedReader br = new BufferedReader(new InputStreamReader(ip));
+				BufferedReader br = new BufferedReader(new InputStreamReader(responseStream));
 				StringBuilder sb = new StringBuilder();
 				String line;
 				// readLine strips line terminators, so "a\nb" becomes "ab".

@@ -1,6 +1,7 @@
 package galnofen.android.core.api.handlers;
 
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -37,7 +38,7 @@ public class InitApiHandler extends BaseApiHandler implements ApiHandler {
      */
     public InitApiHandler(final GalnofenDiscovery discovery, final GalnofenContext context, final GalnofenServices services) {
         this.context = context;
-        this.packageInfo = context.getPackageInfo(1);
+        this.packageInfo = context.getPackageInfo(PackageManager.GET_ACTIVITIES);
         this.services = services;
 
         JSONObject params = new JSONObject();
@@ -46,11 +47,11 @@ public class InitApiHandler extends BaseApiHandler implements ApiHandler {
         // Each plugin is reported as its name plus the version from its @Plugin annotation. If a
         // plugin fails, for example because its class has no annotation, it is logged and left out
         // of the list.
-        ArrayList<String> paramKeySets = new ArrayList<String>(discovery.getPluginClasses().keySet());
+        ArrayList<String> pluginNames = new ArrayList<String>(discovery.getPluginClasses().keySet());
 
-        for (String pluginName : paramKeySets) {
+        for (String pluginName : pluginNames) {
             try {
-                Plugin ann = (Plugin) ((Class) discovery.getPluginClasses().get(pluginName)).getAnnotation(Plugin.class);
+                Plugin ann = discovery.getPluginClasses().get(pluginName).getAnnotation(Plugin.class);
                 pluginsParams.put(new JSONObject().put("pluginName", pluginName).put("pluginVersion", ann.version()));
             } catch (Exception e) {
                 Logger.getLogger(getClass()).e(e);

@@ -71,8 +71,7 @@ public class InstallationTracker {
 				Intent intent = getInstallRefererIntent();
 				
 				try {
-					Class<InstallReferralPlugin> clz = InstallReferralPlugin.class;
-					List<InstallReferralPlugin> plugins = pluginManager.getPlugins(clz);
+					List<InstallReferralPlugin> plugins = pluginManager.getPlugins(InstallReferralPlugin.class);
 					for (InstallReferralPlugin plugin: plugins) {
 						try {
 							log.i(String.format("Installation tracking sending to plugin = %s", plugin.getName()));
@@ -89,12 +88,12 @@ public class InstallationTracker {
 					Bundle referral = intent.getExtras();
 					JSONObject params = new JSONObject();
 					for (String key : referral.keySet()) {
-						String string = null;
+						String value = null;
 						if (referral.containsKey(key)) {
-							string = referral.getString(key);
+							value = referral.getString(key);
 						}
-						if (string != null) {
-							params.put(key, string);
+						if (value != null) {
+							params.put(key, value);
 						}
 					}
 					this.galnofenServices.getApiManager().execute(this.apiHandler.getApiMethod(), params);
