@@ -31,7 +31,7 @@ public class ActivityLifecycleHandler {
      * The callback is looked up again for every event and never cached here.
      */
     private ActivityLifecycleCallback getCallback() {
-        return (ActivityLifecycleCallback) services.getCallbackCenter().getCallback(
+        return services.getCallbackCenter().getCallback(
                 ActivityLifecycleCallback.class,
                 services.getCallbackCenter().getChannelManager().getDefaultChannel(),
                 services.getCallbackCenter().getChannelManager().getSystemChannel());

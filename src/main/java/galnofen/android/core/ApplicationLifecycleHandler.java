@@ -27,7 +27,7 @@ public class ApplicationLifecycleHandler {
      * Looked up for each call rather than cached.
      */
     private ApplicationLifecycleCallback getCallback() {
-        return (ApplicationLifecycleCallback) services.getCallbackCenter().getCallback(
+        return services.getCallbackCenter().getCallback(
                 ApplicationLifecycleCallback.class,
                 services.getCallbackCenter().getChannelManager().getDefaultChannel(),
                 services.getCallbackCenter().getChannelManager().getSystemChannel());

@@ -136,7 +136,7 @@ public class OptOut {
      */
     private OptOutChangeCallback getCallback() {
         ChannelManager channelManager = callbackCenter.getChannelManager();
-        return (OptOutChangeCallback) callbackCenter.getCallback(OptOutChangeCallback.class,
+        return callbackCenter.getCallback(OptOutChangeCallback.class,
                 channelManager.getSystemChannel(),
                 channelManager.getDefaultChannel());
     }

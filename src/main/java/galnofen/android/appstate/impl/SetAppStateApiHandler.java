@@ -47,7 +47,7 @@ public class SetAppStateApiHandler extends BaseApiHandler implements ApiHandler 
     @Override
     public void handleResponse(Api api, ApiPayload apiPayload) {
         // The status callback is looked up on the system channel only, not on the owner's channel.
-        AppStateStatusCallback appStateStatusCallback = (AppStateStatusCallback) callbackCenter.getCallback(AppStateStatusCallback.class, callbackCenter.getChannelManager().getSystemChannel());
+        AppStateStatusCallback appStateStatusCallback = callbackCenter.getCallback(AppStateStatusCallback.class, callbackCenter.getChannelManager().getSystemChannel());
         String owner = null;
         JSONObject appstate = apiPayload.getApiParams() != null ? apiPayload.getApiParams().getParams() : null;
         if (appstate != null) {
@@ -132,7 +132,7 @@ public class SetAppStateApiHandler extends BaseApiHandler implements ApiHandler 
         } else {
             getCallback().onAppStateBackup(null, new AppStateBackupException("Backup fail"));
         }
-        AppStateStatusCallback appStateStatusCallback = (AppStateStatusCallback) callbackCenter.getCallback(AppStateStatusCallback.class, callbackCenter.getChannelManager().getSystemChannel());
+        AppStateStatusCallback appStateStatusCallback = callbackCenter.getCallback(AppStateStatusCallback.class, callbackCenter.getChannelManager().getSystemChannel());
         // On this path the restore-finish signal is sent for backups as well as restores.
         appStateStatusCallback.onRestoreFinish();
         appStateStatusCallback.handleNextBackup();
@@ -150,7 +150,7 @@ public class SetAppStateApiHandler extends BaseApiHandler implements ApiHandler 
         }
         channels[i] = callbackCenter.getChannelManager().getDefaultChannel();
         channels[i + 1] = callbackCenter.getChannelManager().getSystemChannel();
-        return (AppStateCallback) callbackCenter.getCallback(AppStateCallback.class, channels);
+        return callbackCenter.getCallback(AppStateCallback.class, channels);
     }
 
     private String getOwner(String owner) {

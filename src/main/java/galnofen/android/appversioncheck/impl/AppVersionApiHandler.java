@@ -81,7 +81,7 @@ public class AppVersionApiHandler extends BaseApiHandler implements ApiHandler, 
                 galnofenServices.getHandler().post(new Runnable() {
                     @Override
                     public void run() {
-                        AppVersionCallback callback = (AppVersionCallback) galnofenServices.getCallbackCenter().getCallback(AppVersionCallback.class);
+                        AppVersionCallback callback = galnofenServices.getCallbackCenter().getCallback(AppVersionCallback.class);
                         callback.onNewAppVersionAvailable(newAppVersion);
                     }
                 });

@@ -269,7 +269,7 @@ public class Envars extends BaseApiHandler implements Service, CallbackChangeCal
             JSONObject apiFullEnvars = apiPayload.getApiParams().getParamTraverse("envars").asJSONObject();
             JSONArray updates = apiPayload.getApiParams().getParamTraverse("updates").asJSONArray(null);
 
-            EnvarsLifecycleCallback envarsLifecycleCallback = (EnvarsLifecycleCallback)callbackCenter.getCallback(
+            EnvarsLifecycleCallback envarsLifecycleCallback = callbackCenter.getCallback(
                     EnvarsLifecycleCallback.class, callbackCenter.getChannelManager().getSystemChannel(),
                     callbackCenter.getChannelManager().getDefaultChannel());
             JSONObject envarsJson;
