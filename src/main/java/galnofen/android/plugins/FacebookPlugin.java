@@ -390,7 +390,7 @@ public class FacebookPlugin extends BasePlugin implements
 			Exception exception) {
 
 		
-		State tempLoginState = loginState.get();
+		State loginStateOnEntry = loginState.get();
 		
 		if (exception == null) {
 
@@ -419,7 +419,7 @@ public class FacebookPlugin extends BasePlugin implements
 				// Reset to NONE only if nothing changed the state in the meantime. Running pending
 				// calls may have moved it to REAUTHORISE through a permission request, and that
 				// state must last until the request completes.
-				if (tempLoginState.equals(loginState.get())) {
+				if (loginStateOnEntry.equals(loginState.get())) {
 					loginState.set(State.NONE);
 				}
 
@@ -601,13 +601,13 @@ public class FacebookPlugin extends BasePlugin implements
 		 private HttpMethod httpMethod;
 		 private JSONObject cargo;
 		 
-		 private FacebookApiProxy(String graphPath, Bundle parameter, List<String> permissions, HttpMethod httpMethod, JSONObject object){
+		 private FacebookApiProxy(String graphPath, Bundle parameter, List<String> permissions, HttpMethod httpMethod, JSONObject cargo){
 			 this.graphPath = graphPath;
 			 this.parameter = parameter;
 			 this.permissions = permissions;
 			 this.httpMethod = httpMethod;
 			 // Missing cargo becomes an empty object, so callbacks always receive one.
-			 this.cargo = object == null ? new JSONObject() : object;
+			 this.cargo = cargo == null ? new JSONObject() : cargo;
 		 }//end constructor
 		 
 		private void handleAction() {
@@ -741,11 +741,11 @@ public class FacebookPlugin extends BasePlugin implements
 			private String action;
 			private JSONObject cargo;
 
-			private FacebookDialogProxy(Activity activity, String action, Bundle params, JSONObject object) {
+			private FacebookDialogProxy(Activity activity, String action, Bundle params, JSONObject cargo) {
 				this.activity = activity;
 				this.params = params;
 				this.action = action;
-				this.cargo = object == null ? new JSONObject() : object;
+				this.cargo = cargo == null ? new JSONObject() : cargo;
 			}// end constructor
 
 			private void handleAction() {
@@ -938,8 +938,8 @@ public class FacebookPlugin extends BasePlugin implements
 		}
 
 		@Override
-		public void handleResponse(Api payload,
-				ApiPayload payloadResponse) {
+		public void handleResponse(Api api,
+				ApiPayload apiPayload) {
 
 		}//end handleResponse
 
@@ -1080,7 +1080,7 @@ public class FacebookPlugin extends BasePlugin implements
 				// Open Graph action type and flattened action data
 				if (params.containsKey("action")) {
 					try {
-						OpenGraphAction action = (OpenGraphAction) GraphObject.Factory
+						OpenGraphAction action = GraphObject.Factory
 								.create(new JSONObject(params
 										.getString("action")),
 										OpenGraphAction.class);
@@ -1306,21 +1306,21 @@ public class FacebookPlugin extends BasePlugin implements
 	
 	private FacebookSessionCallback getFacebookSessionCallback() {
 		
-		return (FacebookSessionCallback) getCallbackCenter().getCallback(
+		return getCallbackCenter().getCallback(
 				FacebookSessionCallback.class);
 		
 	}//end getFacebookSessionCallback
 	
 	private FacebookApiCallback getFacebookApiCallback() {
 		
-		return (FacebookApiCallback) getCallbackCenter().getCallback(
+		return getCallbackCenter().getCallback(
 				FacebookApiCallback.class);
 		
 	}//end getFacebookApiCallback
 	
 	private FacebookDialogCallback getFacebookDialogCallback() {
 		
-		return (FacebookDialogCallback) getCallbackCenter().getCallback(
+		return getCallbackCenter().getCallback(
 				FacebookDialogCallback.class);
 		
 	}//end getFacebookDialogCallback
