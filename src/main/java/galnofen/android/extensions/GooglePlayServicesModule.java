@@ -37,8 +37,7 @@ public class GooglePlayServicesModule implements Module{
 				        	galnofen.getGalnofenContext().getDeviceId().setGoogleAdIdTrack(!isLimitAdTracking);
 				        	CallbackCenter cbc = galnofen.getGalnofenServices().getCallbackCenter();
 				        	ChannelManager cm = cbc.getChannelManager();    
-				        	Object obj = galnofen.getGalnofenServices().getCallbackCenter().getCallback(GoogleAdvertiserIdCallback.class, cm.getDefaultChannel(), cm.getSystemChannel());
-				        	GoogleAdvertiserIdCallback cb = (GoogleAdvertiserIdCallback)obj;
+				        	GoogleAdvertiserIdCallback cb = galnofen.getGalnofenServices().getCallbackCenter().getCallback(GoogleAdvertiserIdCallback.class, cm.getDefaultChannel(), cm.getSystemChannel());
 				        	cb.onGoogleAdvertiserIdReceived(adInfo.getId());   
 				        	
 				        	log.d("Google Advertiser Id :" + adInfo.getId());

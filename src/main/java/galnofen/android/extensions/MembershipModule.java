@@ -56,9 +56,9 @@ public class MembershipModule implements Module{
 	 * result is cast to MembershipCallback.
 	 */
 	public MembershipCallback getCallback() {
-		ChannelManager m = galnofen.getGalnofenServices().getCallbackCenter().getChannelManager();
-		return (MembershipCallback) galnofen.getGalnofenServices().getCallbackCenter()
-                .getCallback(MembershipCallback.class, m.getDefaultChannel(), m.getSystemChannel());
+		ChannelManager channelManager = galnofen.getGalnofenServices().getCallbackCenter().getChannelManager();
+		return galnofen.getGalnofenServices().getCallbackCenter()
+                .getCallback(MembershipCallback.class, channelManager.getDefaultChannel(), channelManager.getSystemChannel());
 	}	
 	
 	public static MembershipModule getModule() throws ModuleNotFoundException{

@@ -51,11 +51,11 @@ public class TinyIdModule implements galnofen.android.core.module.Module {
     }
 
     public TinyIdCallback getCallback() {
-        Channel channel1 = galnofen.getGalnofenServices()
+        Channel defaultChannel = galnofen.getGalnofenServices()
                 .getCallbackCenter()
                 .getChannelManager()
                 .getDefaultChannel();
-        Channel channel2 = galnofen.getGalnofenServices()
+        Channel systemChannel = galnofen.getGalnofenServices()
                 .getCallbackCenter()
                 .getChannelManager()
                 .getSystemChannel();
@@ -64,7 +64,7 @@ public class TinyIdModule implements galnofen.android.core.module.Module {
         // TakeoverModule uses.
         return galnofen.getGalnofenServices()
                 .getCallbackCenter()
-                .getCallback(TinyIdCallback.class, channel2, channel1);
+                .getCallback(TinyIdCallback.class, systemChannel, defaultChannel);
     }
 
     public void create() {
