@@ -53,7 +53,7 @@ public class FacebookModule implements Module{
 	 * ClassCastException is not a GalnofenException and is not caught by the callers.
 	 */
 	private FacebookPlugin getFacebookPlugin() throws GalnofenException{
-		return (FacebookPlugin) galnofen.getPluginManager().getPlugin("facebook");
+		return galnofen.getPluginManager().getPlugin("facebook");
 	}
 	/**
 	 * Returns false both when nobody is logged in and when the plugin cannot be reached, so false

@@ -242,7 +242,7 @@ public class MembershipModule implements Module{
 	private MembershipPlugin getPlugin() throws PluginException{
 		// If "membership" maps to another plugin type, the ClassCastException is thrown to the
 		// caller.
-		return (MembershipPlugin) galnofen.getPluginManager().getPlugin("membership");
+		return galnofen.getPluginManager().getPlugin("membership");
 	}	
 
 }

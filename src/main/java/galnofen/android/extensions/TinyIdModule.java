@@ -47,7 +47,7 @@ public class TinyIdModule implements galnofen.android.core.module.Module {
     public TinyidPlugin getPlugin() throws PluginException {
         // The plugin is looked up by the name "tinyid" on every call, and the cast assumes that
         // plugin's type.
-        return (TinyidPlugin) galnofen.getPluginManager().getPlugin("tinyid");
+        return galnofen.getPluginManager().getPlugin("tinyid");
     }
 
     public TinyIdCallback getCallback() {
